@@ -1,0 +1,30 @@
+package cn.com.util;
+
+import android.content.Context;
+import android.widget.RadioButton;
+
+import com.cn.selnerix.R;
+
+/**
+ * The safety-confirmation dialog: the text field and a choice of "正常" (agree) or "异常" (disagree,
+ * an exception found), neither checked at first.
+ */
+public class CustomDialogP {
+
+	public static class Builder extends CustomDialog.Builder {
+
+		/** The arguments are those of CustomDialog.Builder: showEdit, multiLine, hint, text. */
+		public Builder(Context context, boolean showEdit, boolean multiLine, String hint, String text) {
+			super(context, showEdit, multiLine, hint, text);
+			showChoice("正常", "异常");
+		}
+
+		public RadioButton getAgree() {
+			return (RadioButton) layout.findViewById(R.id.dialog_agree);
+		}
+
+		public RadioButton getDisagree() {
+			return (RadioButton) layout.findViewById(R.id.dialog_disagree);
+		}
+	}
+}
