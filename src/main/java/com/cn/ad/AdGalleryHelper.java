@@ -4,17 +4,18 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ViewFlipper;
+import android.widget.ViewAnimator;
 
 /** A banner that shows the ads' images in turn, moving to the next one every switchMs. */
 public class AdGalleryHelper {
-	private final ViewFlipper flipper;
+	private final ViewAnimator flipper;
+	private final int switchMs;
 
 	public AdGalleryHelper(Context context, Advertising[] ads, int switchMs) {
-		flipper = new ViewFlipper(context);
+		flipper = new ViewAnimator(context);
 		flipper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		flipper.setFlipInterval(switchMs);
+		this.switchMs = switchMs;
 		for (Advertising ad : ads) {
 			ImageView image = new ImageView(context);
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -28,7 +29,17 @@ public class AdGalleryHelper {
 		return flipper;
 	}
 
+	/**
+	 * Shows the next ad every switchMs. The step is posted to the view, so it stops once the view
+	 * leaves its window.
+	 */
 	public void startAutoSwitch() {
-		flipper.startFlipping();
+		flipper.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				flipper.showNext();
+				flipper.postDelayed(this, switchMs);
+			}
+		}, switchMs);
 	}
 }
