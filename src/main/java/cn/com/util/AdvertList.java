@@ -8,11 +8,10 @@ public class AdvertList {
 	}
 
 	/**
-	 * Fetches the URL and returns its JSON array text: [{"img":..,"url":..}, ...]. When the fetch
-	 * fails it returns "[]", so GuideActivity still builds its pages with a placeholder entry.
+	 * Fetches the URL and returns its JSON array text: [{"img":..,"url":..}, ...], or null when the
+	 * fetch fails (GuideActivity then builds no pages and its timer goes on).
 	 */
 	public String getJsonArray() {
-		String body = ApiClass.HttpGet(url);
-		return body == null ? "[]" : body;
+		return ApiClass.HttpGet(url);
 	}
 }
