@@ -348,8 +348,8 @@ public class VideoInfoActivity extends Activity{
 										}										
 									}
 								}			
+								list.add(map);
 							}
-							list.add(map);
 							Message message = new Message();
 							message.obj = list;
 							message.what = 1;
