@@ -110,7 +110,7 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
 		mListView.setXListViewListener(this);
-		
+		initView();
 		getData();
 	}
 
