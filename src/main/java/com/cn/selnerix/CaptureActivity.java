@@ -23,7 +23,7 @@ import com.google.zxing.common.HybridBinarizer;
  */
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-	private Camera camera;
+	Camera camera;
 	private SurfaceHolder surfaceHolder;
 	private boolean hasSurface = false;
 	private boolean done = false;
