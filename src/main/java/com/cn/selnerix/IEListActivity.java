@@ -1,0 +1,243 @@
+package com.cn.selnerix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.com.listview.XListView;
+import cn.com.util.CustomProgressDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the device list parsed from the JSON array passed in the "devices" intent extra (the
+ * devices of an appointment, split by room in RoomApplyMXActivity). Paging and refresh are
+ * turned off.
+ */
+public class IEListActivity extends Activity implements
+XListView.IXListViewListener {
+
+	private XListView mListView;
+	CustomProgressDialog dialog;
+	Map<String, Object> map;
+	private String devices;
+
+	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+
+	private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+
+	MyAdapter adapter = null;
+	private Handler mHandler = null;
+
+	private ViewHolder holder = null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ielist);
+		// The extras and the "devices" key must be present, or this throws NullPointerException.
+		devices = getIntent().getExtras().getString("devices").toString().trim();
+		initView();
+		// Must exist before getData at the end of onCreate, which posts to it.
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				super.handleMessage(msg);
+				if (msg.what == 1) {
+					@SuppressWarnings("unchecked")
+					List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
+					data.addAll(tempData);
+					adapter.notifyDataSetChanged();
+					dialog.dismiss();
+				}
+			}
+		};
+		adapter = new MyAdapter(IEListActivity.this);
+		mListView = (XListView) findViewById(R.id.ConListView);
+		mListView.setAdapter(adapter);
+		// 是否显示加载
+		mListView.setPullLoadEnable(false);
+		// 是否下拉刷新
+		mListView.setPullRefreshEnable(false);
+		mListView.setXListViewListener(this);
+		getData();
+	}
+
+	private void initView() {
+		((TextView) findViewById(R.id.pub_header_title)).setText("仪器设备列表");
+
+		findViewById(R.id.title_back).setVisibility(View.VISIBLE);
+		ImageView back_bt = (ImageView) findViewById(R.id.title_back);
+		back_bt.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				IEListActivity.this.finish();
+			}
+		});
+	}
+
+	// 解析传入的仪器设备 JSON 数组并交给主线程刷新列表
+	private void getData() {
+		dialog = new CustomProgressDialog(IEListActivity.this, "", R.anim.loading);
+		dialog.show();
+
+		if (devices != null) {
+			try {
+				JSONArray jsonarr = new JSONArray(devices);
+				for (int i = 0; i < jsonarr.length(); ++i) {
+					JSONObject obj = jsonarr.getJSONObject(i);
+					// Missing keys become "", so the adapter's toString() calls never see null.
+					String id = "", name = "", model = "", specification = "", department = "", equipmentNumber = "", category = "";
+					if (obj.has("id")) {
+						id = obj.getString("id");
+					}
+					if (obj.has("name")) {
+						name = obj.getString("name");
+					}
+					if (obj.has("model")) {
+						model = obj.getString("model");
+					}
+					if (obj.has("specification")) {
+						specification = obj.getString("specification");
+					}
+					if (obj.has("department")) {
+						department = obj.getString("department");
+					}
+					if (obj.has("equipmentNumber")) {
+						equipmentNumber = obj.getString("equipmentNumber");
+					}
+					if (obj.has("category")) {
+						category = obj.getString("category");
+					}
+					map = new HashMap<String, Object>();
+					map.put("id", id);
+					map.put("name", name);
+					map.put("model", model);
+					map.put("specification", specification);
+					map.put("department", department);
+					map.put("equipmentNumber", equipmentNumber);
+					map.put("category", category);
+					list.add(map);
+				}
+
+				Message message = new Message();
+				message.obj = list;
+				message.what = 1;
+				mHandler.sendMessage(message);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void onLoad() {
+		mListView.stopRefresh();
+		mListView.stopLoadMore();
+		mListView.setRefreshTime(getString(R.string.ganggang));
+	}
+
+	// The whole list arrives at once and pulling is off, so both pulls only stop the indicator.
+	@Override
+	public void onRefresh() {
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				onLoad();
+			}
+		}, 2000);
+	}
+
+	@Override
+	public void onLoadMore() {
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				onLoad();
+			}
+		}, 2000);
+	}
+	/**
+	 *
+	 * 仪器设备信息
+	 */
+	public class MyAdapter extends BaseAdapter {
+
+		private LayoutInflater mInflater = null;
+
+		MyAdapter(Context context) {
+			mInflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return data.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = mInflater.inflate(R.layout.equipments_list_item, null);
+
+				holder.ename = (TextView) convertView.findViewById(R.id.ename);
+				holder.department = (TextView) convertView.findViewById(R.id.department);
+				holder.equipmentNumber = (TextView) convertView.findViewById(R.id.equipmentNumber);
+				holder.category = (TextView) convertView.findViewById(R.id.category);
+				holder.model = (TextView) convertView.findViewById(R.id.model);
+				holder.room_loayout_bt = (RelativeLayout) convertView.findViewById(R.id.room_loayout_bt);
+
+				convertView.setTag(holder);
+			}else{
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			// Same row text as the large-instrument list: "name(model)" and labelled details.
+			holder.ename.setText(data.get(position).get("name").toString().trim()+"("+data.get(position).get("model").toString().trim()+")");
+			holder.department.setText("使用部门："+data.get(position).get("department").toString().trim());
+			holder.equipmentNumber.setText("仪器编号："+data.get(position).get("equipmentNumber").toString().trim());
+			holder.category.setText("仪器分类："+data.get(position).get("category").toString().trim());
+			holder.model.setText("规格："+data.get(position).get("specification").toString().trim());
+
+			holder.room_loayout_bt.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+
+				}
+			});
+
+			return convertView;
+		}
+	}
+
+	static class ViewHolder {
+		public RelativeLayout room_loayout_bt;
+		public TextView ename, department, equipmentNumber, category, model;
+	}
+
+}
