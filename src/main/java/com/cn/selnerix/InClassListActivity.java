@@ -642,13 +642,13 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 						holder.classification.setText("班级："+data.get(position).get("classification").toString().trim());
 						holder.course.setText("课程："+data.get(position).get("course").toString().trim());
 						
-						// position is final so the listener opens GatewaysListActivity with this
+						// position is final so the listener opens VideoInfoActivity with this
 						// row's id as "roomId".
 						holder.OrderRL.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {
 								Intent intent=new Intent();				
-								intent.setClass(InClassListActivity.this,GatewaysListActivity.class);
+								intent.setClass(InClassListActivity.this,VideoInfoActivity.class);
 								intent.putExtra("roomId", data.get(position).get("id").toString().trim());
 								startActivityForResult(intent, 0);
 	

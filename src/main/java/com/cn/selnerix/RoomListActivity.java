@@ -398,7 +398,7 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.setClass(RoomListActivity.this, GatewaysListActivity.class);
+					intent.setClass(RoomListActivity.this, VideoInfoActivity.class);
 					intent.putExtra("roomId", data.get(position).get("id").toString().trim());
 					startActivityForResult(intent, 0);
 				}

@@ -600,7 +600,7 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 				public void onClick(View v) {
 					System.out.println(data.get(position).get("gateways"));
 					Intent intent =new Intent();
-					intent.setClass(SPNewListActivity.this,GatewaysListActivity.class);
+					intent.setClass(SPNewListActivity.this,VideoInfoActivity.class);
 					intent.putExtra("roomId", data.get(position).get("id").toString().trim());
 					startActivityForResult(intent, 0);
 				}
