@@ -1,0 +1,198 @@
+package com.cn.selnerix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import cn.com.listview.XListView;
+import cn.com.rmi.Constants;
+import cn.com.util.ApiClass;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The timetable jobs, from the home grid's 实验课表 cell, against the stand-in's seed timetable. */
+public class TimetablesTest extends LabTestCase {
+
+	@Test
+	public void dayShowsTheRoomsWithTheEntriesOfThePickedDate() {
+		TimeTablesFragmentActivity host = openTimetables();
+		View day = host.fragments.get(0).getView();
+		// 2026-09-07 is the Monday of teaching week 1, an odd week.
+		day.findViewById(R.id.datetx).performClick();
+		View picker = ShadowDialog.getLatestDialog().findViewById(R.id.alert_content);
+		((NumberPicker) picker.findViewById(R.id.year)).setValue(2026);
+		((NumberPicker) picker.findViewById(R.id.month)).setValue(9);
+		((NumberPicker) picker.findViewById(R.id.day)).setValue(7);
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
+		day.findViewById(R.id.search_btn).performClick();
+		settle();
+		assertEquals(6, rowCount(day));
+		assertEquals("植物学实验室", rowText(day, 0, R.id.roomname));
+
+		row(day, 0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(host);
+		assertEquals("植物学实验室", text(detail, R.id.pub_header_title));
+		assertEquals("2026-09-07", text(detail, R.id.datetx));
+		// The every-week entry (sections 1, 2) and the odd-week one (3, 4); not the even-week one.
+		assertEquals(4, rowCount(detail.getWindow().getDecorView()));
+		assertSection(detail, 0, "第1节", "08:00~08:45", "课程：植物学实验", "教师：李明", "班级：生物2301班");
+		assertSection(detail, 2, "第3节", "10:00~10:45", "课程：植物学实验", "教师：李明", "班级：生物2302班");
+	}
+
+	@Test
+	public void weekFindsARoomByNameAndShowsItsWeekAndADay() {
+		TimeTablesFragmentActivity host = openTimetables();
+		click(host, R.id.tab_rb_b);
+		settle();
+		View week = host.fragments.get(1).getView();
+		((TextView) week.findViewById(R.id.keywordtx)).setText("化学");
+		week.findViewById(R.id.search_btn).performClick();
+		settle();
+		assertEquals(2, rowCount(week));
+		assertEquals("化学实验室(A201)", rowText(week, 1, R.id.roomname));
+
+		((TextView) week.findViewById(R.id.keywordtx)).setText("植物");
+		week.findViewById(R.id.search_btn).performClick();
+		settle();
+		row(week, 0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity weekList = open(host);
+		View days = weekList.getWindow().getDecorView();
+		assertEquals(7, rowCount(days));
+		assertEquals("星期日", rowText(days, 6, R.id.weeknametx));
+
+		row(days, 0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(weekList);
+		assertEquals("植物学实验室", text(detail, R.id.pub_header_title));
+		assertEquals("星期一", text(detail, R.id.datetx));
+		// Every Monday entry of the room, odd and even weeks alike.
+		assertEquals(6, rowCount(detail.getWindow().getDecorView()));
+		assertSection(detail, 4, "第3节", "10:00~10:45", "课程：微生物学实验", "教师：王建国", "班级：化学2301班");
+	}
+
+	@Test
+	public void myTimetableShowsTheTeachersOwnWeek() {
+		TimeTablesFragmentActivity host = openTimetables();
+		click(host, R.id.tab_rb_c);
+		settle();
+		View mine = host.fragments.get(2).getView();
+		assertEquals(7, rowCount(mine));
+
+		row(mine, 2).findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(host);
+		assertEquals("我的课表", text(detail, R.id.pub_header_title));
+		assertEquals("星期三", text(detail, R.id.datetx));
+		assertEquals(2, rowCount(detail.getWindow().getDecorView()));
+		assertSection(detail, 1, "第6节", "14:55~15:40", "课程：生物化学实验", "教师：李明", "班级：生物2301班");
+	}
+
+	@Test
+	public void allEntriesListOpensAnEntrysDetail() {
+		TimeTablesFragmentActivity host = openTimetables();
+		click(host, R.id.title_ok);
+		Activity list = open(host);
+		assertEquals("智慧实验室管理平台", text(list, R.id.pub_header_title));
+		View entries = list.getWindow().getDecorView();
+		assertEquals(7, rowCount(entries));
+		assertEquals("植物学实验室(A101)", rowText(entries, 1, R.id.roomnametx));
+		assertEquals("任课老师：李明", rowText(entries, 1, R.id.teacher));
+
+		row(entries, 1).findViewById(R.id.con_loayout_bt).performClick();
+		Activity info = open(list);
+		assertEquals("植物学实验室(A101)", text(info, R.id.room));
+		assertEquals("2026-2027学年(第1学期)", text(info, R.id.term));
+		assertEquals("生物2302班", text(info, R.id.classification));
+		assertEquals("3,4", text(info, R.id.sections));
+		assertEquals("单周", text(info, R.id.evenOdd));
+		assertEquals("1", text(info, R.id.week));
+	}
+
+	@Test
+	public void anEntryFallsOnItsWeekdayInItsWeeksOddOrEvenAsItSays() throws Exception {
+		login("teacher", "teacher123");
+		// Teaching week 1 begins on Monday 2026-09-07 (the term's firstWeek in labdata.json).
+		assertEquals("A101:1,2", entriesOn("2026-09-07"));
+		assertEquals("A101:1,3", entriesOn("2026-09-14"));
+		assertEquals("A201:5", entriesOn("2026-09-08"));
+		// Week 17 is past the Monday entries' endWeek 16.
+		assertEquals("", entriesOn("2026-12-28"));
+	}
+
+	/** The rooms with entries on the date, as "code:id,id", by the day list of the stand-in. */
+	private String entriesOn(String date) throws Exception {
+		JSONArray rooms = new JSONObject(ApiClass.HttpGet(Constants.DEFAULT_SERVER_ADDR + "/api/timeTables/rooms/day?tokenId="
+				+ pref("tokenId") + "&date=" + date)).getJSONObject("data").getJSONArray("results");
+		StringBuilder found = new StringBuilder();
+		for (int i = 0; i < rooms.length(); i++) {
+			JSONArray entries = rooms.getJSONObject(i).getJSONArray("timeTables");
+			for (int j = 0; j < entries.length(); j++) {
+				found.append(j == 0 ? (found.length() == 0 ? "" : " ") + rooms.getJSONObject(i).getString("code") + ":" : ",")
+						.append(entries.getJSONObject(j).getString("id"));
+			}
+		}
+		return found.toString();
+	}
+
+	/** Logs the teacher in and opens 实验课表 from the home grid. */
+	private TimeTablesFragmentActivity openTimetables() {
+		login("teacher", "teacher123");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		GridView grid = (GridView) home.findViewById(R.id.gridview);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.itemrl).performClick();
+		TimeTablesFragmentActivity host = (TimeTablesFragmentActivity) open(home);
+		settle();
+		return host;
+	}
+
+	/** Builds the screen that the activity (or one of its fragments) started last, and waits for its data. */
+	private Activity open(Activity from) {
+		Intent intent = nextStarted(from);
+		Activity next = (Activity) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+		settle();
+		return next;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static XListView list(View root) {
+		return (XListView) root.findViewById(R.id.ConListView);
+	}
+
+	private static int rowCount(View root) {
+		XListView list = list(root);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The list's row at the position (headers not counted), as the list's adapter makes it. */
+	private static View row(View root, int position) {
+		XListView list = list(root);
+		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
+	}
+
+	private static String rowText(View root, int position, int id) {
+		return ((TextView) row(root, position).findViewById(id)).getText().toString();
+	}
+
+	private static void assertSection(Activity detail, int position, String... texts) {
+		View root = detail.getWindow().getDecorView();
+		int[] ids = { R.id.SectionNameTX, R.id.setime, R.id.coursetx, R.id.teachertx, R.id.classificationtx };
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(texts[i], rowText(root, position, ids[i]));
+		}
+	}
+}
