@@ -1,13 +1,14 @@
 /*
  * Part of the lab-server stand-in (see LabServer): room control, safety inspections, classes in
  * session and attendance.
- * A room's equipment lies in its own collections, each record naming its room: "gateways" (each
+ * A room's equipment lies in its own collections, each record naming its roomId: "gateways" (each
  * with its "devices": category "1" power, "2" air conditioner; state "1" on, "0" off),
  * "acTerminals" (each with its "doors": state "1" open, "0" closed) and "cctvs".
  * Rules: a room "has devices" when it has a gateway, access terminal or camera; it is "in use" when
  * one of its devices is on or one of its doors is open; it is "unusual" when its latest inspection
- * (state "1") found a fault. A room is "in class" while one of its "lessons" has inSession "1": the
- * stand-in keeps this as a flag, not from the clock, so what it lists never hangs on the time of day.
+ * (state "1") found a fault. A room is "in class" while one of its "lessons" (a class being held:
+ * room, course, teacher and classification by id) has inSession "1": the stand-in keeps this as a
+ * flag, not from the clock, so what it lists never hangs on the time of day.
  */
 package labserver;
 
@@ -61,7 +62,7 @@ final class RoomRoutes {
 	}
 
 	private static List<JSONObject> of(LabServer s, String table, JSONObject room) {
-		return s.select(table, r -> room.optString("id").equals(r.optString("room")));
+		return s.select(table, r -> room.optString("id").equals(r.optString("roomId")));
 	}
 
 	private static boolean hasDevices(LabServer s, JSONObject room) {
@@ -107,11 +108,11 @@ final class RoomRoutes {
 				|| code != null && record.optString("code").contains(code);
 	}
 
-	/** The rooms of the lessons in session, one row per lesson, with teacher, course and class. */
+	/** The rooms of the lessons in session, one row per lesson, with its teacher, course and class. */
 	private static Reply inClass(LabServer s, Request req) throws JSONException {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject lesson : s.select("lessons", l -> "1".equals(l.optString("inSession")))) {
-			JSONObject room = s.find("rooms", lesson.opt("room"));
+			JSONObject room = s.find("rooms", lesson.opt("roomId"));
 			if (room != null && onFloor(req, room)) {
 				JSONObject row = new JSONObject(room.toString());
 				// This list reads the administrator as a user object, not as the name.
@@ -120,11 +121,9 @@ final class RoomRoutes {
 				if (!admins.isEmpty()) {
 					row.put("administrator", LabServer.object("id", admins.get(0).opt("id"), "fullName", admins.get(0).optString("fullName")));
 				}
-				JSONObject teacher = s.find("users", lesson.opt("teacher"));
-				if (teacher != null) {
-					row.put("teacher", AccountRoutes.view(teacher));
-				}
-				rows.add(row.put("course", lesson.getJSONObject("course")).put("classification", lesson.getJSONObject("classification")));
+				JSONObject teacher = s.find("users", lesson.opt("teacherId"));
+				rows.add(LabServer.set(row, "teacher", teacher == null ? null : AccountRoutes.view(teacher),
+						"course", s.find("courses", lesson.opt("courseId")), "classification", s.find("classifications", lesson.opt("classificationId"))));
 			}
 		}
 		return LabServer.page(req, rows);
