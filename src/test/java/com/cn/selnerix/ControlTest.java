@@ -1,0 +1,256 @@
+package com.cn.selnerix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The home grid's 安全巡查, 智能控制, 听课 and 考勤登记 and the room control screen they open,
+ * against the stand-in's seed rooms, equipment, inspections, lessons and attendance.
+ */
+public class ControlTest extends LabTestCase {
+
+	@Test
+	public void patrolShowsRoomStatesByFloorInUseAndAbnormal() {
+		Activity patrol = openFromHome("admin", "admin123", 2);
+		assertEquals("总数：5", text(patrol, R.id.title_tx));
+		assertEquals("植物学实验室(1楼  A101)", rowText(patrol, 0, R.id.room_name));
+		assertEquals("李明", rowText(patrol, 0, R.id.administrator));
+		// The first gateway's power devices 1 (on) and 2 (off); its air conditioner is on, the door closed.
+		assertEquals("电源状态:1 2 ", rowText(patrol, 0, R.id.devicestate));
+		assertEquals("ON", rowText(patrol, 0, R.id.ktstate));
+		assertEquals("OFF", rowText(patrol, 0, R.id.doorstate));
+
+		// Up from all floors to floor 1, then floor 2.
+		press(patrol, R.id.PreviousRL);
+		assertEquals("A101 A102", codes(patrol));
+		press(patrol, R.id.PreviousRL);
+		assertEquals("A201 A202", codes(patrol));
+		press(patrol, R.id.NextRL);
+		assertEquals("A101 A102", codes(patrol));
+		// In use: a device on (A101) or a door open (A201); abnormal: the latest inspection found a fault.
+		press(patrol, R.id.OpenRL);
+		assertEquals("A101 A201", codes(patrol));
+		press(patrol, R.id.AbnormalRL);
+		assertEquals("A201", codes(patrol));
+	}
+
+	@Test
+	public void patrolRecordsInspectionsAndAFaultMakesTheRoomAbnormal() throws Exception {
+		Activity patrol = openFromHome("teacher", "teacher123", 2);
+		Dialog confirm = inspect(patrol, 0);
+		((RadioButton) confirm.findViewById(R.id.dialog_disagree)).setChecked(true);
+		confirm.findViewById(R.id.dialog_positive).performClick();
+		assertEquals("请输入异常情况!", toast());
+		((TextView) confirm.findViewById(R.id.dialog_edit)).setText("通风橱漏水");
+		confirm.findViewById(R.id.dialog_positive).performClick();
+		settle();
+		assertEquals("操作成功！", toast());
+		JSONObject kept = server.rows("inspections").get(3);
+		assertEquals("1 1 通风橱漏水", kept.get("room") + " " + kept.get("state") + " " + kept.get("exceptions"));
+		press(patrol, R.id.AbnormalRL);
+		assertEquals("A101 A201", codes(patrol));
+
+		// All fine on A201 clears it.
+		confirm = inspect(patrol, 1);
+		((RadioButton) confirm.findViewById(R.id.dialog_agree)).setChecked(true);
+		confirm.findViewById(R.id.dialog_positive).performClick();
+		settle();
+		assertEquals("操作成功！", toast());
+		press(patrol, R.id.AbnormalRL);
+		assertEquals("A101", codes(patrol));
+	}
+
+	@Test
+	public void controlScreenListsEveryGatewayAndSwitchesDevicesAndDoors() {
+		Activity patrol = openFromHome("teacher", "teacher123", 2);
+		row(patrol, 1).findViewById(R.id.OrderRL).performClick();
+		Intent intent = nextStarted(patrol);
+		Activity control = open(intent);
+		assertEquals("名称：生物化学实验室(A102)", text(control, R.id.roomname));
+		assertEquals("楼层：1", text(control, R.id.floor));
+		assertEquals(View.VISIBLE, control.findViewById(R.id.ktws).getVisibility());
+		ListView gateways = (ListView) control.findViewById(R.id.ConListView);
+		assertEquals(2, gateways.getAdapter().getCount());
+		assertEquals("网关ID:3", ((TextView) item(gateways, 1).findViewById(R.id.gwid)).getText().toString());
+		GridView cameras = (GridView) control.findViewById(R.id.cctvgrid);
+		assertEquals("A102摄像头", ((TextView) item(cameras, 0).findViewById(R.id.camname)).getText().toString());
+
+		assertEquals(0, deviceSwitch(control, 0).getDrawable().getLevel());
+		deviceSwitch(control, 0).performClick();
+		settle();
+		assertEquals(1, deviceSwitch(control, 0).getDrawable().getLevel());
+		assertEquals(0, doorSwitch(control, 1).getDrawable().getLevel());
+		doorSwitch(control, 1).performClick();
+		settle();
+		assertEquals(1, doorSwitch(control, 1).getDrawable().getLevel());
+
+		// The next load shows both switched on; a second tap switches the device off again.
+		Activity again = open(intent);
+		assertEquals(1, doorSwitch(again, 1).getDrawable().getLevel());
+		deviceSwitch(again, 0).performClick();
+		settle();
+		assertEquals(0, deviceSwitch(open(intent), 0).getDrawable().getLevel());
+
+		// A room without gateways (A202) lists none and still shows its door and camera.
+		Activity noGateway = open(new Intent(patrol, VideoInfoActivity.class).putExtra("roomId", "4"));
+		assertEquals(0, ((ListView) noGateway.findViewById(R.id.ConListView)).getAdapter().getCount());
+		assertEquals("前门", ((TextView) item(doors(noGateway), 0).findViewById(R.id.doorname)).getText().toString());
+	}
+
+	@Test
+	public void smartControlSearchesRoomsByNameOrCodeAndOpensTheControlScreen() {
+		Activity rooms = openFromHome("admin", "admin123", 3);
+		assertEquals(5, rowCount(rooms));
+		type(rooms, R.id.keyword, "A30");
+		press(rooms, R.id.search_btn);
+		assertEquals(1, rowCount(rooms));
+		assertEquals("计算机基础实验室(A301)", rowText(rooms, 0, R.id.roomname));
+		assertEquals("负责人：李明", rowText(rooms, 0, R.id.managers));
+		assertEquals("所属：计算机基础实验室", rowText(rooms, 0, R.id.grouptx));
+		type(rooms, R.id.keyword, "化学");
+		press(rooms, R.id.search_btn);
+		assertEquals("生物化学实验室(A102)", rowText(rooms, 0, R.id.roomname));
+		assertEquals("化学实验室(A201)", rowText(rooms, 1, R.id.roomname));
+
+		row(rooms, 1).findViewById(R.id.room_loayout_bt).performClick();
+		Activity control = open(nextStarted(rooms));
+		assertEquals("名称：化学实验室(A201)", text(control, R.id.roomname));
+	}
+
+	@Test
+	public void inClassListsTheRoomsInClassByFloorAndOpensTheControlScreen() {
+		Activity inClass = openFromHome("teacher", "teacher123", 4);
+		// A201's lesson is not in session.
+		assertEquals(2, rowCount(inClass));
+		assertEquals("计算机基础实验室(3楼  A301)", rowText(inClass, 1, R.id.room_name));
+		assertEquals("任课老师：李明", rowText(inClass, 1, R.id.teacher));
+		assertEquals("计算机基础实验室  （计算机）", rowText(inClass, 1, R.id.group_type));
+		assertEquals("班级：生物2302班", rowText(inClass, 1, R.id.classification));
+		assertEquals("课程：程序设计实验", rowText(inClass, 1, R.id.course));
+		press(inClass, R.id.PreviousRL);
+		assertEquals(1, rowCount(inClass));
+
+		row(inClass, 0).findViewById(R.id.OrderRL).performClick();
+		Activity control = open(nextStarted(inClass));
+		assertEquals("名称：植物学实验室(A101)", text(control, R.id.roomname));
+	}
+
+	@Test
+	public void attendancePagesThroughTheRecordsUntilAShortPage() {
+		CheckWorkListActivity attendance = (CheckWorkListActivity) openFromHome("teacher", "teacher123", 7);
+		// Its rows show nothing of a record; the 12 records come as a full page and then a short one.
+		assertEquals(0, rowCount(attendance));
+		loadMore(attendance);
+		assertNotEquals("数据已全部加载完", toast());
+		loadMore(attendance);
+		assertEquals("数据已全部加载完", toast());
+	}
+
+	/** Logs in, taps the home grid's cell and opens the screen it starts, with its first data. */
+	private Activity openFromHome(String user, String password, int cell) {
+		login(user, password);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		GridView grid = (GridView) home.findViewById(R.id.gridview);
+		grid.getAdapter().getView(cell, null, grid).findViewById(R.id.itemrl).performClick();
+		return open(nextStarted(home));
+	}
+
+	private Activity open(Intent intent) {
+		Activity next = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+		settle();
+		return next;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void press(Activity activity, int id) {
+		click(activity, id);
+		settle();
+	}
+
+	/** Pulls up for the next page: the list asks after 2 s. */
+	private void loadMore(CheckWorkListActivity activity) {
+		activity.onLoadMore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		settle();
+	}
+
+	/** Taps the row's safety confirmation and gives its dialog. */
+	private static Dialog inspect(Activity patrol, int position) {
+		row(patrol, position).findViewById(R.id.dmbutton).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.ConListView);
+	}
+
+	private static int rowCount(Activity activity) {
+		ListView list = list(activity);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The list's row at the position (headers not counted), as its adapter makes it. */
+	private static View row(Activity activity, int position) {
+		return item(list(activity), list(activity).getHeaderViewsCount() + position);
+	}
+
+	private static View item(AdapterView<?> view, int position) {
+		return view.getAdapter().getView(position, null, view);
+	}
+
+	private static String rowText(Activity activity, int position, int id) {
+		return ((TextView) row(activity, position).findViewById(id)).getText().toString();
+	}
+
+	/** The room codes of the patrol list's rows, in order. */
+	private static String codes(Activity patrol) {
+		StringBuilder codes = new StringBuilder();
+		for (int i = 0; i < rowCount(patrol); i++) {
+			String name = rowText(patrol, i, R.id.room_name);
+			codes.append(i == 0 ? "" : " ").append(name.substring(name.lastIndexOf(' ') + 1, name.length() - 1));
+		}
+		return codes.toString();
+	}
+
+	/** The switch of the device at the position in the first gateway's grid. */
+	private static ImageView deviceSwitch(Activity control, int position) {
+		GridView devices = (GridView) item((ListView) control.findViewById(R.id.ConListView), 0).findViewById(R.id.gridview);
+		return (ImageView) item(devices, position).findViewById(R.id.devicesw);
+	}
+
+	private static GridView doors(Activity control) {
+		return (GridView) item((ListView) control.findViewById(R.id.actListView), 0).findViewById(R.id.gridview);
+	}
+
+	private static ImageView doorSwitch(Activity control, int position) {
+		return (ImageView) item(doors(control), position).findViewById(R.id.doorsw);
+	}
+}
