@@ -81,6 +81,14 @@ public class MessageMXActivity extends BaseActivity {
 				finish();
 			}
 		});
+		// Reply: the topic comes from the message itself, since the "mine" list passes none.
+		findViewById(R.id.reply_btn).setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MessageMXActivity.this, MessageReplyActivity.class)
+						.putExtra("mid", id).putExtra("topic", msginfo.optString("topic")));
+			}
+		});
 		
 		// Fills the detail views from the row JSON. The row must have "id", and the other fields
 		// are shown only when present.
