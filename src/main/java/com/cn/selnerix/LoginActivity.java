@@ -67,6 +67,7 @@ public class LoginActivity extends BaseActivity {
 		{
 			public void onClick(View v)
 			{
+				Constants.DEFAULT_SERVER_ADDR="http://"+editText_IP.getText().toString().trim();
 				Intent intent = new Intent();	
 				intent.setClass(LoginActivity.this,RegisterActivity.class);
 				startActivityForResult(intent, 0); 				
@@ -289,6 +290,7 @@ public class LoginActivity extends BaseActivity {
 						PubData.setUserName(userName);
 						PubData.setPwd(pwd);
 						PubData.setUserType(userType);
+						PubData.setId(id);
 						
 						editor.commit();
 						return true;						

@@ -226,9 +226,13 @@ public class MyInfoActivity extends BaseActivity {
 						            PubData.setUserName(userName);
 						            editor.commit(); 
 									 
-						            // Updates the home screen's name label directly before this
+						            // Updates the home screen's name label on the main thread before this
 						            // screen closes.
-						            HomeActivity.instance.fullname.setText(fullName);
+						            Utility.post(new Runnable() {
+						            	public void run() {
+						            		HomeActivity.instance.fullname.setText(fullName);
+						            	}
+						            });
 									finish();
 								}
 							}
