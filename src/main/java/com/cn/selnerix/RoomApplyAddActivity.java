@@ -788,9 +788,9 @@ public class RoomApplyAddActivity extends BaseActivity {
                 this.yytypeTX.setText("连续多天");
                 this.ptype="0";
                 //开始日期
-                if(this.alldata.has("startDate")) this.startDateTX.setText(this.alldata.getString("startDate"));
+                if(this.alldata.has("startDate")) this.startDateTX.setText(this.startDate = this.alldata.getString("startDate"));
                 //结束日期
-                if(this.alldata.has("endDate")) this.endDateTX.setText(this.alldata.getString("endDate"));
+                if(this.alldata.has("endDate")) this.endDateTX.setText(this.endDate = this.alldata.getString("endDate"));
 
                 //节次信息
                 if(this.alldata.has("sections")){
@@ -803,12 +803,11 @@ public class RoomApplyAddActivity extends BaseActivity {
                         }else{
                             stext+="、"+sobj.getString("name");
                         }
-                        // Builds selectSction from each entry's "section" value. The section sheet
-                        // builds it from the section "id".
+                        // Builds selectSction from each section's "id", as the section sheet does.
                         if("".equals(this.selectSction)){
-                            this.selectSction=sobj.getString("section");
+                            this.selectSction=sobj.getString("id");
                         }else{
-                            this.selectSction+=","+sobj.getString("section");
+                            this.selectSction+=","+sobj.getString("id");
                         }
                     }
                     this.sectionsTX.setText(stext);
