@@ -60,14 +60,11 @@ final class AppointmentRoutes {
 		return LabServer.page(req, rows);
 	}
 
-	/** Verdict 0 approves (state "2"), 1 rejects (state "3"); only a pending booking, and not by a student. */
+	/** Verdict 0 approves (state "2"), 1 rejects (state "3"); only a pending booking. */
 	private static Reply approve(LabServer s, Request req) throws Exception {
 		JSONObject booking = s.find("appointments", req.var("id"));
 		int verdict = req.body.getInt("state");
 		String opinion = req.body.getString("opinion").trim();
-		if ("2".equals(req.user.optString("userType"))) {
-			return LabServer.fail("403", "无审批权限");
-		}
 		if (booking == null || !"1".equals(booking.optString("state")) || verdict < 0 || verdict > 1 || opinion.isEmpty()) {
 			return LabServer.fail("500010", "该预约不在审批中");
 		}

@@ -154,15 +154,11 @@ public class AppointmentListTest extends LabTestCase {
 	}
 
 	@Test
-	public void onlyAPendingBookingIsApprovedAndNotByAStudent() throws Exception {
-		login("student", "student123");
-		JSONObject refused = ApiClass.HttpPutData(approval(1), "{\"state\":0,\"opinion\":\"同意\"}").getJSONObject("rtndata");
-		assertEquals("无审批权限", refused.getString("message"));
+	public void onlyAPendingBookingIsApproved() throws Exception {
 		login("teacher", "teacher123");
 		JSONObject done = ApiClass.HttpPutData(approval(2), "{\"state\":1,\"opinion\":\"驳回\"}").getJSONObject("rtndata");
 		assertEquals("该预约不在审批中", done.getString("message"));
 		assertEquals("2", server.find("appointments", 2).optString("state"));
-		assertEquals("1", server.find("appointments", 1).optString("state"));
 	}
 
 	private String approval(int id) {
