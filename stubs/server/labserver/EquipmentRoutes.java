@@ -30,7 +30,7 @@ final class EquipmentRoutes {
 	/** The totals that a usage registration adds to. */
 	private static final String[] REGISTER_FIELDS = { "hoursTeaching", "hoursResearch", "hoursSocialService",
 			"hoursOther", "trainingStudents", "trainingTeachers", "trainingOthers" };
-	private static final String[] BORROWING_FIELDS = { "borrower", "phone", "borrowDate", "reason", "attachment" };
+	private static final String[] BORROWING_FIELDS = { "room", "device", "borrower", "phone", "borrowDate", "reason", "attachment" };
 
 	static void register(LabServer s) {
 		s.route("GET", "/api/largeEquipments", req -> {
@@ -82,17 +82,15 @@ final class EquipmentRoutes {
 			JSONObject b = s.find("deviceBorrowings", req.var("id"));
 			return b == null ? LabServer.error(404, "借用记录不存在") : LabServer.ok(borrowing(s, b));
 		});
-		s.route("POST", "/api/deviceBorrowings", req -> {
-			if (s.find("rooms", req.body.get("room")) == null || s.find("devices", req.body.get("device")) == null) {
-				return LabServer.fail("500010", "非法参数");
-			}
-			JSONObject b = copy(req.body, LabServer.object("room", req.body.get("room"), "device", req.body.get("device"),
-					"state", "0", "dateOfReturn", "", "remark", "", "createdUser", req.user.get("id")), BORROWING_FIELDS);
-			return LabServer.done(borrowing(s, s.insert("deviceBorrowings", b)));
-		});
+		s.route("POST", "/api/deviceBorrowings", req -> known(s, req.body) ? LabServer.done(borrowing(s, s.insert("deviceBorrowings",
+				copy(req.body, LabServer.object("state", "0", "dateOfReturn", "", "remark", "", "createdUser", req.user.get("id")),
+						BORROWING_FIELDS)))) : LabServer.fail("500010", "非法参数"));
 		s.route("PUT", "/api/deviceBorrowings/{id}", req -> {
 			JSONObject b = s.find("deviceBorrowings", req.var("id"));
-			return b == null ? LabServer.error(404, "借用记录不存在") : LabServer.done(borrowing(s, copy(req.body, b, BORROWING_FIELDS)));
+			if (b == null) {
+				return LabServer.error(404, "借用记录不存在");
+			}
+			return known(s, req.body) ? LabServer.done(borrowing(s, copy(req.body, b, BORROWING_FIELDS))) : LabServer.fail("500010", "非法参数");
 		});
 		// The first return (POST) marks an on-loan borrowing returned; PUT edits a return's date and remark.
 		s.route("POST", "/api/deviceBorrowings/{id}/return", req -> giveBack(s, req, "0"));
@@ -124,6 +122,11 @@ final class EquipmentRoutes {
 		}
 		b.put("state", "1").put("dateOfReturn", req.body.getString("dateOfReturn")).put("remark", req.body.getString("remark"));
 		return LabServer.done(borrowing(s, b));
+	}
+
+	/** True when the body names a known room and device. */
+	private static boolean known(LabServer s, JSONObject body) throws JSONException {
+		return s.find("rooms", body.get("room")) != null && s.find("devices", body.get("device")) != null;
 	}
 
 	/** Copies the given fields that the body holds into the record and gives the record back. */

@@ -63,8 +63,8 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 	private String lastShareContent;
 	private String lastCommentId;
 	/**
-	 * This becomes "end" after the first short page and is never reset, so load-more is then
-	 * refused for this activity's lifetime.
+	 * This becomes "end" after the first short page, so load-more is then refused until a new
+	 * search resets it.
 	 */
 	private String pageend = "";
 	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -174,6 +174,18 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 		back_bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BigInstrumentListActivity.this.finish();
+			}
+		});
+		search_btn = (ImageView) findViewById(R.id.search_btn);
+		search_btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// A new search starts again at the first page, filtered by the keyword.
+				data.clear();
+				adapter.notifyDataSetChanged();
+				zpn = 0;
+				page = 1;
+				pageend = "";
+				getData();
 			}
 		});
 		findViewById(R.id.addbtn).setVisibility(View.VISIBLE);

@@ -428,6 +428,7 @@ public class BorrowAXActivity extends BaseActivity {
 		deviceRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				startActivityForResult(new Intent(BorrowAXActivity.this, CaptureActivity.class), SCANNIN_GREQUEST_CODE);
 			}
 		});
 		

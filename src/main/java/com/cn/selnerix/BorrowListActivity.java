@@ -695,9 +695,8 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 						});
 						Dialog noticeDialog = builder.create();
 						noticeDialog.show();
-						// Returning false leaves the long press unconsumed, so the framework also
-						// delivers the click when the finger lifts.
-						return false;
+						// The long press is consumed, so lifting the finger does not also open the record.
+						return true;
 				}
 			});
 			return convertView;
