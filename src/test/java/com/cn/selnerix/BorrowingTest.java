@@ -1,0 +1,180 @@
+package com.cn.selnerix;
+
+import static com.cn.selnerix.InstrumentsTest.loadMore;
+import static com.cn.selnerix.InstrumentsTest.menu;
+import static com.cn.selnerix.InstrumentsTest.open;
+import static com.cn.selnerix.InstrumentsTest.rows;
+import static com.cn.selnerix.InstrumentsTest.scan;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** 设备借用: the list, a new borrowing from a typed or scanned barcode, edit, return and delete, and a device scanned from the form. */
+public class BorrowingTest extends LabTestCase {
+
+	@Test
+	public void listPagesAndSearches() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			server.insert("deviceBorrowings", new JSONObject(server.find("deviceBorrowings", 2).toString()));
+		}
+		login("teacher", "teacher123");
+		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
+		assertEquals(10, rows(list).size());
+		assertEquals("设备：光学显微镜 实验室：植物学实验室 借用人：李明 借用日期：2025-03-04 状态：已归还 归还日期：2025-03-06",
+				rowText(rows(list).get(0)));
+		loadMore(this, list);
+		assertEquals(12, rows(list).size());
+		assertEquals("设备：电子天平 实验室：生物化学实验室 借用人：张伟 借用日期：2025-03-03 状态：外借中 归还日期：",
+				rowText(rows(list).get(11)));
+
+		type(list, R.id.keyword, "示波器");
+		click(list, R.id.search_btn);
+		settle();
+		assertEquals("[设备：数字示波器 实验室：物理实验室 借用人：王建国 借用日期：2025-03-07 状态：外借中 归还日期：]", rowTexts(list).toString());
+	}
+
+	@Test
+	public void barcodeTypedOrScannedStartsABorrowingOnLoan() throws Exception {
+		login("student", "student123");
+		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
+		menu(list, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.dialog_edit)).setText("SB9999");
+		dialog.findViewById(R.id.dialog_positive).performClick();
+		settle();
+		assertEquals("没有查到相关信息", toast());
+
+		menu(list, 1);
+		scan(list, "SB0002");
+		settle();
+		BorrowAXActivity form = form(nextStarted(list));
+		assertEquals("离心机 生物化学实验室 SB0002 TDL-5-A 张伟 13800000003", texts(form, R.id.deviceTX, R.id.roomTX,
+				R.id.devicecodetx, R.id.devicemodeltx, R.id.borrowerTX, R.id.phoneTX));
+		type(form, R.id.reasonTX, "分离细胞");
+		click(form, R.id.ok_btn);
+		list = saved(list, form);
+		assertEquals("设备：离心机 实验室：生物化学实验室 借用人：张伟 借用日期：" + text(form, R.id.borrowDateTX) + " 状态：外借中 归还日期：",
+				rowText(rows(list).get(0)));
+	}
+
+	@Test
+	public void borrowingIsEditedReturnedAndDeleted() throws Exception {
+		login("admin", "admin123");
+		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
+		// Borrowing 3 (数字示波器, on loan) is the second row.
+		BorrowAXActivity form = openRow(list, 1);
+		assertEquals("数字示波器 物理实验室 外借中 归还", texts(form, R.id.deviceTX, R.id.roomTX, R.id.stateTX, R.id.title_ok));
+		type(form, R.id.phoneTX, "13911112222");
+		click(form, R.id.ok_btn);
+		list = saved(list, form);
+
+		form = openRow(list, 1);
+		assertEquals("13911112222", text(form, R.id.phoneTX));
+		click(form, R.id.title_ok);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.dialog_return_date)).setText("2025-03-09");
+		((TextView) dialog.findViewById(R.id.dialog_edit)).setText("完好");
+		dialog.findViewById(R.id.dialog_positive).performClick();
+		list = saved(list, form);
+		assertEquals("设备：数字示波器 实验室：物理实验室 借用人：王建国 借用日期：2025-03-07 状态：已归还 归还日期：2025-03-09",
+				rowText(rows(list).get(1)));
+		form = openRow(list, 1);
+		assertEquals("已归还 2025-03-09 完好 王建国 归还信息", texts(form, R.id.stateTX, R.id.dateOfReturnTX, R.id.remarkTX,
+				R.id.createdUserTX, R.id.title_ok));
+
+		// The long press is consumed: lifting the finger does not open the borrowing too.
+		assertTrue(rows(list).get(1).findViewById(R.id.room_loayout_bt).performLongClick());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+		assertEquals("删除成功！", toast());
+		list = Robolectric.buildActivity(BorrowListActivity.class, nextStarted(list)).setup().get();
+		settle();
+		assertEquals(3, rows(list).size());
+		assertFalse(rowTexts(list).toString(), rowTexts(list).toString().contains("数字示波器"));
+	}
+
+	@Test
+	public void deviceRowScansAndPicksAnotherDevice() throws Exception {
+		login("teacher", "teacher123");
+		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
+		menu(list, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.dialog_edit)).setText("SB0001");
+		dialog.findViewById(R.id.dialog_positive).performClick();
+		settle();
+		BorrowAXActivity form = form(nextStarted(list));
+		assertEquals("电子天平", text(form, R.id.deviceTX));
+
+		click(form, R.id.deviceRL);
+		scan(form, "SB0005");
+		settle();
+		Intent started = nextStarted(form);
+		BorrowDeviceSelectNewActivity picker = Robolectric.buildActivity(BorrowDeviceSelectNewActivity.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("恒温水浴锅 SB0005 化学实验室(A201)", texts(picker, R.id.name, R.id.code, R.id.room));
+		click(picker, R.id.title_ok);
+		shadowOf(form).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("恒温水浴锅 化学实验室(A201)", texts(form, R.id.deviceTX, R.id.roomTX));
+		click(form, R.id.ok_btn);
+		list = saved(list, form);
+		assertEquals("设备：恒温水浴锅 实验室：化学实验室 借用人：李明", InstrumentsTest.rowText(rows(list).get(0), R.id.devicename, R.id.roomname, R.id.borrower));
+	}
+
+	private BorrowAXActivity openRow(BorrowListActivity list, int row) {
+		rows(list).get(row).findViewById(R.id.room_loayout_bt).performClick();
+		return form(nextStarted(list));
+	}
+
+	private BorrowAXActivity form(Intent intent) {
+		assertEquals(BorrowAXActivity.class.getName(), intent.getComponent().getClassName());
+		BorrowAXActivity form = Robolectric.buildActivity(BorrowAXActivity.class, intent).setup().get();
+		settle();
+		return form;
+	}
+
+	/** Waits for the form's sending to close it, and gives the list that reloads itself on its result. */
+	private BorrowListActivity saved(BorrowListActivity list, BorrowAXActivity form) {
+		settle();
+		assertTrue(form.isFinishing());
+		shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		BorrowListActivity reloaded = Robolectric.buildActivity(BorrowListActivity.class, nextStarted(list)).setup().get();
+		settle();
+		return reloaded;
+	}
+
+	private static String texts(Activity screen, int... ids) {
+		return InstrumentsTest.rowText(screen.findViewById(android.R.id.content), ids);
+	}
+
+	private static String rowText(View row) {
+		return InstrumentsTest.rowText(row, R.id.devicename, R.id.roomname, R.id.borrower, R.id.borrowdate, R.id.state, R.id.dateofreturn);
+	}
+
+	private static List<String> rowTexts(BorrowListActivity list) {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows(list)) {
+			texts.add(rowText(row));
+		}
+		return texts;
+	}
+}
