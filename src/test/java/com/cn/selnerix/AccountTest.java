@@ -26,15 +26,6 @@ public class AccountTest extends LabTestCase {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private void tryLogin(String ip, String user, String password) {
-		LoginActivity login = loginScreen();
-		type(login, R.id.editText_IP, ip);
-		type(login, R.id.editText_User, user);
-		type(login, R.id.editText_Password, password);
-		click(login, R.id.login_submit_btn);
-		settle();
-	}
-
 	@Test
 	public void loginOpensHomeWithTheFullName() {
 		login("teacher", "teacher123");

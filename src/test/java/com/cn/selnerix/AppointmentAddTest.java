@@ -1,8 +1,6 @@
 package com.cn.selnerix;
 
 import static com.cn.selnerix.AppointmentListTest.openAppointments;
-import static com.cn.selnerix.AppointmentListTest.rowText;
-import static com.cn.selnerix.AppointmentListTest.rows;
 import static com.cn.selnerix.AppointmentListTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +89,7 @@ public class AppointmentAddTest extends LabTestCase {
 		pending.findViewById(R.id.btn1).performClick();
 		settle();
 		assertEquals("申请人:张伟 状态:审批中 (A201)化学实验室 开始时间:2025-03-10 结束时间:2025-03-10",
-				rowText(rows(pending).get(0)));
+				AppointmentListTest.rowText(rows(pending).get(0)));
 		JSONObject saved = server.find("appointments", 7);
 		assertEquals("[1,2] [3] 2 [{\"fullName\":\"刘洋\",\"studentId\":\"20230002\"}] [{\"name\":\"乙醇\",\"amount\":200,\"unit\":\"ml\"}]",
 				saved.opt("sections") + " " + saved.opt("devices") + " " + saved.opt("project") + " " + saved.opt("members") + " " + saved.opt("drugs"));
@@ -118,9 +116,7 @@ public class AppointmentAddTest extends LabTestCase {
 		pending.findViewById(R.id.btn3).performClick();
 		settle();
 		rows(pending).get(0).findViewById(R.id.OrderRL).performClick();
-		RoomApplyMXActivity detail = Robolectric.buildActivity(RoomApplyMXActivity.class,
-				nextStarted((Activity) pending.getContext())).setup().get();
-		settle();
+		RoomApplyMXActivity detail = (RoomApplyMXActivity) open(nextStarted((Activity) pending.getContext()));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.title_ok).getVisibility());
 		RoomApplyAddActivity form = (RoomApplyAddActivity) open(detail, R.id.title_ok, RoomApplyAddActivity.class);
 		settle();
@@ -181,13 +177,6 @@ public class AppointmentAddTest extends LabTestCase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Hands the finished screen's result to the one that started it. */
-	private static void returnTo(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void pickDate(Activity form, int row, int year, int month, int day) {
 		click(form, row);
 		Dialog wheels = ShadowDialog.getLatestDialog();
@@ -224,7 +213,7 @@ public class AppointmentAddTest extends LabTestCase {
 
 	/** Taps the picker's row that shows this name and waits for what it does. */
 	private void pickRow(Activity picker, String name) {
-		for (View row : rows(picker.findViewById(R.id.ConListView))) {
+		for (View row : rows(picker)) {
 			if (name.equals(((TextView) row.findViewById(R.id.roomname)).getText().toString())) {
 				row.findViewById(R.id.room_loayout_bt).performClick();
 				settle();

@@ -1,7 +1,6 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,23 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.util.ApiClass;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Room bookings: the two list tabs, approval from a row and from the detail, and the detail's sub-lists. */
 public class AppointmentListTest extends LabTestCase {
@@ -132,9 +125,7 @@ public class AppointmentListTest extends LabTestCase {
 		RoomApplyFragment area = openAppointments();
 		View pending = tab(area, 0);
 		rows(pending).get(1).findViewById(R.id.OrderRL).performClick();
-		Intent started = nextStarted(area);
-		RoomApplyMXActivity detail = Robolectric.buildActivity(RoomApplyMXActivity.class, started).setup().get();
-		settle();
+		RoomApplyMXActivity detail = (RoomApplyMXActivity) open(nextStarted(area));
 		assertEquals("审批中", text(detail, R.id.stateTX));
 		detail.findViewById(R.id.ok_btn).performClick();
 		Dialog opinion = ShadowDialog.getLatestDialog();
@@ -144,9 +135,7 @@ public class AppointmentListTest extends LabTestCase {
 		opinion.findViewById(R.id.dialog_agree).performClick();
 		opinion.findViewById(R.id.dialog_positive).performClick();
 		settle();
-		assertTrue(detail.isFinishing());
-		shadowOf(area).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		returnTo(area, detail);
 		List<View> left = rows(pending);
 		assertEquals(1, left.size());
 		assertEquals("申请人:李明 状态:审批中 (A301)计算机基础实验室 开始时间:2025-03-17 结束时间:2025-03-17", rowText(left.get(0)));
@@ -167,14 +156,7 @@ public class AppointmentListTest extends LabTestCase {
 
 	/** The home grid's 实验预约 cell, as the logged-in user taps it. */
 	static RoomApplyFragment openAppointments(LabTestCase test) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		View cell = grid.getAdapter().getView(0, null, grid);
-		assertEquals("实验预约", ((TextView) cell.findViewById(R.id.tv_item)).getText().toString());
-		cell.findViewById(R.id.itemrl).performClick();
-		RoomApplyFragment area = Robolectric.buildActivity(RoomApplyFragment.class, nextStarted(home)).setup().get();
-		test.settle();
-		return area;
+		return (RoomApplyFragment) test.openCell(0, "实验预约");
 	}
 
 	private RoomApplyFragment openAppointments() {
@@ -191,13 +173,6 @@ public class AppointmentListTest extends LabTestCase {
 		settle();
 	}
 
-	/** Taps the list's "查看更多" footer and waits for the page. */
-	private void loadMore(View tab) {
-		tab.findViewById(R.id.xlistview_footer_hint).performClick();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		settle();
-	}
-
 	/** Taps the row's approval button and the popup item, and gives the opinion dialog. */
 	private Dialog rowPopup(View tab, int row, int item) {
 		rows(tab).get(row).findViewById(R.id.dmbutton).performClick();
@@ -209,10 +184,7 @@ public class AppointmentListTest extends LabTestCase {
 	private RoomApplyMXActivity openDetail(View tab, int filter, int row) {
 		clickIn(tab, filter);
 		rows(tab).get(row).findViewById(R.id.OrderRL).performClick();
-		RoomApplyMXActivity detail = Robolectric.buildActivity(RoomApplyMXActivity.class,
-				nextStarted((Activity) tab.getContext())).setup().get();
-		settle();
-		return detail;
+		return (RoomApplyMXActivity) open(nextStarted((Activity) tab.getContext()));
 	}
 
 	private static Activity open(Activity from, int row, Class<? extends Activity> screen) {
@@ -225,29 +197,10 @@ public class AppointmentListTest extends LabTestCase {
 	}
 
 	private static String firstRow(Activity list, int... ids) {
-		return rowText(rows(list.findViewById(R.id.ConListView)).get(0), ids);
-	}
-
-	/** The list's rows as its adapter draws them, headers and footers left out. */
-	static List<View> rows(View root) {
-		ListView list = (ListView) (root instanceof ListView ? root : root.findViewById(R.id.ConListView));
-		ListAdapter adapter = list.getAdapter();
-		List<View> rows = new ArrayList<View>();
-		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			rows.add(adapter.getView(i, null, list));
-		}
-		return rows;
+		return rowText(rows(list).get(0), ids);
 	}
 
 	static String rowText(View row) {
 		return rowText(row, R.id.fullNameTX, R.id.statetx, R.id.roomnametx, R.id.startDateTX, R.id.endDateTX);
-	}
-
-	static String rowText(View row, int... ids) {
-		StringBuilder text = new StringBuilder();
-		for (int id : ids) {
-			text.append(text.length() == 0 ? "" : " ").append(((TextView) row.findViewById(id)).getText());
-		}
-		return text.toString();
 	}
 }

@@ -1,9 +1,5 @@
 package com.cn.selnerix;
 
-import static com.cn.selnerix.InstrumentsTest.loadMore;
-import static com.cn.selnerix.InstrumentsTest.menu;
-import static com.cn.selnerix.InstrumentsTest.open;
-import static com.cn.selnerix.InstrumentsTest.rows;
 import static com.cn.selnerix.InstrumentsTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +32,11 @@ public class BorrowingTest extends LabTestCase {
 			server.insert("deviceBorrowings", new JSONObject(server.find("deviceBorrowings", 2).toString()));
 		}
 		login("teacher", "teacher123");
-		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
+		BorrowListActivity list = (BorrowListActivity) openCell(10, "设备借用");
 		assertEquals(10, rows(list).size());
 		assertEquals("设备：光学显微镜 实验室：植物学实验室 借用人：李明 借用日期：2025-03-04 状态：已归还 归还日期：2025-03-06",
 				rowText(rows(list).get(0)));
-		loadMore(this, list);
+		loadMore(list.getWindow().getDecorView());
 		assertEquals(12, rows(list).size());
 		assertEquals("设备：电子天平 实验室：生物化学实验室 借用人：张伟 借用日期：2025-03-03 状态：外借中 归还日期：",
 				rowText(rows(list).get(11)));
@@ -54,18 +50,14 @@ public class BorrowingTest extends LabTestCase {
 	@Test
 	public void barcodeTypedOrScannedStartsABorrowingOnLoan() throws Exception {
 		login("student", "student123");
-		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
-		menu(list, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.dialog_edit)).setText("SB9999");
-		dialog.findViewById(R.id.dialog_positive).performClick();
-		settle();
+		BorrowListActivity list = (BorrowListActivity) openCell(10, "设备借用");
+		typeCode(list, "SB9999");
 		assertEquals("没有查到相关信息", toast());
 
-		menu(list, 1);
+		addMenu(list, 1);
 		scan(list, "SB0002");
 		settle();
-		BorrowAXActivity form = form(nextStarted(list));
+		BorrowAXActivity form = open(nextStarted(list), BorrowAXActivity.class);
 		assertEquals("离心机 生物化学实验室 SB0002 TDL-5-A 张伟 13800000003", texts(form, R.id.deviceTX, R.id.roomTX,
 				R.id.devicecodetx, R.id.devicemodeltx, R.id.borrowerTX, R.id.phoneTX));
 		type(form, R.id.reasonTX, "分离细胞");
@@ -78,7 +70,7 @@ public class BorrowingTest extends LabTestCase {
 	@Test
 	public void borrowingIsEditedReturnedAndDeleted() throws Exception {
 		login("admin", "admin123");
-		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
+		BorrowListActivity list = (BorrowListActivity) openCell(10, "设备借用");
 		// Borrowing 3 (数字示波器, on loan) is the second row.
 		BorrowAXActivity form = openRow(list, 1);
 		assertEquals("数字示波器 物理实验室 外借中 归还", texts(form, R.id.deviceTX, R.id.roomTX, R.id.stateTX, R.id.title_ok));
@@ -106,8 +98,7 @@ public class BorrowingTest extends LabTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		settle();
 		assertEquals("删除成功！", toast());
-		list = Robolectric.buildActivity(BorrowListActivity.class, nextStarted(list)).setup().get();
-		settle();
+		list = (BorrowListActivity) open(nextStarted(list));
 		assertEquals(3, rows(list).size());
 		assertFalse(rowTexts(list).toString(), rowTexts(list).toString().contains("数字示波器"));
 	}
@@ -115,13 +106,9 @@ public class BorrowingTest extends LabTestCase {
 	@Test
 	public void deviceRowScansAndPicksAnotherDevice() throws Exception {
 		login("teacher", "teacher123");
-		BorrowListActivity list = open(this, 10, "设备借用", BorrowListActivity.class);
-		menu(list, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.dialog_edit)).setText("SB0001");
-		dialog.findViewById(R.id.dialog_positive).performClick();
-		settle();
-		BorrowAXActivity form = form(nextStarted(list));
+		BorrowListActivity list = (BorrowListActivity) openCell(10, "设备借用");
+		typeCode(list, "SB0001");
+		BorrowAXActivity form = open(nextStarted(list), BorrowAXActivity.class);
 		assertEquals("电子天平", text(form, R.id.deviceTX));
 
 		click(form, R.id.deviceRL);
@@ -136,38 +123,27 @@ public class BorrowingTest extends LabTestCase {
 		assertEquals("恒温水浴锅 化学实验室(A201)", texts(form, R.id.deviceTX, R.id.roomTX));
 		click(form, R.id.ok_btn);
 		list = saved(list, form);
-		assertEquals("设备：恒温水浴锅 实验室：化学实验室 借用人：李明", InstrumentsTest.rowText(rows(list).get(0), R.id.devicename, R.id.roomname, R.id.borrower));
+		assertEquals("设备：恒温水浴锅 实验室：化学实验室 借用人：李明", rowText(rows(list).get(0), R.id.devicename, R.id.roomname, R.id.borrower));
 	}
 
 	private BorrowAXActivity openRow(BorrowListActivity list, int row) {
 		rows(list).get(row).findViewById(R.id.room_loayout_bt).performClick();
-		return form(nextStarted(list));
-	}
-
-	private BorrowAXActivity form(Intent intent) {
-		assertEquals(BorrowAXActivity.class.getName(), intent.getComponent().getClassName());
-		BorrowAXActivity form = Robolectric.buildActivity(BorrowAXActivity.class, intent).setup().get();
-		settle();
-		return form;
+		return open(nextStarted(list), BorrowAXActivity.class);
 	}
 
 	/** Waits for the form's sending to close it, and gives the list that reloads itself on its result. */
 	private BorrowListActivity saved(BorrowListActivity list, BorrowAXActivity form) {
 		settle();
-		assertTrue(form.isFinishing());
-		shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		BorrowListActivity reloaded = Robolectric.buildActivity(BorrowListActivity.class, nextStarted(list)).setup().get();
-		settle();
-		return reloaded;
+		returnTo(list, form);
+		return (BorrowListActivity) open(nextStarted(list));
 	}
 
 	private static String texts(Activity screen, int... ids) {
-		return InstrumentsTest.rowText(screen.findViewById(android.R.id.content), ids);
+		return rowText(screen.findViewById(android.R.id.content), ids);
 	}
 
 	private static String rowText(View row) {
-		return InstrumentsTest.rowText(row, R.id.devicename, R.id.roomname, R.id.borrower, R.id.borrowdate, R.id.state, R.id.dateofreturn);
+		return rowText(row, R.id.devicename, R.id.roomname, R.id.borrower, R.id.borrowdate, R.id.state, R.id.dateofreturn);
 	}
 
 	private static List<String> rowTexts(BorrowListActivity list) {

@@ -17,10 +17,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,14 +31,14 @@ public class ControlTest extends LabTestCase {
 
 	@Test
 	public void patrolShowsRoomStatesByFloorInUseAndAbnormal() {
-		Activity patrol = openFromHome("admin", "admin123", 2);
+		Activity patrol = openFromHome("admin", "admin123", 2, "安全巡查");
 		assertEquals("总数：5", text(patrol, R.id.title_tx));
-		assertEquals("植物学实验室(1楼  A101)", rowText(patrol, 0, R.id.room_name));
-		assertEquals("李明", rowText(patrol, 0, R.id.administrator));
+		assertEquals("植物学实验室(1楼  A101)", rowText(rows(patrol).get(0), R.id.room_name));
+		assertEquals("李明", rowText(rows(patrol).get(0), R.id.administrator));
 		// The first gateway's power devices 1 (on) and 2 (off); its air conditioner is on, the door closed.
-		assertEquals("电源状态:1 2 ", rowText(patrol, 0, R.id.devicestate));
-		assertEquals("ON", rowText(patrol, 0, R.id.ktstate));
-		assertEquals("OFF", rowText(patrol, 0, R.id.doorstate));
+		assertEquals("电源状态:1 2 ", rowText(rows(patrol).get(0), R.id.devicestate));
+		assertEquals("ON", rowText(rows(patrol).get(0), R.id.ktstate));
+		assertEquals("OFF", rowText(rows(patrol).get(0), R.id.doorstate));
 
 		// Up from all floors to floor 1, then floor 2.
 		press(patrol, R.id.PreviousRL);
@@ -56,7 +56,7 @@ public class ControlTest extends LabTestCase {
 
 	@Test
 	public void patrolRecordsInspectionsAndAFaultMakesTheRoomAbnormal() throws Exception {
-		Activity patrol = openFromHome("teacher", "teacher123", 2);
+		Activity patrol = openFromHome("teacher", "teacher123", 2, "安全巡查");
 		Dialog confirm = inspect(patrol, 0);
 		((RadioButton) confirm.findViewById(R.id.dialog_disagree)).setChecked(true);
 		confirm.findViewById(R.id.dialog_positive).performClick();
@@ -82,8 +82,8 @@ public class ControlTest extends LabTestCase {
 
 	@Test
 	public void controlScreenListsEveryGatewayAndSwitchesDevicesAndDoors() {
-		Activity patrol = openFromHome("teacher", "teacher123", 2);
-		row(patrol, 1).findViewById(R.id.OrderRL).performClick();
+		Activity patrol = openFromHome("teacher", "teacher123", 2, "安全巡查");
+		rows(patrol).get(1).findViewById(R.id.OrderRL).performClick();
 		Intent intent = nextStarted(patrol);
 		Activity control = open(intent);
 		assertEquals("名称：生物化学实验室(A102)", text(control, R.id.roomname));
@@ -119,47 +119,47 @@ public class ControlTest extends LabTestCase {
 
 	@Test
 	public void smartControlSearchesRoomsByNameOrCodeAndOpensTheControlScreen() {
-		Activity rooms = openFromHome("admin", "admin123", 3);
-		assertEquals(5, rowCount(rooms));
+		Activity rooms = openFromHome("admin", "admin123", 3, "智能控制");
+		assertEquals(5, rows(rooms).size());
 		type(rooms, R.id.keyword, "A30");
 		press(rooms, R.id.search_btn);
-		assertEquals(1, rowCount(rooms));
-		assertEquals("计算机基础实验室(A301)", rowText(rooms, 0, R.id.roomname));
-		assertEquals("负责人：李明", rowText(rooms, 0, R.id.managers));
-		assertEquals("所属：计算机基础实验室", rowText(rooms, 0, R.id.grouptx));
+		assertEquals(1, rows(rooms).size());
+		assertEquals("计算机基础实验室(A301)", rowText(rows(rooms).get(0), R.id.roomname));
+		assertEquals("负责人：李明", rowText(rows(rooms).get(0), R.id.managers));
+		assertEquals("所属：计算机基础实验室", rowText(rows(rooms).get(0), R.id.grouptx));
 		type(rooms, R.id.keyword, "化学");
 		press(rooms, R.id.search_btn);
-		assertEquals("生物化学实验室(A102)", rowText(rooms, 0, R.id.roomname));
-		assertEquals("化学实验室(A201)", rowText(rooms, 1, R.id.roomname));
+		assertEquals("生物化学实验室(A102)", rowText(rows(rooms).get(0), R.id.roomname));
+		assertEquals("化学实验室(A201)", rowText(rows(rooms).get(1), R.id.roomname));
 
-		row(rooms, 1).findViewById(R.id.room_loayout_bt).performClick();
+		rows(rooms).get(1).findViewById(R.id.room_loayout_bt).performClick();
 		Activity control = open(nextStarted(rooms));
 		assertEquals("名称：化学实验室(A201)", text(control, R.id.roomname));
 	}
 
 	@Test
 	public void inClassListsTheRoomsInClassByFloorAndOpensTheControlScreen() {
-		Activity inClass = openFromHome("teacher", "teacher123", 4);
+		Activity inClass = openFromHome("teacher", "teacher123", 4, "听课");
 		// A201's lesson is not in session.
-		assertEquals(2, rowCount(inClass));
-		assertEquals("计算机基础实验室(3楼  A301)", rowText(inClass, 1, R.id.room_name));
-		assertEquals("任课老师：李明", rowText(inClass, 1, R.id.teacher));
-		assertEquals("计算机基础实验室  （计算机）", rowText(inClass, 1, R.id.group_type));
-		assertEquals("班级：生物2302班", rowText(inClass, 1, R.id.classification));
-		assertEquals("课程：程序设计实验", rowText(inClass, 1, R.id.course));
+		assertEquals(2, rows(inClass).size());
+		assertEquals("计算机基础实验室(3楼  A301)", rowText(rows(inClass).get(1), R.id.room_name));
+		assertEquals("任课老师：李明", rowText(rows(inClass).get(1), R.id.teacher));
+		assertEquals("计算机基础实验室  （计算机）", rowText(rows(inClass).get(1), R.id.group_type));
+		assertEquals("班级：生物2302班", rowText(rows(inClass).get(1), R.id.classification));
+		assertEquals("课程：程序设计实验", rowText(rows(inClass).get(1), R.id.course));
 		press(inClass, R.id.PreviousRL);
-		assertEquals(1, rowCount(inClass));
+		assertEquals(1, rows(inClass).size());
 
-		row(inClass, 0).findViewById(R.id.OrderRL).performClick();
+		rows(inClass).get(0).findViewById(R.id.OrderRL).performClick();
 		Activity control = open(nextStarted(inClass));
 		assertEquals("名称：植物学实验室(A101)", text(control, R.id.roomname));
 	}
 
 	@Test
 	public void attendancePagesThroughTheRecordsUntilAShortPage() {
-		CheckWorkListActivity attendance = (CheckWorkListActivity) openFromHome("teacher", "teacher123", 7);
+		CheckWorkListActivity attendance = (CheckWorkListActivity) openFromHome("teacher", "teacher123", 7, "考勤登记");
 		// Its rows show nothing of a record; the 12 records come as a full page and then a short one.
-		assertEquals(0, rowCount(attendance));
+		assertEquals(0, rows(attendance).size());
 		loadMore(attendance);
 		assertNotEquals("数据已全部加载完", toast());
 		loadMore(attendance);
@@ -167,27 +167,9 @@ public class ControlTest extends LabTestCase {
 	}
 
 	/** Logs in, taps the home grid's cell and opens the screen it starts, with its first data. */
-	private Activity openFromHome(String user, String password, int cell) {
+	private Activity openFromHome(String user, String password, int cell, String label) {
 		login(user, password);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		grid.getAdapter().getView(cell, null, grid).findViewById(R.id.itemrl).performClick();
-		return open(nextStarted(home));
-	}
-
-	private Activity open(Intent intent) {
-		Activity next = Robolectric.buildActivity(classOf(intent), intent).setup().get();
-		settle();
-		return next;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return openCell(cell, label);
 	}
 
 	private void press(Activity activity, int id) {
@@ -204,37 +186,20 @@ public class ControlTest extends LabTestCase {
 
 	/** Taps the row's safety confirmation and gives its dialog. */
 	private static Dialog inspect(Activity patrol, int position) {
-		row(patrol, position).findViewById(R.id.dmbutton).performClick();
+		rows(patrol).get(position).findViewById(R.id.dmbutton).performClick();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.ConListView);
-	}
-
-	private static int rowCount(Activity activity) {
-		ListView list = list(activity);
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The list's row at the position (headers not counted), as its adapter makes it. */
-	private static View row(Activity activity, int position) {
-		return item(list(activity), list(activity).getHeaderViewsCount() + position);
 	}
 
 	private static View item(AdapterView<?> view, int position) {
 		return view.getAdapter().getView(position, null, view);
 	}
 
-	private static String rowText(Activity activity, int position, int id) {
-		return ((TextView) row(activity, position).findViewById(id)).getText().toString();
-	}
-
 	/** The room codes of the patrol list's rows, in order. */
 	private static String codes(Activity patrol) {
 		StringBuilder codes = new StringBuilder();
-		for (int i = 0; i < rowCount(patrol); i++) {
-			String name = rowText(patrol, i, R.id.room_name);
+		List<View> rows = rows(patrol);
+		for (int i = 0; i < rows.size(); i++) {
+			String name = rowText(rows.get(i), R.id.room_name);
 			codes.append(i == 0 ? "" : " ").append(name.substring(name.lastIndexOf(' ') + 1, name.length() - 1));
 		}
 		return codes.toString();

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The home screen after a login: its grid, its menu (change password, user list) and my info. */
 public class HomeTest extends LabTestCase {
@@ -22,15 +20,6 @@ public class HomeTest extends LabTestCase {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
-	/** Taps the grid cell with this label; gives the screen it started, null when none. */
-	private static Intent tapCell(HomeActivity home, int position, String label) {
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		View cell = grid.getAdapter().getView(position, null, grid);
-		assertEquals(label, ((TextView) cell.findViewById(R.id.tv_item)).getText().toString());
-		cell.findViewById(R.id.itemrl).performClick();
-		return nextStarted(home);
-	}
-
 	private static String started(Intent intent) {
 		return intent.getComponent().getClassName();
 	}
@@ -38,8 +27,7 @@ public class HomeTest extends LabTestCase {
 	/** Taps the item of the header's menu. */
 	private static Intent menu(HomeActivity home, int index) {
 		click(home, R.id.menubtn);
-		ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		items.performItemClick(null, index, index);
+		tapPopupItem(index);
 		return nextStarted(home);
 	}
 
@@ -125,16 +113,15 @@ public class HomeTest extends LabTestCase {
 		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, menu(home("admin", "admin123"), 1))
 				.setup().get();
 		settle();
-		ListView rows = (ListView) list.findViewById(R.id.XListView);
-		assertEquals(4, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+		List<View> rows = rows(list.findViewById(R.id.XListView));
+		assertEquals(4, rows.size());
 		String[][] shown = { { "用户名：admin(王建国)", "状态：正常", "用户类型：注册用户" },
 				{ "用户名：teacher(李明)", "状态：正常", "用户类型：教职工" }, { "用户名：student(张伟)", "状态：正常", "用户类型：学生" },
 				{ "用户名：newuser(赵敏)", "状态：未审核", "用户类型：注册用户" } };
 		for (int i = 0; i < shown.length; i++) {
-			View row = rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
-			assertEquals(shown[i][0], ((TextView) row.findViewById(R.id.userNameTX)).getText().toString());
-			assertEquals(shown[i][1], ((TextView) row.findViewById(R.id.statetx)).getText().toString());
-			assertEquals(shown[i][2], ((TextView) row.findViewById(R.id.userTypetx)).getText().toString());
+			assertEquals(shown[i][0], rowText(rows.get(i), R.id.userNameTX));
+			assertEquals(shown[i][1], rowText(rows.get(i), R.id.statetx));
+			assertEquals(shown[i][2], rowText(rows.get(i), R.id.userTypetx));
 		}
 	}
 }

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -24,13 +18,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** 大仪管理: the instrument list, the lookup by code (typed or scanned), the detail and its registration and save. */
 public class InstrumentsTest extends LabTestCase {
@@ -38,12 +29,12 @@ public class InstrumentsTest extends LabTestCase {
 	@Test
 	public void listPagesAndFiltersByNameOrCode() {
 		login("student", "student123");
-		BigInstrumentListActivity list = open(this, 8, "大仪管理", BigInstrumentListActivity.class);
+		BigInstrumentListActivity list = (BigInstrumentListActivity) openCell(8, "大仪管理");
 		List<View> rows = rows(list);
 		assertEquals(10, rows.size());
 		assertEquals("电感耦合等离子体质谱仪(NexION 2000) 使用部门：物理学院 仪器编号：DY2021001 仪器分类：质谱仪器 规格：ICP-MS",
 				rowText(rows.get(0), R.id.ename, R.id.department, R.id.equipmentNumber, R.id.category, R.id.model));
-		loadMore(this, list);
+		loadMore(list.getWindow().getDecorView());
 		assertEquals(12, rows(list).size());
 		assertEquals("扫描电子显微镜(SU8010)", rowText(rows(list).get(11), R.id.ename));
 
@@ -54,25 +45,25 @@ public class InstrumentsTest extends LabTestCase {
 	@Test
 	public void codeTypedOrScannedOpensTheInstrument() throws Exception {
 		login("teacher", "teacher123");
-		BigInstrumentListActivity list = open(this, 8, "大仪管理", BigInstrumentListActivity.class);
+		BigInstrumentListActivity list = (BigInstrumentListActivity) openCell(8, "大仪管理");
 		typeCode(list, "DY2016002");
-		BigInstrumentInfoActivity info = detail(nextStarted(list));
+		BigInstrumentInfoActivity info = open(nextStarted(list), BigInstrumentInfoActivity.class);
 		assertEquals("核磁共振波谱仪", text(info, R.id.name));
 		assertEquals("化学实验室(A201)", text(info, R.id.room));
 
 		typeCode(list, "DY0000000");
 		assertEquals("没有查到相关信息", toast());
 
-		menu(list, 1);
+		addMenu(list, 1);
 		scan(list, "DY2018001");
 		settle();
-		assertEquals("激光共聚焦显微镜", text(detail(nextStarted(list)), R.id.name));
+		assertEquals("激光共聚焦显微镜", text(open(nextStarted(list), BigInstrumentInfoActivity.class), R.id.name));
 	}
 
 	@Test
 	public void detailRegistersUseAndSavesByPutOrPost() throws Exception {
 		login("admin", "admin123");
-		BigInstrumentListActivity list = open(this, 8, "大仪管理", BigInstrumentListActivity.class);
+		BigInstrumentListActivity list = (BigInstrumentListActivity) openCell(8, "大仪管理");
 		BigInstrumentInfoActivity info = openRow(list, 0);
 		assertEquals("电感耦合等离子体质谱仪", text(info, R.id.name));
 		assertEquals("680", text(info, R.id.hoursResearch));
@@ -98,7 +89,7 @@ public class InstrumentsTest extends LabTestCase {
 		assertTrue(info.isFinishing());
 		assertEquals(1, search(list, "DY2021001").size());
 		typeCode(list, "DY2021001");
-		info = detail(nextStarted(list));
+		info = open(nextStarted(list), BigInstrumentInfoActivity.class);
 		click(info, R.id.ok_btn);
 		settle();
 		assertTrue(info.isFinishing());
@@ -107,23 +98,7 @@ public class InstrumentsTest extends LabTestCase {
 
 	private BigInstrumentInfoActivity openRow(BigInstrumentListActivity list, int row) {
 		rows(list).get(row).findViewById(R.id.room_loayout_bt).performClick();
-		return detail(nextStarted(list));
-	}
-
-	private BigInstrumentInfoActivity detail(Intent intent) {
-		assertEquals(BigInstrumentInfoActivity.class.getName(), intent.getComponent().getClassName());
-		BigInstrumentInfoActivity info = Robolectric.buildActivity(BigInstrumentInfoActivity.class, intent).setup().get();
-		settle();
-		return info;
-	}
-
-	/** Types the code into the add button's code dialog and waits for the lookup. */
-	private void typeCode(Activity list, String code) {
-		menu(list, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.dialog_edit)).setText(code);
-		dialog.findViewById(R.id.dialog_positive).performClick();
-		settle();
+		return open(nextStarted(list), BigInstrumentInfoActivity.class);
 	}
 
 	/** Searches the list for the keyword and gives the rows' titles. */
@@ -136,26 +111,6 @@ public class InstrumentsTest extends LabTestCase {
 			titles.add(rowText(row, R.id.ename));
 		}
 		return titles;
-	}
-
-	/** Taps the home grid's cell with this label as the logged-in user and opens the screen it starts. */
-	static <T extends Activity> T open(LabTestCase test, int cell, String label, Class<T> screen) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		View view = grid.getAdapter().getView(cell, null, grid);
-		assertEquals(label, ((TextView) view.findViewById(R.id.tv_item)).getText().toString());
-		view.findViewById(R.id.itemrl).performClick();
-		T opened = Robolectric.buildActivity(screen, nextStarted(home)).setup().get();
-		test.settle();
-		return opened;
-	}
-
-	/** Picks the add button's menu item: 0 types a code, 1 scans one. */
-	static void menu(Activity list, int item) {
-		click(list, R.id.addbtn);
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		menu.performItemClick(null, item, item);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -183,31 +138,5 @@ public class InstrumentsTest extends LabTestCase {
 		assertTrue(capture.isFinishing());
 		assertEquals(code, shadowOf(capture).getResultIntent().getStringExtra("codedContent"));
 		shadowOf(from).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-	}
-
-	/** Taps the list's "查看更多" footer and waits for the next page. */
-	static void loadMore(LabTestCase test, Activity list) {
-		list.findViewById(R.id.xlistview_footer_hint).performClick();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		test.settle();
-	}
-
-	/** The list's rows as its adapter draws them, header and footer left out. */
-	static List<View> rows(Activity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.ConListView);
-		ListAdapter adapter = list.getAdapter();
-		List<View> rows = new ArrayList<View>();
-		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			rows.add(adapter.getView(i, null, list));
-		}
-		return rows;
-	}
-
-	static String rowText(View row, int... ids) {
-		StringBuilder text = new StringBuilder();
-		for (int id : ids) {
-			text.append(text.length() == 0 ? "" : " ").append(((TextView) row.findViewById(id)).getText());
-		}
-		return text.toString();
 	}
 }

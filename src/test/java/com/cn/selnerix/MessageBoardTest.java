@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
@@ -95,9 +94,7 @@ public class MessageBoardTest extends LabTestCase {
 			dialog.findViewById(R.id.dialog_positive).performClick();
 			settle();
 			assertEquals("操作成功！", toast());
-			assertTrue(detail.isFinishing());
-			shadowOf(board).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-			shadowOf(Looper.getMainLooper()).idle();
+			returnTo(board, detail);
 		}
 		assertEquals(0, rows(board, AWAITING).size());
 		assertEquals("1", server.find("messageBoards", 6).optString("state"));
@@ -129,14 +126,7 @@ public class MessageBoardTest extends LabTestCase {
 	/** Logs in, then taps 交流园地 on the home grid and opens the board with its first tab loaded. */
 	private MessageBoardFragmentActivity openBoard(String user, String password) {
 		login(user, password);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		View cell = grid.getAdapter().getView(6, null, grid);
-		assertEquals("交流园地", ((TextView) cell.findViewById(R.id.tv_item)).getText().toString());
-		cell.findViewById(R.id.itemrl).performClick();
-		MessageBoardFragmentActivity board = Robolectric.buildActivity(MessageBoardFragmentActivity.class, nextStarted(home)).setup().get();
-		settle();
-		return board;
+		return (MessageBoardFragmentActivity) openCell(6, "交流园地");
 	}
 
 	/** Checks the tab's button and gives its rows once loaded. */

@@ -3,20 +3,16 @@ package com.cn.selnerix;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import cn.com.listview.XListView;
 import cn.com.rmi.Constants;
 import cn.com.util.ApiClass;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The timetable jobs, from the home grid's 实验课表 cell, against the stand-in's seed timetable. */
@@ -35,15 +31,15 @@ public class TimetablesTest extends LabTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
 		day.findViewById(R.id.search_btn).performClick();
 		settle();
-		assertEquals(6, rowCount(day));
-		assertEquals("植物学实验室", rowText(day, 0, R.id.roomname));
+		assertEquals(6, rows(day).size());
+		assertEquals("植物学实验室", rowText(rows(day).get(0), R.id.roomname));
 
-		row(day, 0).findViewById(R.id.room_loayout_bt).performClick();
-		Activity detail = open(host);
+		rows(day).get(0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(nextStarted(host));
 		assertEquals("植物学实验室", text(detail, R.id.pub_header_title));
 		assertEquals("2026-09-07", text(detail, R.id.datetx));
 		// The every-week entry (sections 1, 2) and the odd-week one (3, 4); not the even-week one.
-		assertEquals(4, rowCount(detail.getWindow().getDecorView()));
+		assertEquals(4, rows(detail.getWindow().getDecorView()).size());
 		assertSection(detail, 0, "第1节", "08:00~08:45", "课程：植物学实验", "教师：李明", "班级：生物2301班");
 		assertSection(detail, 2, "第3节", "10:00~10:45", "课程：植物学实验", "教师：李明", "班级：生物2302班");
 	}
@@ -57,24 +53,24 @@ public class TimetablesTest extends LabTestCase {
 		((TextView) week.findViewById(R.id.keywordtx)).setText("化学");
 		week.findViewById(R.id.search_btn).performClick();
 		settle();
-		assertEquals(2, rowCount(week));
-		assertEquals("化学实验室(A201)", rowText(week, 1, R.id.roomname));
+		assertEquals(2, rows(week).size());
+		assertEquals("化学实验室(A201)", rowText(rows(week).get(1), R.id.roomname));
 
 		((TextView) week.findViewById(R.id.keywordtx)).setText("植物");
 		week.findViewById(R.id.search_btn).performClick();
 		settle();
-		row(week, 0).findViewById(R.id.room_loayout_bt).performClick();
-		Activity weekList = open(host);
+		rows(week).get(0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity weekList = open(nextStarted(host));
 		View days = weekList.getWindow().getDecorView();
-		assertEquals(7, rowCount(days));
-		assertEquals("星期日", rowText(days, 6, R.id.weeknametx));
+		assertEquals(7, rows(days).size());
+		assertEquals("星期日", rowText(rows(days).get(6), R.id.weeknametx));
 
-		row(days, 0).findViewById(R.id.room_loayout_bt).performClick();
-		Activity detail = open(weekList);
+		rows(days).get(0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(nextStarted(weekList));
 		assertEquals("植物学实验室", text(detail, R.id.pub_header_title));
 		assertEquals("星期一", text(detail, R.id.datetx));
 		// Every Monday entry of the room, odd and even weeks alike.
-		assertEquals(6, rowCount(detail.getWindow().getDecorView()));
+		assertEquals(6, rows(detail.getWindow().getDecorView()).size());
 		assertSection(detail, 4, "第3节", "10:00~10:45", "课程：微生物学实验", "教师：王建国", "班级：化学2301班");
 	}
 
@@ -84,13 +80,13 @@ public class TimetablesTest extends LabTestCase {
 		click(host, R.id.tab_rb_c);
 		settle();
 		View mine = host.fragments.get(2).getView();
-		assertEquals(7, rowCount(mine));
+		assertEquals(7, rows(mine).size());
 
-		row(mine, 2).findViewById(R.id.room_loayout_bt).performClick();
-		Activity detail = open(host);
+		rows(mine).get(2).findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(nextStarted(host));
 		assertEquals("我的课表", text(detail, R.id.pub_header_title));
 		assertEquals("星期三", text(detail, R.id.datetx));
-		assertEquals(2, rowCount(detail.getWindow().getDecorView()));
+		assertEquals(2, rows(detail.getWindow().getDecorView()).size());
 		assertSection(detail, 1, "第6节", "14:55~15:40", "课程：生物化学实验", "教师：李明", "班级：生物2301班");
 	}
 
@@ -98,15 +94,15 @@ public class TimetablesTest extends LabTestCase {
 	public void allEntriesListOpensAnEntrysDetail() {
 		TimeTablesFragmentActivity host = openTimetables();
 		click(host, R.id.title_ok);
-		Activity list = open(host);
+		Activity list = open(nextStarted(host));
 		assertEquals("智慧实验室管理平台", text(list, R.id.pub_header_title));
 		View entries = list.getWindow().getDecorView();
-		assertEquals(7, rowCount(entries));
-		assertEquals("植物学实验室(A101)", rowText(entries, 1, R.id.roomnametx));
-		assertEquals("任课老师：李明", rowText(entries, 1, R.id.teacher));
+		assertEquals(7, rows(entries).size());
+		assertEquals("植物学实验室(A101)", rowText(rows(entries).get(1), R.id.roomnametx));
+		assertEquals("任课老师：李明", rowText(rows(entries).get(1), R.id.teacher));
 
-		row(entries, 1).findViewById(R.id.con_loayout_bt).performClick();
-		Activity info = open(list);
+		rows(entries).get(1).findViewById(R.id.con_loayout_bt).performClick();
+		Activity info = open(nextStarted(list));
 		assertEquals("植物学实验室(A101)", text(info, R.id.room));
 		assertEquals("2026-2027学年(第1学期)", text(info, R.id.term));
 		assertEquals("生物2302班", text(info, R.id.classification));
@@ -144,55 +140,16 @@ public class TimetablesTest extends LabTestCase {
 	/** Logs the teacher in and opens 实验课表 from the home grid. */
 	private TimeTablesFragmentActivity openTimetables() {
 		login("teacher", "teacher123");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		GridView grid = (GridView) home.findViewById(R.id.gridview);
-		grid.getAdapter().getView(1, null, grid).findViewById(R.id.itemrl).performClick();
-		TimeTablesFragmentActivity host = (TimeTablesFragmentActivity) open(home);
+		TimeTablesFragmentActivity host = (TimeTablesFragmentActivity) openCell(1, "实验课表");
 		settle();
 		return host;
-	}
-
-	/** Builds the screen that the activity (or one of its fragments) started last, and waits for its data. */
-	private Activity open(Activity from) {
-		Intent intent = nextStarted(from);
-		Activity next = (Activity) Robolectric.buildActivity(classOf(intent), intent).setup().get();
-		settle();
-		return next;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static XListView list(View root) {
-		return (XListView) root.findViewById(R.id.ConListView);
-	}
-
-	private static int rowCount(View root) {
-		XListView list = list(root);
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The list's row at the position (headers not counted), as the list's adapter makes it. */
-	private static View row(View root, int position) {
-		XListView list = list(root);
-		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
-	}
-
-	private static String rowText(View root, int position, int id) {
-		return ((TextView) row(root, position).findViewById(id)).getText().toString();
 	}
 
 	private static void assertSection(Activity detail, int position, String... texts) {
 		View root = detail.getWindow().getDecorView();
 		int[] ids = { R.id.SectionNameTX, R.id.setime, R.id.coursetx, R.id.teachertx, R.id.classificationtx };
 		for (int i = 0; i < ids.length; i++) {
-			assertEquals(texts[i], rowText(root, position, ids[i]));
+			assertEquals(texts[i], rowText(rows(root).get(position), ids[i]));
 		}
 	}
 }
