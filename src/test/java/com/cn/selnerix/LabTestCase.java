@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 
 import labserver.LabServer;
@@ -75,18 +76,23 @@ public abstract class LabTestCase {
 
 	/** Waits until the worker has run every queued task, then runs what they posted to the main thread. */
 	protected void settle() {
-		final boolean[] done = { false };
-		Utility.queueExecute(new Callable<Boolean>() {
-			public Boolean call() {
-				done[0] = true;
-				return true;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
+		// Two rounds: what the main thread has pending (a tab's fragment, say) may queue a task,
+		// and a task's reply handled there may queue the next one.
+		for (int round = 0; round < 2; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final AtomicBoolean done = new AtomicBoolean();
+			Utility.queueExecute(new Callable<Boolean>() {
+				public Boolean call() {
+					done.set(true);
+					return true;
+				}
+			});
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return done.get();
+				}
+			});
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
