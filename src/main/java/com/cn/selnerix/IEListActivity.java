@@ -3,18 +3,14 @@ package com.cn.selnerix;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.listview.XListView;
-import cn.com.util.CustomProgressDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,20 +26,15 @@ import org.json.JSONObject;
  * devices of an appointment, split by room in RoomApplyMXActivity). Paging and refresh are
  * turned off.
  */
-public class IEListActivity extends Activity implements
-XListView.IXListViewListener {
+public class IEListActivity extends Activity {
 
 	private XListView mListView;
-	CustomProgressDialog dialog;
 	Map<String, Object> map;
 	private String devices;
-
-	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
 	private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 
 	MyAdapter adapter = null;
-	private Handler mHandler = null;
 
 	private ViewHolder holder = null;
 	@Override
@@ -53,20 +44,7 @@ XListView.IXListViewListener {
 		// The extras and the "devices" key must be present, or this throws NullPointerException.
 		devices = getIntent().getExtras().getString("devices").toString().trim();
 		initView();
-		// Must exist before getData at the end of onCreate, which posts to it.
-		mHandler = new Handler() {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				super.handleMessage(msg);
-				if (msg.what == 1) {
-					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
-					data.addAll(tempData);
-					adapter.notifyDataSetChanged();
-					dialog.dismiss();
-				}
-			}
-		};
+		getData();
 		adapter = new MyAdapter(IEListActivity.this);
 		mListView = (XListView) findViewById(R.id.ConListView);
 		mListView.setAdapter(adapter);
@@ -74,8 +52,6 @@ XListView.IXListViewListener {
 		mListView.setPullLoadEnable(false);
 		// 是否下拉刷新
 		mListView.setPullRefreshEnable(false);
-		mListView.setXListViewListener(this);
-		getData();
 	}
 
 	private void initView() {
@@ -91,11 +67,8 @@ XListView.IXListViewListener {
 		});
 	}
 
-	// 解析传入的仪器设备 JSON 数组并交给主线程刷新列表
+	// 解析传入的仪器设备 JSON 数组
 	private void getData() {
-		dialog = new CustomProgressDialog(IEListActivity.this, "", R.anim.loading);
-		dialog.show();
-
 		if (devices != null) {
 			try {
 				JSONArray jsonarr = new JSONArray(devices);
@@ -132,45 +105,14 @@ XListView.IXListViewListener {
 					map.put("department", department);
 					map.put("equipmentNumber", equipmentNumber);
 					map.put("category", category);
-					list.add(map);
+					data.add(map);
 				}
-
-				Message message = new Message();
-				message.obj = list;
-				message.what = 1;
-				mHandler.sendMessage(message);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private void onLoad() {
-		mListView.stopRefresh();
-		mListView.stopLoadMore();
-		mListView.setRefreshTime(getString(R.string.ganggang));
-	}
-
-	// The whole list arrives at once and pulling is off, so both pulls only stop the indicator.
-	@Override
-	public void onRefresh() {
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				onLoad();
-			}
-		}, 2000);
-	}
-
-	@Override
-	public void onLoadMore() {
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				onLoad();
-			}
-		}, 2000);
-	}
 	/**
 	 *
 	 * 仪器设备信息
@@ -210,7 +152,6 @@ XListView.IXListViewListener {
 				holder.equipmentNumber = (TextView) convertView.findViewById(R.id.equipmentNumber);
 				holder.category = (TextView) convertView.findViewById(R.id.category);
 				holder.model = (TextView) convertView.findViewById(R.id.model);
-				holder.room_loayout_bt = (RelativeLayout) convertView.findViewById(R.id.room_loayout_bt);
 
 				convertView.setTag(holder);
 			}else{
@@ -224,19 +165,11 @@ XListView.IXListViewListener {
 			holder.category.setText("仪器分类："+data.get(position).get("category").toString().trim());
 			holder.model.setText("规格："+data.get(position).get("specification").toString().trim());
 
-			holder.room_loayout_bt.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-
-				}
-			});
-
 			return convertView;
 		}
 	}
 
 	static class ViewHolder {
-		public RelativeLayout room_loayout_bt;
 		public TextView ename, department, equipmentNumber, category, model;
 	}
 
