@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cn.selnerix.R;
@@ -97,6 +98,15 @@ public class CustomDialog {
 			layout.findViewById(R.id.dialog_choice).setVisibility(View.VISIBLE);
 			((TextView) layout.findViewById(R.id.dialog_agree)).setText(agree);
 			((TextView) layout.findViewById(R.id.dialog_disagree)).setText(disagree);
+		}
+
+		/** The agree button of the choice that showChoice shows (CustomDialogM and P). */
+		public RadioButton getAgree() {
+			return (RadioButton) layout.findViewById(R.id.dialog_agree);
+		}
+
+		public RadioButton getDisagree() {
+			return (RadioButton) layout.findViewById(R.id.dialog_disagree);
 		}
 	}
 }

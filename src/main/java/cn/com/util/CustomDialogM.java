@@ -1,9 +1,6 @@
 package cn.com.util;
 
 import android.content.Context;
-import android.widget.RadioButton;
-
-import com.cn.selnerix.R;
 
 /**
  * The approval dialog: the text field and a choice of "同意" or "不同意", neither checked at
@@ -17,14 +14,6 @@ public class CustomDialogM {
 		public Builder(Context context, boolean showEdit, boolean multiLine, String hint, String text) {
 			super(context, showEdit, multiLine, hint, text);
 			showChoice("同意", "不同意");
-		}
-
-		public RadioButton getAgree() {
-			return (RadioButton) layout.findViewById(R.id.dialog_agree);
-		}
-
-		public RadioButton getDisagree() {
-			return (RadioButton) layout.findViewById(R.id.dialog_disagree);
 		}
 	}
 }

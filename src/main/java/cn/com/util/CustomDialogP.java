@@ -1,9 +1,6 @@
 package cn.com.util;
 
 import android.content.Context;
-import android.widget.RadioButton;
-
-import com.cn.selnerix.R;
 
 /**
  * The safety-confirmation dialog: the text field and a choice of "正常" (agree) or "异常" (disagree,
@@ -17,14 +14,6 @@ public class CustomDialogP {
 		public Builder(Context context, boolean showEdit, boolean multiLine, String hint, String text) {
 			super(context, showEdit, multiLine, hint, text);
 			showChoice("正常", "异常");
-		}
-
-		public RadioButton getAgree() {
-			return (RadioButton) layout.findViewById(R.id.dialog_agree);
-		}
-
-		public RadioButton getDisagree() {
-			return (RadioButton) layout.findViewById(R.id.dialog_disagree);
 		}
 	}
 }
