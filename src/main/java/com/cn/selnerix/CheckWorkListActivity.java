@@ -153,7 +153,18 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 
 		
 		keyword=(TextView) findViewById(R.id.keyword);
-
+		search_btn = (ImageView) findViewById(R.id.search_btn);
+		search_btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// A new search starts again at the first page, filtered by the keyword.
+				data.clear();
+				adapter.notifyDataSetChanged();
+				zpn = 0;
+				page = 1;
+				pageend = "";
+				getData();
+			}
+		});
 		
 		findViewById(R.id.title_back).setVisibility(View.VISIBLE);
 		ImageView back_bt=(ImageView)findViewById(R.id.title_back);
@@ -227,6 +238,13 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 	                        for (int i = 0; i < objList.length(); i++)
                             {
                               JSONObject obj = objList.getJSONObject(i);
+                              map = new HashMap<String, Object>();
+                              map.put("name", obj.optString("name"));
+                              map.put("department", obj.optString("department"));
+                              map.put("code", obj.optString("code"));
+                              map.put("room", obj.optString("room"));
+                              map.put("checkTime", obj.optString("checkTime"));
+                              tempData.add(map);
                             }
                             Message message = new Message();
                             message.obj = tempData;
@@ -359,7 +377,11 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
-
+				holder.ename.setText(data.get(position).get("name").toString());
+				holder.department.setText("部门："+data.get(position).get("department").toString());
+				holder.equipmentNumber.setText("编号："+data.get(position).get("code").toString());
+				holder.category.setText("实验室："+data.get(position).get("room").toString());
+				holder.model.setText("打卡时间："+data.get(position).get("checkTime").toString());
 
 				return convertView;
 			}

@@ -79,4 +79,15 @@ public class RoomApplyFragment extends FragmentActivity {
 				R.id.tab_content, rgs, index);
 		
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The add form is started from here; its result reloads the tab lists.
+		for (Fragment fragment : fragments) {
+			if (fragment.isAdded()) {
+				fragment.onActivityResult(requestCode, resultCode, data);
+			}
+		}
+	}
 }

@@ -84,10 +84,9 @@ public class AppointmentAddTest extends LabTestCase {
 		click(form, R.id.ok_btn);
 		settle();
 		assertEquals("申请成功，等待审核！", toast());
-		assertTrue(form.isFinishing());
-		View pending = tab(area, 0);
-		pending.findViewById(R.id.btn1).performClick();
+		returnTo(area, form);
 		settle();
+		View pending = tab(area, 0);
 		assertEquals("申请人:张伟 状态:审批中 (A201)化学实验室 开始时间:2025-03-10 结束时间:2025-03-10",
 				AppointmentListTest.rowText(rows(pending).get(0)));
 		JSONObject saved = server.find("appointments", 7);

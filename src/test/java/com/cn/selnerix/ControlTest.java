@@ -1,7 +1,6 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -156,14 +155,21 @@ public class ControlTest extends LabTestCase {
 	}
 
 	@Test
-	public void attendancePagesThroughTheRecordsUntilAShortPage() {
+	public void attendanceShowsItsRecordsPagesToTheEndAndSearches() {
 		CheckWorkListActivity attendance = (CheckWorkListActivity) openFromHome("teacher", "teacher123", 7, "考勤登记");
-		// Its rows show nothing of a record; the 12 records come as a full page and then a short one.
-		assertEquals(0, rows(attendance).size());
+		assertEquals(10, rows(attendance).size());
+		assertEquals("张伟 部门：生命科学学院 编号：20230001 实验室：植物学实验室(A101) 打卡时间：2024-10-08 08:00:00",
+				rowText(rows(attendance).get(0), R.id.ename, R.id.department, R.id.equipmentNumber, R.id.category, R.id.model));
+		// The 12 records come as a full page and then a short one.
 		loadMore(attendance);
-		assertNotEquals("数据已全部加载完", toast());
+		assertEquals(12, rows(attendance).size());
 		loadMore(attendance);
 		assertEquals("数据已全部加载完", toast());
+
+		type(attendance, R.id.keyword, "20230002");
+		press(attendance, R.id.search_btn);
+		assertEquals(4, rows(attendance).size());
+		assertEquals("刘洋 打卡时间：2024-10-11 08:01:00", rowText(rows(attendance).get(3), R.id.ename, R.id.model));
 	}
 
 	/** Logs in, taps the home grid's cell and opens the screen it starts, with its first data. */
