@@ -83,9 +83,10 @@ public class RoomApplyFragment extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The add form is started from here; its result reloads the tab lists.
+		// The add form is started from here (a tab's own requests reach only that tab through
+		// super); its result reloads the tab lists.
 		for (Fragment fragment : fragments) {
-			if (fragment.isAdded()) {
+			if (requestCode == GREQUEST_CODE && fragment.isAdded()) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
