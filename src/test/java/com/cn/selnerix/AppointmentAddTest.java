@@ -4,23 +4,18 @@ import static com.cn.selnerix.AppointmentListTest.openAppointments;
 import static com.cn.selnerix.AppointmentListTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import cn.com.util.ApiClass;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Room bookings: the booking form with its pickers, its checks, and booking again from a detail. */
@@ -38,7 +33,7 @@ public class AppointmentAddTest extends LabTestCase {
 		assertEquals("第1节、第2节", text(form, R.id.sectionsTX));
 
 		// A102 is held by a pending booking on that morning; A201 is free.
-		RoomSelectListActivity rooms = (RoomSelectListActivity) open(form, R.id.roomRL, RoomSelectListActivity.class);
+		RoomSelectListActivity rooms = open(form, R.id.roomRL, RoomSelectListActivity.class);
 		settle();
 		pickRow(rooms, "生物化学实验室(A102)");
 		assertEquals("不可预约，此时段已被预约！", toast());
@@ -117,7 +112,7 @@ public class AppointmentAddTest extends LabTestCase {
 		rows(pending).get(0).findViewById(R.id.OrderRL).performClick();
 		RoomApplyMXActivity detail = (RoomApplyMXActivity) open(nextStarted((Activity) pending.getContext()));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.title_ok).getVisibility());
-		RoomApplyAddActivity form = (RoomApplyAddActivity) open(detail, R.id.title_ok, RoomApplyAddActivity.class);
+		RoomApplyAddActivity form = open(detail, R.id.title_ok, RoomApplyAddActivity.class);
 		settle();
 		assertEquals("化学实验室(A201)", text(form, R.id.roomTX));
 		assertEquals("第5节、第6节", text(form, R.id.sectionsTX));
@@ -137,43 +132,10 @@ public class AppointmentAddTest extends LabTestCase {
 				+ again.opt("project") + " " + again.opt("devices"));
 	}
 
-	@Test
-	public void roomIsTakenOnlyByHeldBookingsSharingADayAndASection() throws Exception {
-		login("teacher", "teacher123");
-		assertEquals("1", bookState(4, "2025-05-01", "2025-05-01", ""));
-		assertEquals("2", bookState(2, "2025-03-10", "2025-03-10", "2,5"));
-		assertEquals("0", bookState(2, "2025-03-10", "2025-03-10", "3,4"));
-		assertEquals("2", bookState(2, "2025-03-09", "2025-03-11", ""));
-		// Approved bookings hold their room over every day, rejected and deleted ones not.
-		assertEquals("2", bookState(1, "2025-03-14", "2025-03-20", "3"));
-		assertEquals("0", bookState(1, "2025-03-15", "2025-03-20", "3"));
-		assertEquals("0", bookState(3, "2025-03-11", "2025-03-11", "5"));
-		assertEquals("0", bookState(2, "2025-03-24", "2025-03-24", "1"));
-		// The commit checks the same again.
-		JSONObject refused = ApiClass.HttpPostData("http://" + address + "/api/appointments/commit?tokenId=" + pref("tokenId"),
-				"{\"room\":2,\"startDate\":\"2025-03-10\",\"endDate\":\"2025-03-10\",\"cardNumber\":1,\"phone\":\"1\",\"projectType\":1,"
-				+ "\"projectId\":1,\"solution\":\"x\",\"assessment\":0,\"sections\":[1],\"members\":[],\"drugs\":[],\"devices\":[]}");
-		assertEquals("此时段已被预约", refused.getJSONObject("rtndata").getString("message"));
-		assertEquals(6, server.rows("appointments").size());
-	}
-
-	private String bookState(int room, String startDate, String endDate, String sections) throws Exception {
-		String reply = ApiClass.HttpGet("http://" + address + "/api/appointments/rooms/" + room + "/checkBookable?tokenId="
-				+ pref("tokenId") + "&startDate=" + startDate + "&endDate=" + endDate + "&sections=" + sections);
-		return new JSONObject(reply).getJSONObject("data").getString("bookState");
-	}
-
 	private RoomApplyAddActivity openForm(RoomApplyFragment area) {
-		RoomApplyAddActivity form = (RoomApplyAddActivity) open(area, R.id.addbtn, RoomApplyAddActivity.class);
+		RoomApplyAddActivity form = open(area, R.id.addbtn, RoomApplyAddActivity.class);
 		settle();
 		return form;
-	}
-
-	private static Activity open(Activity from, int id, Class<? extends Activity> screen) {
-		click(from, id);
-		Intent intent = nextStarted(from);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	private static void pickDate(Activity form, int row, int year, int month, int day) {

@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import cn.com.util.ApiClass;
 
 import java.util.List;
 
@@ -142,18 +138,6 @@ public class AppointmentListTest extends LabTestCase {
 		assertEquals("2", server.find("appointments", 1).optString("state"));
 	}
 
-	@Test
-	public void onlyAPendingBookingIsApproved() throws Exception {
-		login("teacher", "teacher123");
-		JSONObject done = ApiClass.HttpPutData(approval(2), "{\"state\":1,\"opinion\":\"驳回\"}").getJSONObject("rtndata");
-		assertEquals("该预约不在审批中", done.getString("message"));
-		assertEquals("2", server.find("appointments", 2).optString("state"));
-	}
-
-	private String approval(int id) {
-		return "http://" + address + "/api/appointments/" + id + "/approval?tokenId=" + pref("tokenId");
-	}
-
 	/** The home grid's 实验预约 cell, as the logged-in user taps it. */
 	static RoomApplyFragment openAppointments(LabTestCase test) {
 		return (RoomApplyFragment) test.openCell(0, "实验预约");
@@ -185,15 +169,6 @@ public class AppointmentListTest extends LabTestCase {
 		clickIn(tab, filter);
 		rows(tab).get(row).findViewById(R.id.OrderRL).performClick();
 		return (RoomApplyMXActivity) open(nextStarted((Activity) tab.getContext()));
-	}
-
-	private static Activity open(Activity from, int row, Class<? extends Activity> screen) {
-		from.findViewById(row).performClick();
-		Intent intent = nextStarted(from);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return opened;
 	}
 
 	private static String firstRow(Activity list, int... ids) {

@@ -168,6 +168,12 @@ public abstract class LabTestCase {
 		return opened;
 	}
 
+	/** Taps the view, checks that it starts this screen, builds it and waits for its data. */
+	protected <T extends Activity> T open(Activity from, int id, Class<T> screen) {
+		click(from, id);
+		return open(nextStarted(from), screen);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> classOf(Intent intent) {
 		try {

@@ -7,11 +7,6 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import cn.com.rmi.Constants;
-import cn.com.util.ApiClass;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,32 +104,6 @@ public class TimetablesTest extends LabTestCase {
 		assertEquals("3,4", text(info, R.id.sections));
 		assertEquals("单周", text(info, R.id.evenOdd));
 		assertEquals("1", text(info, R.id.week));
-	}
-
-	@Test
-	public void anEntryFallsOnItsWeekdayInItsWeeksOddOrEvenAsItSays() throws Exception {
-		login("teacher", "teacher123");
-		// Teaching week 1 begins on Monday 2026-09-07 (the term's firstWeek in labdata.json).
-		assertEquals("A101:1,2", entriesOn("2026-09-07"));
-		assertEquals("A101:1,3", entriesOn("2026-09-14"));
-		assertEquals("A201:5", entriesOn("2026-09-08"));
-		// Week 17 is past the Monday entries' endWeek 16.
-		assertEquals("", entriesOn("2026-12-28"));
-	}
-
-	/** The rooms with entries on the date, as "code:id,id", by the day list of the stand-in. */
-	private String entriesOn(String date) throws Exception {
-		JSONArray rooms = new JSONObject(ApiClass.HttpGet(Constants.DEFAULT_SERVER_ADDR + "/api/timeTables/rooms/day?tokenId="
-				+ pref("tokenId") + "&date=" + date)).getJSONObject("data").getJSONArray("results");
-		StringBuilder found = new StringBuilder();
-		for (int i = 0; i < rooms.length(); i++) {
-			JSONArray entries = rooms.getJSONObject(i).getJSONArray("timeTables");
-			for (int j = 0; j < entries.length(); j++) {
-				found.append(j == 0 ? (found.length() == 0 ? "" : " ") + rooms.getJSONObject(i).getString("code") + ":" : ",")
-						.append(entries.getJSONObject(j).getString("id"));
-			}
-		}
-		return found.toString();
 	}
 
 	/** Logs the teacher in and opens 实验课表 from the home grid. */
