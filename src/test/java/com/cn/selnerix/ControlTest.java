@@ -1,12 +1,10 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -156,14 +153,14 @@ public class ControlTest extends LabTestCase {
 
 	@Test
 	public void attendanceShowsItsRecordsPagesToTheEndAndSearches() {
-		CheckWorkListActivity attendance = (CheckWorkListActivity) openFromHome("teacher", "teacher123", 7, "考勤登记");
+		Activity attendance = openFromHome("teacher", "teacher123", 7, "考勤登记");
 		assertEquals(10, rows(attendance).size());
 		assertEquals("张伟 部门：生命科学学院 编号：20230001 实验室：植物学实验室(A101) 打卡时间：2024-10-08 08:00:00",
 				rowText(rows(attendance).get(0), R.id.ename, R.id.department, R.id.equipmentNumber, R.id.category, R.id.model));
 		// The 12 records come as a full page and then a short one.
-		loadMore(attendance);
+		loadMore(attendance.getWindow().getDecorView());
 		assertEquals(12, rows(attendance).size());
-		loadMore(attendance);
+		loadMore(attendance.getWindow().getDecorView());
 		assertEquals("数据已全部加载完", toast());
 
 		type(attendance, R.id.keyword, "20230002");
@@ -180,13 +177,6 @@ public class ControlTest extends LabTestCase {
 
 	private void press(Activity activity, int id) {
 		click(activity, id);
-		settle();
-	}
-
-	/** Pulls up for the next page: the list asks after 2 s. */
-	private void loadMore(CheckWorkListActivity activity) {
-		activity.onLoadMore();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		settle();
 	}
 
