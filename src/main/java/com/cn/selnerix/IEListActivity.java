@@ -74,32 +74,10 @@ public class IEListActivity extends Activity {
 			for (int i = 0; i < jsonarr.length(); ++i) {
 				JSONObject obj = jsonarr.getJSONObject(i);
 				// Missing keys become "", so the adapter's toString() calls never see null.
-				String name = "", model = "", specification = "", department = "", equipmentNumber = "", category = "";
-				if (obj.has("name")) {
-					name = obj.getString("name");
-				}
-				if (obj.has("model")) {
-					model = obj.getString("model");
-				}
-				if (obj.has("specification")) {
-					specification = obj.getString("specification");
-				}
-				if (obj.has("department")) {
-					department = obj.getString("department");
-				}
-				if (obj.has("equipmentNumber")) {
-					equipmentNumber = obj.getString("equipmentNumber");
-				}
-				if (obj.has("category")) {
-					category = obj.getString("category");
-				}
 				map = new HashMap<String, Object>();
-				map.put("name", name);
-				map.put("model", model);
-				map.put("specification", specification);
-				map.put("department", department);
-				map.put("equipmentNumber", equipmentNumber);
-				map.put("category", category);
+				for (String key : new String[] { "name", "model", "specification", "department", "equipmentNumber", "category" }) {
+					map.put(key, obj.optString(key));
+				}
 				data.add(map);
 			}
 		} catch (JSONException e) {
