@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.com.util.CustomProgressDialog;
 import cn.com.util.Utility;
 
 /**
@@ -127,6 +129,17 @@ public abstract class LabTestCase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Whether a loading dialog that the screen showed is still on screen. */
+	protected static boolean spinning(Activity screen) {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof CustomProgressDialog && shown.isShowing()
+					&& ((ContextWrapper) shown.getContext()).getBaseContext() == screen) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static String toast() {
