@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
@@ -143,7 +144,7 @@ public class BaseActivity extends Activity {
 						alerts = new ArrayList<String[]>();
 					// An alert equal to the one on screen is dropped. Other alerts wait in order
 					// until OK is pressed.
-					if (!title.equals(currentAlertTitle) || !msg.equals(currentAlertMsg))
+					if (!title.equals(currentAlertTitle) || !TextUtils.equals(msg, currentAlertMsg))
 						alerts.add(new String[] { title, msg });
 					return;
 				} else {

@@ -20,10 +20,11 @@ import cn.com.util.ApiClass;
 import cn.com.util.CustomProgressDialog;
 import cn.com.util.MD5Util;
 import cn.com.util.StringUtil;
+import cn.com.util.Utility;
 
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegisterActivity extends BaseActivity {
@@ -165,27 +166,34 @@ public class RegisterActivity extends BaseActivity {
 							.append(",\"birthday\":").append(JSONObject.quote(birthday))
 							.append(",\"email\":").append(JSONObject.quote(email))
 							.append("}");
-					JSONObject rtn = ApiClass.HttpPostData(apiurl,
-							str.toString());
-					try {
-						if ("200".equals(rtn.getString("rtncode"))) {
-							JSONObject json = new JSONObject(rtn
-									.getString("rtndata"));
-							if ("0".equals(json.getString("resultCode"))) {
-								showToastInHandler("注册成功，等待审核！");
-								RegisterActivity.this.finish();
-							} else if ("500012".equals(json
-									.getString("resultCode"))) {
-								showToastInHandler("注册失败，用户已存在！");
-							} else {
-								showToastInHandler("注册失败！请联系管理员！（代码："
-										+ json.getString("resultCode") + "）");
+					// The request runs on the worker thread, off the main thread.
+					Utility.queueExecute(new Callable<Boolean>() {
+						public Boolean call() {
+							JSONObject rtn = ApiClass.HttpPostData(apiurl,
+									str.toString());
+							try {
+								if ("200".equals(rtn.getString("rtncode"))) {
+									JSONObject json = new JSONObject(rtn
+											.getString("rtndata"));
+									if ("0".equals(json.getString("resultCode"))) {
+										showToastInHandler("注册成功，等待审核！");
+										RegisterActivity.this.finish();
+									} else if ("500012".equals(json
+											.getString("resultCode"))) {
+										showToastInHandler("注册失败，用户已存在！");
+									} else {
+										showToastInHandler("注册失败！请联系管理员！（代码："
+												+ json.getString("resultCode") + "）");
+									}
+								}
+							} catch (Exception e) {
+								// No reply, or one that can't be read.
+								e.printStackTrace();
+								showToastInHandler("注册失败，请联系管理员！");
 							}
+							return true;
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-						showToastInHandler("注册失败，请联系管理员！");
-					}
+					});
 
 				}
 			}

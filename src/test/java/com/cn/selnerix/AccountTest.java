@@ -1,7 +1,9 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import cn.com.util.Utility;
 
 /** The login screen's jobs: log in, saved servers, register, the user agreement. */
 public class AccountTest extends LabTestCase {
@@ -89,13 +94,13 @@ public class AccountTest extends LabTestCase {
 		type(register, R.id.emailET, "chen@lab.example");
 		click(register, R.id.radioFemale);
 		click(register, R.id.ok_btn);
-		settle();
 	}
 
 	@Test
 	public void registerAddsAnUnauditedUserAndRefusesATakenName() throws Exception {
 		RegisterActivity register = registerScreen();
 		register(register, "chenjing");
+		settle();
 		assertEquals("注册成功，等待审核！", toast());
 		assertTrue(register.isFinishing());
 		List<JSONObject> added = server.select("users", u -> "chenjing".equals(u.optString("userName")));
@@ -105,7 +110,34 @@ public class AccountTest extends LabTestCase {
 
 		register = registerScreen();
 		register(register, "teacher");
+		settle();
 		assertEquals("注册失败，用户已存在！", toast());
+	}
+
+	@Test
+	public void registerWaitsForTheServerOffTheMainThread() throws Exception {
+		RegisterActivity register = registerScreen();
+		CountDownLatch workerBusy = new CountDownLatch(1);
+		Utility.queueExecute(() -> {
+			workerBusy.await();
+			return true;
+		});
+		register(register, "chenjing");
+		boolean addedBeforeTheWorkerRan = !server.select("users", u -> "chenjing".equals(u.optString("userName"))).isEmpty();
+		workerBusy.countDown();
+		assertFalse(addedBeforeTheWorkerRan);
+		settle();
+		assertEquals("注册成功，等待审核！", toast());
+	}
+
+	@Test
+	public void errorWithoutMessageWaitsBehindTheAlertOnScreen() {
+		LoginActivity login = loginScreen();
+		login.showAlert("Error", "请稍候");
+		login.showAlertInHandler(new Exception());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
