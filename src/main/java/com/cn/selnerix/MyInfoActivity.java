@@ -79,6 +79,7 @@ public class MyInfoActivity extends BaseActivity {
 		radioFemale=(RadioButton) findViewById(R.id.radioFemale);
 		GenderRadioGroup=(RadioGroup) findViewById(R.id.GenderRadioGroup);
 		
+		userName=setting.getString("userName", "");
 		userNameTX.setText(setting.getString("userName", ""));
 		birthdaytx.setText(setting.getString("birthday", ""));
 		fullNameET.setText(setting.getString("fullName", ""));

@@ -85,8 +85,11 @@ public class UserListActivity extends Activity implements XListView.IXListViewLi
 					data.addAll(tempData);
 
 					adapter.notifyDataSetChanged();
-					// The progress dialog is dismissed only here, once a page has been delivered.
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					// The page could not be read.
+					dialog.dismiss();
+					Toast.makeText(UserListActivity.this, "读取数据失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -174,7 +177,7 @@ public class UserListActivity extends Activity implements XListView.IXListViewLi
 
 								// Unlike the other fields, "id" is read without has(). A result
 								// lacking it throws JSONException, and the whole page is dropped
-								// without any message being sent.
+								// as a failed read.
 								map.put("id", obj.getString("id"));
 								map.put("createdTime", createdTime);
 								map.put("userName", userName);
@@ -197,13 +200,14 @@ public class UserListActivity extends Activity implements XListView.IXListViewLi
 							message.obj=tempData;
 							message.what=1;
 							mHandler.sendMessage(message);//通过handler对象发送消息。
+							return true;
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					return false;
 				}
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 
@@ -417,7 +421,7 @@ public class UserListActivity extends Activity implements XListView.IXListViewLi
 			});
 			// A new listener is attached on every bind, so a recycled row reports its current
 			// position.
-			holder.dmbutton.setOnClickListener(new popAction(mInflater.inflate(R.layout.room_mk_list_item,null),position));
+			holder.dmbutton.setOnClickListener(new popAction(parent,position));
 
 
 			return convertView;

@@ -1,6 +1,7 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,15 @@ public class HomeTest extends LabTestCase {
 		server.find("users", 2).put("password", "0");
 		changePassword(home, "teacher123", "newpass1");
 		assertEquals("旧密码错误！", toast());
+	}
+
+	@Test
+	public void userListWithoutReplySaysSoAndClosesTheLoadingDialog() {
+		Intent intent = menu(home("admin", "admin123"), 1);
+		server.stop();
+		UserListActivity list = open(intent, UserListActivity.class);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(list));
 	}
 
 	@Test
