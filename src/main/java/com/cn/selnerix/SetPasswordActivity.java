@@ -70,7 +70,6 @@ public class SetPasswordActivity extends BaseActivity {
 		ok_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.show();
 				oldpass = PubData.getPwd();
 				newpass1 = newpasstx1.getText().toString().trim();
 				newpass2 = newpasstx2.getText().toString().trim();
@@ -85,6 +84,7 @@ public class SetPasswordActivity extends BaseActivity {
 				} else if (!oldpass.toString().equals(oldpasstx.getText().toString().trim())) {
 					showToastInHandler("旧密码不正确！");
 				} else {
+					dialog.show();
 					Utility.queueExecute(new Callable<Boolean>() {
 						public Boolean call() throws Exception {
 							String apiurl = Constants.DEFAULT_SERVER_ADDR+"/api/users/"+PubData.getId()+"/changePassword";
@@ -108,29 +108,34 @@ public class SetPasswordActivity extends BaseActivity {
 									"\"sign\":\""+sign+"\"}";
 							
 							JSONObject rtn = ApiClass.HttpPutData(apiurl,jsonstr);
-							if ("200".equals(rtn.getString("rtncode"))) {
-								JSONObject json1 = new JSONObject(rtn.getString("rtndata"));
-								if ("0".equals(json1.getString("resultCode"))) {
-									showToastInHandler("修改信息成功！");
-									SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(SetPasswordActivity.this);
-									SharedPreferences.Editor editor = setting.edit();
-									editor.putString("pwd", newpass1);
-									editor.putString("md5pwd", StringUtil.getMD5(newpass1).toUpperCase());
-									PubData.setMd5pwd(StringUtil.getMD5(newpass1).toUpperCase());
-									PubData.setPwd(newpass1);
-									editor.commit();
-									SetPasswordActivity.this.finish();
-								}else if ("500004".equals(json1.getString("resultCode")))  {
-									showToastInHandler("旧密码错误！");
-								}else if ("500005".equals(json1.getString("resultCode")))  {
-									showToastInHandler("签名错误！");
-								}else if ("500006".equals(json1.getString("resultCode")))  {
-									showToastInHandler("签名验证失败！");
-								}else if ("500010".equals(json1.getString("resultCode")))  {
-									showToastInHandler("非法参数！");
-								} else {
-									showToastInHandler("注册失败！请联系管理员！（代码："+json1.getString("resultCode")+"）");
+							try {
+								if ("200".equals(rtn.getString("rtncode"))) {
+									JSONObject json1 = new JSONObject(rtn.getString("rtndata"));
+									if ("0".equals(json1.getString("resultCode"))) {
+										showToastInHandler("修改信息成功！");
+										SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(SetPasswordActivity.this);
+										SharedPreferences.Editor editor = setting.edit();
+										editor.putString("pwd", newpass1);
+										editor.putString("md5pwd", StringUtil.getMD5(newpass1).toUpperCase());
+										PubData.setMd5pwd(StringUtil.getMD5(newpass1).toUpperCase());
+										PubData.setPwd(newpass1);
+										editor.commit();
+										SetPasswordActivity.this.finish();
+									}else if ("500004".equals(json1.getString("resultCode")))  {
+										showToastInHandler("旧密码错误！");
+									}else if ("500005".equals(json1.getString("resultCode")))  {
+										showToastInHandler("签名错误！");
+									}else if ("500006".equals(json1.getString("resultCode")))  {
+										showToastInHandler("签名验证失败！");
+									}else if ("500010".equals(json1.getString("resultCode")))  {
+										showToastInHandler("非法参数！");
+									} else {
+										showToastInHandler("注册失败！请联系管理员！（代码："+json1.getString("resultCode")+"）");
+									}
 								}
+							} catch (Exception e) {
+								// No reply, or one without a resultCode.
+								showToastInHandler("操作失败！");
 							}
 							Message messages = new Message();
 							messages.obj = "";

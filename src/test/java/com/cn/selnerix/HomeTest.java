@@ -84,13 +84,14 @@ public class HomeTest extends LabTestCase {
 		assertEquals("13900000003", server.find("users", 3).getString("phone"));
 	}
 
-	private void changePassword(HomeActivity home, String old, String fresh) {
+	private SetPasswordActivity changePassword(HomeActivity home, String old, String fresh) {
 		SetPasswordActivity screen = Robolectric.buildActivity(SetPasswordActivity.class, menu(home, 0)).setup().get();
 		type(screen, R.id.oldpassword, old);
 		type(screen, R.id.newpassword1, fresh);
 		type(screen, R.id.newpassword2, fresh);
 		click(screen, R.id.ok_btn);
 		settle();
+		return screen;
 	}
 
 	@Test
@@ -107,6 +108,22 @@ public class HomeTest extends LabTestCase {
 		server.find("users", 2).put("password", "0");
 		changePassword(home, "teacher123", "newpass1");
 		assertEquals("旧密码错误！", toast());
+	}
+
+	@Test
+	public void passwordNotTakenClosesTheLoadingDialog() {
+		SetPasswordActivity screen = changePassword(home("teacher", "teacher123"), "teacher123", "short");
+		assertEquals("密码不能小于6位！", toast());
+		assertFalse(spinning(screen));
+	}
+
+	@Test
+	public void passwordChangeWithoutReplySaysSoAndClosesTheLoadingDialog() {
+		HomeActivity home = home("teacher", "teacher123");
+		server.stop();
+		SetPasswordActivity screen = changePassword(home, "teacher123", "newpass1");
+		assertEquals("操作失败！", toast());
+		assertFalse(spinning(screen));
 	}
 
 	@Test
