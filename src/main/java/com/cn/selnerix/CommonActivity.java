@@ -233,8 +233,8 @@ public class CommonActivity extends Fragment{
 	
 	 private class getad extends Thread {
 			public void run() {
-				// A looper is prepared so this thread can run Looper.loop(). loop() does not
-				// return until the looper is quit.
+				// A looper is prepared so this thread can run Looper.loop(). Nothing is posted to
+				// it, so it is quit first: loop() returns at once and the thread ends.
 				Looper.prepare();
 				// 用此机制，在新的进度上操作， 完成后可通知 主界面刷新。
 				Utility.queueExecute(new Callable<Boolean>() {
@@ -250,6 +250,7 @@ public class CommonActivity extends Fragment{
 					}
 
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}	
 	 }

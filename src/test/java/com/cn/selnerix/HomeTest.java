@@ -127,6 +127,13 @@ public class HomeTest extends LabTestCase {
 	}
 
 	@Test
+	public void homeGridLeavesNoThreadRunning() {
+		home("teacher", "teacher123");
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().endsWith("CommonActivity$getad")));
+	}
+
+	@Test
 	public void userListWithoutReplySaysSoAndClosesTheLoadingDialog() {
 		Intent intent = menu(home("admin", "admin123"), 1);
 		server.stop();
