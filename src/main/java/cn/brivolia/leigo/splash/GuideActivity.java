@@ -53,41 +53,6 @@ public class GuideActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.guide);
-		// Runs off the UI thread; results reach the UI only through myHandler as a message with
-		// what == 1.
-		Utility.queueExecute(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-
-				Boolean b;
-
-				try {
-					AdvertList ad = new AdvertList(
-							"http://live.adserver.example/ad/focus");
-					JSONArray jA = new JSONArray(ad.getJsonArray());
-					// An empty ad list becomes one placeholder entry, so the pager is still built
-					// with its pages.
-					if (jA.length() < 1 || jA == null) {
-						jA = new JSONArray(
-								"[{\"img\":\"\",\"url\":\"http://live.adserver.example\"}]");
-					}
-
-					Message message = new Message();
-					message.what = 1;
-					message.obj = jA;
-					myHandler.sendMessage(message); // 通知UI线程UI更新
-
-					b = true;
-				} catch (Exception e) {
-					e.printStackTrace();
-					// On failure no message is sent, so no pages or dots are built, but the
-					// 5-second timer still opens LoadingActivity.
-					b = true;
-				}
-				return b;
-			}
-		});
-
 		myHandler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
@@ -102,7 +67,7 @@ public class GuideActivity extends BaseActivity implements
 							views = new ArrayList<View>();
 
 							// Each entry adds three pages, so 2 entries give 6 pages and 6 dots.
-							// Only page i gets entry i's image.
+							// Entry i's image goes on the first of its own pages, page 3 * i.
 							for (int i = 0; i < adarr.length(); i++) {
 
 								views.add(inflater.inflate(R.layout.what_new_four, null));
@@ -110,7 +75,7 @@ public class GuideActivity extends BaseActivity implements
 								views.add(inflater.inflate(R.layout.what_new_two, null));
 								
 								ADC = adarr.getJSONObject(i);
-								iv = (ImageView) views.get(i).findViewById(
+								iv = (ImageView) views.get(3 * i).findViewById(
 										R.id.iv_guide);
 								final String url = ADC.getString("url").trim();
 
@@ -204,6 +169,41 @@ public class GuideActivity extends BaseActivity implements
 
 			};
 		};
+		// Queued once myHandler is set. Runs off the UI thread; results reach the UI only through
+		// myHandler as a message with what == 1.
+		Utility.queueExecute(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+
+				Boolean b;
+
+				try {
+					AdvertList ad = new AdvertList(
+							"http://live.adserver.example/ad/focus");
+					JSONArray jA = new JSONArray(ad.getJsonArray());
+					// An empty ad list becomes one placeholder entry, so the pager is still built
+					// with its pages.
+					if (jA.length() < 1 || jA == null) {
+						jA = new JSONArray(
+								"[{\"img\":\"\",\"url\":\"http://live.adserver.example\"}]");
+					}
+
+					Message message = new Message();
+					message.what = 1;
+					message.obj = jA;
+					myHandler.sendMessage(message); // 通知UI线程UI更新
+
+					b = true;
+				} catch (Exception e) {
+					e.printStackTrace();
+					// On failure no message is sent, so no pages or dots are built, but the
+					// 5-second timer still opens LoadingActivity.
+					b = true;
+				}
+				return b;
+			}
+		});
+
 		// Opens LoadingActivity after 5000 ms unless it is reset or cancelled.
 		Message msg = hd.obtainMessage(0);
 		hd.sendMessageDelayed(msg, 5000);
@@ -246,6 +246,13 @@ public class GuideActivity extends BaseActivity implements
 	};
 
 	public void openUrl(String url) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen left before the countdown ends opens nothing afterwards.
+		hd.removeMessages(SHOW_ANOTHER_ACTIVITY);
+		super.onDestroy();
 	}
 
 	// 设置当前的小点的位置
