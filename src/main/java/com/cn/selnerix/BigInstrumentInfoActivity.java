@@ -21,6 +21,7 @@ import cn.com.util.ApiClass;
 import cn.com.util.CustomProgressDialog;
 import cn.com.util.Utility;
 
+import java.math.BigDecimal;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
@@ -80,7 +81,7 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 
 		// Created in onCreate, so handleMessage runs on the main thread. The background callables
 		// post here instead of touching views themselves. what 1 carries a JSONObject to display;
-		// what 2 means the server answered "ok".
+		// what 0 means the load failed; what 2 means the server answered "ok".
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -97,17 +98,16 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 						
 						
 						if(obj.has("room")){
-							// room arrives as a nested object. name and code are read together, so
-							// a room with a name but no code throws and skips the remaining
-							// fields. With no name the text becomes "()"; a room named "Lab" with
-							// code "101" shows "Lab(101)".
+							// room arrives as a nested object. A room with a name but no code
+							// shows an empty code. With no name the text becomes "()"; a room
+							// named "Lab" with code "101" shows "Lab(101)".
 							JSONObject roomobj = new JSONObject(obj.getString("room").toString());//设备房间
 							
 							//房间特殊处理
 							String roomname="",roomcode="";
 							if(roomobj.has("name")){
 								roomname = roomobj.getString("name");
-								roomcode = roomobj.getString("code");
+								roomcode = roomobj.optString("code");
 
 							}
 							room.setText(roomname+ "("+roomcode+")");
@@ -204,12 +204,16 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 							createdTime.setText(obj.getString("createdTime"));
 						}
 
-						// Reached only if every read above succeeded. This also closes the dialog
-						// that getData opens.
+						// This closes the dialog that getData opens, here or in the catch when a
+						// read above fails.
 						dialog.dismiss();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dialog.dismiss();
 					}
+				} else if (msg.what == 0) {
+					// A failed load: only the dialog is closed.
+					dialog.dismiss();
 				} else if (msg.what == 2) {
 					// Hands position, type and eid back to the caller before closing.
 					Intent resultIntent = new Intent();
@@ -471,77 +475,76 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 		    			
 		    			
 		    			
-		    			String jsonstr = "";//页面信息拼接
+		    			JSONObject jsonobj = new JSONObject();//页面信息拼接
 		    			//基本信息
 		    			if(!"".equals(nametx)){
-		    				jsonstr = "\"name\":"+JSONObject.quote(nametx);
+		    				jsonobj.put("name", nametx);
 		    			}
 		    			if(!"".equals(departmenttx)){
-		    				jsonstr += ",\"department\":"+JSONObject.quote(departmenttx);
+		    				jsonobj.put("department", departmenttx);
 		    			}
 		    			if(!"".equals(equipmentNumbertx)){
-		    				jsonstr += ",\"equipmentNumber\":"+JSONObject.quote(equipmentNumbertx);
+		    				jsonobj.put("equipmentNumber", equipmentNumbertx);
 		    			}
 		    			if(!"".equals(categorytx)){
-		    				jsonstr += ",\"category\":"+JSONObject.quote(categorytx);
+		    				jsonobj.put("category", categorytx);
 		    			}
 		    			if(!"".equals(modeltx)){
-		    				jsonstr += ",\"model\":"+JSONObject.quote(modeltx);
+		    				jsonobj.put("model", modeltx);
 		    			}
 		    			if(!"".equals(specificationtx)){
-		    				jsonstr += ",\"specification\":"+JSONObject.quote(specificationtx);
+		    				jsonobj.put("specification", specificationtx);
 		    			}
 		    			if(!"".equals(pricetx)){
-		    				jsonstr += ",\"price\":"+JSONObject.quote(pricetx);
+		    				jsonobj.put("price", pricetx);
 		    			}
 		    			if(!"".equals(roomid)){
-		    				// roomid is appended without quotes, so it must already be valid JSON
-		    				// such as a number. It is set only by the room result in
+		    				// roomid goes as a number. It is set only by the room result in
 		    				// onActivityResult.
-		    				jsonstr += ",\"room\":"+roomid;
+		    				jsonobj.put("room", new BigDecimal(roomid));
 		    			}
 		    			if(!"".equals(responsibletx)){
-		    				jsonstr += ",\"responsible\":"+JSONObject.quote(responsibletx);
+		    				jsonobj.put("responsible", responsibletx);
 		    			}
 		    			if(!"".equals(phonetx)){
-		    				jsonstr += ",\"phone\":"+JSONObject.quote(phonetx);
+		    				jsonobj.put("phone", phonetx);
 		    			}
 		    			
 		    			//工作量
 		    			if(!"".equals(projectsTeachingtx)){
-		    				// The workload counts are appended unquoted and reach the server as
-		    				// JSON numbers. The text must already be a valid number, so "12"
-		    				// becomes "projectsTeaching":12.
-		    				jsonstr += ",\"projectsTeaching\":"+projectsTeachingtx;
+		    				// The workload counts reach the server as JSON numbers, so "12"
+		    				// becomes "projectsTeaching":12; text that is no number throws and
+		    				// nothing is sent.
+		    				jsonobj.put("projectsTeaching", new BigDecimal(projectsTeachingtx));
 		    			}
 		    			if(!"".equals(projectsResearchtx)){
-		    				jsonstr += ",\"projectsResearch\":"+projectsResearchtx;
+		    				jsonobj.put("projectsResearch", new BigDecimal(projectsResearchtx));
 		    			}
 		    			if(!"".equals(projectsSocialServicetx)){
-		    				jsonstr += ",\"projectsSocialService\":"+projectsSocialServicetx;
+		    				jsonobj.put("projectsSocialService", new BigDecimal(projectsSocialServicetx));
 		    			}
 		    			if(!"".equals(samplestx)){
-		    				jsonstr += ",\"samples\":"+samplestx;
+		    				jsonobj.put("samples", new BigDecimal(samplestx));
 		    			}
 		    			if(!"".equals(awardsNationaltx)){
-		    				jsonstr += ",\"awardsNational\":"+awardsNationaltx;
+		    				jsonobj.put("awardsNational", new BigDecimal(awardsNationaltx));
 		    			}
 		    			if(!"".equals(awardsProvincetx)){
-		    				jsonstr += ",\"awardsProvince\":"+awardsProvincetx;
+		    				jsonobj.put("awardsProvince", new BigDecimal(awardsProvincetx));
 		    			}
 		    			if(!"".equals(patentsStudenttx)){
-		    				jsonstr += ",\"patentsStudent\":"+patentsStudenttx;
+		    				jsonobj.put("patentsStudent", new BigDecimal(patentsStudenttx));
 		    			}
 		    			if(!"".equals(patentsTeachertx)){
-		    				jsonstr += ",\"patentsTeacher\":"+patentsTeachertx;
+		    				jsonobj.put("patentsTeacher", new BigDecimal(patentsTeachertx));
 		    			}
 		    			if(!"".equals(papersSietx)){
-		    				jsonstr += ",\"papersSie\":"+papersSietx;
+		    				jsonobj.put("papersSie", new BigDecimal(papersSietx));
 		    			}
 		    			if(!"".equals(papersCoreJournaltx)){
-		    				jsonstr += ",\"papersCoreJournal\":"+papersCoreJournaltx;
+		    				jsonobj.put("papersCoreJournal", new BigDecimal(papersCoreJournaltx));
 		    			}
-		    			jsonstr = "{"+jsonstr+"}";
+		    			String jsonstr = jsonobj.toString();
 		    			System.out.println(jsonstr);
 		    			String url = "";
 						url = "/api/largeEquipments?";
@@ -794,7 +797,7 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 	
 	/**
 	 * Loads one record by eid on the queue and passes it to the handler as what 1. The progress
-	 * dialog is closed only when the handler finishes filling the fields.
+	 * dialog is closed when the handler has filled the fields, or by what 0 when the load fails.
 	 */
 	private void getData() {
 		dialog.show();
@@ -821,11 +824,15 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 							message.obj = rtndata;
 							message.what = 1;
 							mHandler.sendMessage(message);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
     			}
+    			// A null reply, another message or an unreadable one: what 0 closes the dialog.
+    			showToastInHandler("读取数据失败！");
+    			mHandler.sendEmptyMessage(0);
     			return false;
     		}
 		});

@@ -102,6 +102,9 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				}else if(msg.what==0){
+					// A failed load: only the dialog is closed.
+					dialog.dismiss();
 				}
 			}
         };
@@ -349,11 +352,15 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 		                	message.obj = tempData;
 		                	message.what = 1;
 		                	mHandler.sendMessage(message);
+		                	return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				// A null reply, another message or an unreadable one: what 0 closes the dialog.
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});

@@ -96,6 +96,18 @@ public class InstrumentsTest extends LabTestCase {
 		assertEquals("[电感耦合等离子体质谱仪(NexION 2000), 电感耦合等离子体质谱仪(NexION 2000)]", search(list, "DY2021001").toString());
 	}
 
+	@Test
+	public void failedLoadsCloseTheLoadingDialog() {
+		login("teacher", "teacher123");
+		BigInstrumentListActivity list = (BigInstrumentListActivity) openCell(8, "大仪管理");
+		server.stop();
+		BigInstrumentInfoActivity info = openRow(list, 0);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(info));
+		search(list, "色谱");
+		assertFalse(spinning(list));
+	}
+
 	private BigInstrumentInfoActivity openRow(BigInstrumentListActivity list, int row) {
 		rows(list).get(row).findViewById(R.id.room_loayout_bt).performClick();
 		return open(nextStarted(list), BigInstrumentInfoActivity.class);
