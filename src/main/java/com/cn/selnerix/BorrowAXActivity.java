@@ -94,7 +94,7 @@ public class BorrowAXActivity extends BaseActivity {
 
 		// Every handler branch runs on the main thread, so views are only touched here. Codes: 1
 		// and 11 open a selection screen with the fetched data, 2 fills the form from a loaded
-		// record, 3 closes with result 3.
+		// record, 3 closes with result 3, 0 closes the progress dialog after a request.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -206,7 +206,7 @@ public class BorrowAXActivity extends BaseActivity {
 								if (userobj.has("id")) {
 									String userid = userobj.getString("id");
 								}
-								if (userobj.has("id")) {
+								if (userobj.has("fullName")) {
 									createdFullName = userobj.getString("fullName");
 								}
 							}
@@ -244,6 +244,8 @@ public class BorrowAXActivity extends BaseActivity {
 						}
 
 					}
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				} else if (msg.what == 3) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
@@ -498,8 +500,8 @@ public class BorrowAXActivity extends BaseActivity {
 	}
 
 	/**
-	 * Loads one borrowing by bid and hands its data object to the handler as message 2. A null
-	 * response or a message other than "ok" sends nothing.
+	 * Loads one borrowing by bid and hands its data object to the handler as message 2. A null,
+	 * unreadable or other response shows a toast and message 0 closes the dialog.
 	 */
 	private void getBorrow() {
 		// Each request replaces the shared dialog field, so the handler always dismisses the most
@@ -524,11 +526,14 @@ public class BorrowAXActivity extends BaseActivity {
 							m.obj = obj;
 							m.what = 2;
 							mHandler.sendMessage(m);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 			
@@ -556,6 +561,9 @@ public class BorrowAXActivity extends BaseActivity {
 				System.out.println("apiurl:"+apiurl);
 				System.out.println("提交参数："+jsonstr);
 				System.out.println("提交返回："+rtn);
+				// Whatever the reply, message 0 closes the progress dialog.
+				mHandler.sendEmptyMessage(0);
+				String msgstr = "操作失败！";
 				if (rtn != null) {
 					try {
 						JSONObject rtndata = rtn.getJSONObject("rtndata");
@@ -567,12 +575,14 @@ public class BorrowAXActivity extends BaseActivity {
 							// save or return.
 							setResult(3, intent);
 							finish();
-
+							return false;
 						}
+						msgstr = msgstr + rtndata.getString("message");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler(msgstr);
 				return false;
 			}
 			
@@ -630,7 +640,7 @@ public class BorrowAXActivity extends BaseActivity {
 	
 	/**
 	 * Sends the scanned code in the query string as it was received, and posts message 11 only on
-	 * "ok".
+	 * "ok"; otherwise it tells the user and message 0 closes the dialog.
 	 */
 	private void getDeviceListById(final String code) {
 		dialog = new CustomProgressDialog(this, "", R.anim.loading);
@@ -650,11 +660,14 @@ public class BorrowAXActivity extends BaseActivity {
 							m.obj = rtndata;
 							m.what = 11;
 							mHandler.sendMessage(m);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("没有查到相关信息");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 			

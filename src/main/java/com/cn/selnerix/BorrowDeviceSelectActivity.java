@@ -18,6 +18,7 @@ import cn.com.util.ApiClass;
 import cn.com.util.CustomProgressDialog;
 import cn.com.util.Utility;
 
+import java.math.BigDecimal;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
@@ -388,74 +389,75 @@ public class BorrowDeviceSelectActivity extends BaseActivity{
 				    	String papersCoreJournaltx = papersCoreJournal.getText().toString().trim();
 				    	
 				    	// 拼接提交的JSON，数值字段不加引号
-				    	String jsonstr = "";
+				    	JSONObject jsonobj = new JSONObject();
 				    	// Empty text leaves a key out entirely rather than sending "". Text fields
-				    	// are quoted and numeric fields are inserted as typed. Example: name "X"
-				    	// and samples "3" give {"name":"X","samples":3}.
+				    	// go as strings and numeric fields as numbers; text that is no number
+				    	// throws and nothing is sent. Example: name "X" and samples "3" give
+				    	// {"name":"X","samples":3}.
 				    	if(!"".equals(nametx)){
-				    		jsonstr = "\"name\":\""+nametx+"\"";
+				    		jsonobj.put("name", nametx);
 				    	}
 				    	if(!"".equals(departmenttx)){
-				    		jsonstr = jsonstr+",\"department\":\""+departmenttx+"\"";
+				    		jsonobj.put("department", departmenttx);
 				    	}
 				    	if(!"".equals(equipmentNumbertx)){
-				    		jsonstr = jsonstr+",\"equipmentNumber\":\""+equipmentNumbertx+"\"";
+				    		jsonobj.put("equipmentNumber", equipmentNumbertx);
 				    	}
 				    	if(!"".equals(categorytx)){
-				    		jsonstr = jsonstr+",\"category\":\""+categorytx+"\"";
+				    		jsonobj.put("category", categorytx);
 				    	}
 				    	if(!"".equals(modeltx)){
-				    		jsonstr = jsonstr+",\"model\":\""+modeltx+"\"";
+				    		jsonobj.put("model", modeltx);
 				    	}
 				    	if(!"".equals(specificationtx)){
-				    		jsonstr = jsonstr+",\"specification\":\""+specificationtx+"\"";
+				    		jsonobj.put("specification", specificationtx);
 				    	}
 				    	if(!"".equals(pricetx)){
-				    		jsonstr = jsonstr+",\"price\":\""+pricetx+"\"";
+				    		jsonobj.put("price", pricetx);
 				    	}
 				    	// roomid is never assigned in this class, so "room" is always left out of
 				    	// the body.
 				    	if(!"".equals(roomid)){
-				    		jsonstr = jsonstr+",\"room\":"+roomid;
+				    		jsonobj.put("room", new BigDecimal(roomid));
 				    	}
 				    	if(!"".equals(responsibletx)){
-				    		jsonstr = jsonstr+",\"responsible\":\""+responsibletx+"\"";
+				    		jsonobj.put("responsible", responsibletx);
 				    	}
 				    	if(!"".equals(phonetx)){
-				    		jsonstr = jsonstr+",\"phone\":\""+phonetx+"\"";
+				    		jsonobj.put("phone", phonetx);
 				    	}
 				    	if(!"".equals(projectsTeachingtx)){
-				    		jsonstr = jsonstr+",\"projectsTeaching\":"+projectsTeachingtx;
+				    		jsonobj.put("projectsTeaching", new BigDecimal(projectsTeachingtx));
 				    	}
 				    	if(!"".equals(projectsResearchtx)){
-				    		jsonstr = jsonstr+",\"projectsResearch\":"+projectsResearchtx;
+				    		jsonobj.put("projectsResearch", new BigDecimal(projectsResearchtx));
 				    	}
 				    	if(!"".equals(projectsSocialServicetx)){
-				    		jsonstr = jsonstr+",\"projectsSocialService\":"+projectsSocialServicetx;
+				    		jsonobj.put("projectsSocialService", new BigDecimal(projectsSocialServicetx));
 				    	}
 				    	if(!"".equals(samplestx)){
-				    		jsonstr = jsonstr+",\"samples\":"+samplestx;
+				    		jsonobj.put("samples", new BigDecimal(samplestx));
 				    	}
 				    	if(!"".equals(awardsNationaltx)){
-				    		jsonstr = jsonstr+",\"awardsNational\":"+awardsNationaltx;
+				    		jsonobj.put("awardsNational", new BigDecimal(awardsNationaltx));
 				    	}
 				    	if(!"".equals(awardsProvincetx)){
-				    		jsonstr = jsonstr+",\"awardsProvince\":"+awardsProvincetx;
+				    		jsonobj.put("awardsProvince", new BigDecimal(awardsProvincetx));
 				    	}
 				    	if(!"".equals(patentsStudenttx)){
-				    		jsonstr = jsonstr+",\"patentsStudent\":"+patentsStudenttx;
+				    		jsonobj.put("patentsStudent", new BigDecimal(patentsStudenttx));
 				    	}
 				    	if(!"".equals(patentsTeachertx)){
-				    		jsonstr = jsonstr+",\"patentsTeacher\":"+patentsTeachertx;
+				    		jsonobj.put("patentsTeacher", new BigDecimal(patentsTeachertx));
 				    	}
 				    	if(!"".equals(papersSietx)){
-				    		jsonstr = jsonstr+",\"papersSie\":"+papersSietx;
+				    		jsonobj.put("papersSie", new BigDecimal(papersSietx));
 				    	}
 				    	if(!"".equals(papersCoreJournaltx)){
-				    		jsonstr = jsonstr+",\"papersCoreJournal\":"+papersCoreJournaltx;
+				    		jsonobj.put("papersCoreJournal", new BigDecimal(papersCoreJournaltx));
 				    	}
 				    	
-				    	jsonstr = "{"+jsonstr+"}";
+				    	String jsonstr = jsonobj.toString();
 				    	System.out.println(jsonstr);
 						// The default endpoint creates a record with POST. The token travels as a
 						// query parameter, not a header.

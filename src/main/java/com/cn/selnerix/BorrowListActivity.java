@@ -99,13 +99,15 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				// A fetched page is appended to both data and list, but the adapter reads only
-				// data. This branch is the only place the loading dialog from getData is
-				// dismissed.
+				// data. The loading dialog from getData is dismissed here, or by what 0 when the
+				// fetch fails.
 				if (msg.what == 1) {
 					List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
 					data.addAll(tempData);
 					list.addAll(tempData);
 					adapter.notifyDataSetChanged();
+					dialog.dismiss();
+				} else if (msg.what == 0) {
 					dialog.dismiss();
 				} else if(msg.what == 3){
 					// Reloads from scratch by recreating the screen. Sent after a successful
@@ -287,8 +289,9 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 			@Override
 			public void onClick(View v) {
 				// A new search starts again at offset 0, page 1, with the end marker cleared, so
-				// load-more can fetch again.
+				// load-more can fetch again. The list is told at once that its rows are gone.
 				data.clear();
+				adapter.notifyDataSetChanged();
 				zpn = 0;
 				zrn = 10;
 				page = 1;
@@ -498,11 +501,15 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 								message.obj = tempData;
 								message.what = 1;
 								mHandler.sendMessage(message);
+								return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				// A null reply, another message or an unreadable one: what 0 closes the dialog.
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 

@@ -3,6 +3,7 @@ package com.cn.selnerix;
 import static com.cn.selnerix.InstrumentsTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** 设备借用: the list, a new borrowing from a typed or scanned barcode, edit, return and delete, and a device scanned from the form. */
@@ -124,6 +127,59 @@ public class BorrowingTest extends LabTestCase {
 		click(form, R.id.ok_btn);
 		list = saved(list, form);
 		assertEquals("设备：恒温水浴锅 实验室：化学实验室 借用人：李明", rowText(rows(list).get(0), R.id.devicename, R.id.roomname, R.id.borrower));
+	}
+
+	@Test
+	public void failedSearchEmptiesTheListAndClosesTheLoadingDialog() {
+		login("teacher", "teacher123");
+		BorrowListActivity list = (BorrowListActivity) openCell(10, "设备借用");
+		server.stop();
+		click(list, R.id.search_btn);
+		settle();
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(list));
+		// The rows on screen go with the data: none is left to tap.
+		ListView shown = (ListView) list.findViewById(R.id.ConListView);
+		for (int i = 0; i < shown.getChildCount(); i++) {
+			assertNull(shown.getChildAt(i).findViewById(R.id.devicename));
+		}
+	}
+
+	@Test
+	public void formFailuresCloseTheLoadingDialog() throws Exception {
+		login("teacher", "teacher123");
+		BorrowListActivity list = (BorrowListActivity) openCell(10, "设备借用");
+		typeCode(list, "SB0001");
+		BorrowAXActivity form = open(nextStarted(list), BorrowAXActivity.class);
+		click(form, R.id.deviceRL);
+		scan(form, "SB9999");
+		settle();
+		assertEquals("没有查到相关信息", toast());
+		assertFalse(spinning(form));
+
+		server.stop();
+		click(form, R.id.ok_btn);
+		settle();
+		assertEquals("操作失败！", toast());
+		assertFalse(spinning(form));
+		form = openRow(list, 0);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(form));
+	}
+
+	@Test
+	public void deviceSelectSavesANameWithAQuote() throws Exception {
+		login("admin", "admin123");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BorrowDeviceSelectActivity.class).putExtra("eid", "")
+				.putExtra("type", "showdata").putExtra("showdata", "{\"id\":13,\"name\":\"12\\\" 晶圆探针台\",\"samples\":5}");
+		BorrowDeviceSelectActivity select = Robolectric.buildActivity(BorrowDeviceSelectActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(select, R.id.ok_btn);
+		settle();
+		assertTrue(select.isFinishing());
+		JSONObject saved = server.find("largeEquipments", 13);
+		assertEquals("12\" 晶圆探针台", saved.getString("name"));
+		assertEquals(5, saved.getInt("samples"));
 	}
 
 	private BorrowAXActivity openRow(BorrowListActivity list, int row) {
