@@ -155,6 +155,10 @@ public class DrugsSelectAddActivity extends BaseActivity implements XListView.IX
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					// An amount that is no whole number an int holds is refused; the fields keep
+					// their text to be corrected.
+					showToastInHandler("请输入正确的数量！");
 				}
 
 			}

@@ -132,6 +132,18 @@ public class AppointmentAddTest extends LabTestCase {
 				+ again.opt("project") + " " + again.opt("devices"));
 	}
 
+	@Test
+	public void amountTooLargeForAWholeNumberIsRefused() {
+		login("student", "student123");
+		Activity drugs = open(openForm(openAppointments(this)), R.id.drugsRL, DrugsSelectAddActivity.class);
+		type(drugs, R.id.nameET, "乙醇");
+		type(drugs, R.id.amountET, "99999999999");
+		type(drugs, R.id.unitET, "ml");
+		click(drugs, R.id.add_btn);
+		assertEquals("请输入正确的数量！", toast());
+		assertEquals(0, rows(drugs).size());
+	}
+
 	private RoomApplyAddActivity openForm(RoomApplyFragment area) {
 		RoomApplyAddActivity form = open(area, R.id.addbtn, RoomApplyAddActivity.class);
 		settle();
