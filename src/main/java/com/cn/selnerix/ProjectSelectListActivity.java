@@ -89,7 +89,8 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 		// stored.
 		tokenId = setting.getString("tokenId", "");
 		initView();
-		// Only what==1 carries data: the batch is appended, never replacing earlier rows.
+		// Only what==1 carries data: the batch is appended, never replacing earlier rows. what==0,
+		// a failed request, only dismisses the dialog.
 		mHandler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
@@ -97,6 +98,8 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 					List<Map<String, Object>> r = (List<Map<String, Object>>)msg.obj;
 					data.addAll(r);
 					adapter.notifyDataSetChanged();
+					dialog.dismiss();
+				} else if(msg.what==0) {
 					dialog.dismiss();
 				} else if(msg.what==3) {
 					
@@ -166,8 +169,8 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 				
 				String apiurl = Constants.DEFAULT_SERVER_ADDR +"/api/projects?tokenId=" + tokenId   + keywords;
 				String rtn = ApiClass.HttpGet(apiurl);
-				// On a null reply or a message other than "ok", nothing is posted and the list
-				// stays as it was.
+				// On a null reply, a message other than "ok" or a JSON error, the list stays as it
+				// was and the failure is shown.
 				if(rtn!=null){
 					JSONObject json;
 					try {
@@ -218,11 +221,14 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 							message1.obj = tempData;
 							message1.what = 1;
 							mHandler.sendMessage(message1);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});

@@ -739,10 +739,12 @@ public class RoomApplyAddActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                // Message 1 is the sections reply. It is the only place the loading dialog from
-                // getSections is dismissed.
+                // Message 1 is the sections reply and message 0 its failure. Both dismiss the
+                // loading dialog from getSections.
                 if(msg.what== 1){
                     List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
+                    dialog.dismiss();
+                }else if(msg.what== 0){
                     dialog.dismiss();
                 }else if(msg.what== 3) {
                     Intent resultIntent = new Intent();
@@ -987,8 +989,8 @@ public class RoomApplyAddActivity extends BaseActivity {
      * 获取节次信息
      * *********************************/
     private void getSections(){
-        // The progress dialog is shown before the request. Only message 1 from a successful reply
-        // dismisses it.
+        // The progress dialog is shown before the request. Message 1 from a successful reply, or
+        // message 0 on a failure, dismisses it.
         dialog = new CustomProgressDialog(this, "",
                 R.anim.loading);
         dialog.show();
@@ -1009,8 +1011,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
 
                         // getString("total") must hold an integer, or Integer.valueOf throws
-                        // NumberFormatException. That exception is not a JSONException, so the
-                        // catch below does not handle it.
+                        // NumberFormatException, which the catch below handles too.
                         int total = Integer.valueOf(rtndata.getString("total")).intValue();
                         SectionsArrItem=new String[objList.length()];
                         SectionsArrValue=new String[objList.length()];
@@ -1061,11 +1062,14 @@ public class RoomApplyAddActivity extends BaseActivity {
                         message.obj = tempData;
                         message.what = 1;
                         mHandler.sendMessage(message);
+                        return false;
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
-
+                // A null reply, another message or a field that does not parse ends here.
+                showToastInHandler("读取数据失败！");
+                mHandler.sendEmptyMessage(0);
                 return false;
             }
         });

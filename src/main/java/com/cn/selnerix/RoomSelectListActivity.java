@@ -102,6 +102,8 @@ public class RoomSelectListActivity extends BaseActivity implements
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				}
 			}
 		};
@@ -163,8 +165,9 @@ public class RoomSelectListActivity extends BaseActivity implements
 
 	/** 获取数据 */
 	private void getData() {
-		// A new progress dialog is shown for each request. Only an "ok" response posts the message
-		// that dismisses it. A null response or a JSONException posts nothing.
+		// A new progress dialog is shown for each request. An "ok" response posts the page that
+		// dismisses it; a null response, another message or a field that does not parse posts
+		// message 0, which only dismisses it.
 		dialog = new CustomProgressDialog(RoomSelectListActivity.this, "",
 				R.anim.loading);
 		dialog.show();
@@ -275,7 +278,7 @@ public class RoomSelectListActivity extends BaseActivity implements
 								}
 								map = new HashMap<String, Object>();
 								// The id field is required. If it is missing, getString throws,
-								// the catch below drops the whole page, and no message is sent.
+								// and the catch below drops the whole page.
 								map.put("id", obj.getString("id"));
 								map.put("createdTime", createdTime);
 								map.put("building", building);
@@ -305,11 +308,14 @@ public class RoomSelectListActivity extends BaseActivity implements
 							message.obj = tempData;
 							message.what = 1;
 							mHandler.sendMessage(message);
+							return false;
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Room bookings: the booking form with its pickers, its checks, and booking again from a detail. */
 public class AppointmentAddTest extends LabTestCase {
@@ -142,6 +144,25 @@ public class AppointmentAddTest extends LabTestCase {
 		click(drugs, R.id.add_btn);
 		assertEquals("请输入正确的数量！", toast());
 		assertEquals(0, rows(drugs).size());
+	}
+
+	/** With a login that the server no longer knows, each loading dialog goes away and the failure is shown. */
+	@Test
+	public void listsThatFailToLoadLeaveTheirScreenUsable() {
+		login("student", "student123");
+		RoomApplyFragment area = openAppointments(this);
+		PreferenceManager.getDefaultSharedPreferences(area).edit().putString("tokenId", "stale").commit();
+		RoomApplyAddActivity form = openForm(area);
+		assertFalse(spinning(form));
+		assertEquals("读取数据失败！", toast());
+		pickDate(form, R.id.startDateRL, 2025, 3, 10);
+		pickDate(form, R.id.endDateRL, 2025, 3, 10);
+		ShadowToast.reset();
+		assertFalse(spinning(open(form, R.id.roomRL, RoomSelectListActivity.class)));
+		assertEquals("读取数据失败！", toast());
+		ShadowToast.reset();
+		assertFalse(spinning(open(form, R.id.ProjectRL, ProjectSelectListActivity.class)));
+		assertEquals("读取数据失败！", toast());
 	}
 
 	private RoomApplyAddActivity openForm(RoomApplyFragment area) {
