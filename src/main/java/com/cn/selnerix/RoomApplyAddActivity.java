@@ -836,9 +836,9 @@ public class RoomApplyAddActivity extends BaseActivity {
                 //自定义项目
                 if(this.alldata.has("customProjectName")) this.customProjectNameET.setText(this.alldata.getString("customProjectName"));
                 //项目
-                this.selectpprojectid="123";
-                this.project="123";
-                this.projectET.setText("123");
+                this.selectpprojectid="";
+                this.project="";
+                this.projectET.setText("");
                 // A saved "project" object must carry "id", or getString throws and the refill
                 // stops here.
                 if(this.alldata.has("project")) {

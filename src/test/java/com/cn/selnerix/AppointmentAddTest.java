@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +134,16 @@ public class AppointmentAddTest extends LabTestCase {
 		JSONObject again = server.find("appointments", 7);
 		assertEquals("3 1 [5,6] 3 [5,1]", again.opt("room") + " " + again.opt("state") + " " + again.opt("sections") + " "
 				+ again.opt("project") + " " + again.opt("devices"));
+	}
+
+	@Test
+	public void bookingAgainWithoutAProjectLeavesItsIdToBeTyped() {
+		login("student", "student123");
+		Intent again = new Intent(RuntimeEnvironment.getApplication(), RoomApplyAddActivity.class)
+				.putExtra("data", "{\"projectType\":2,\"customProjectName\":\"自选课题\"}").putExtra("type", "readd");
+		RoomApplyAddActivity form = open(again, RoomApplyAddActivity.class);
+		assertEquals("自选课题", text(form, R.id.customProjectNameET));
+		assertEquals("", text(form, R.id.projectET));
 	}
 
 	@Test
