@@ -167,7 +167,7 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 					keywords += "&codeOrName=" + URLEncoder.encode(keyword.getText().toString().trim(),"utf-8");
 				}
 				
-				String apiurl = Constants.DEFAULT_SERVER_ADDR +"/api/projects?tokenId=" + tokenId   + keywords;
+				String apiurl = Constants.DEFAULT_SERVER_ADDR +"/api/projects?tokenId=" + tokenId + "&offset=" + zpns + "&limit=" + zrns   + keywords;
 				String rtn = ApiClass.HttpGet(apiurl);
 				// On a null reply, a message other than "ok" or a JSON error, the list stays as it
 				// was and the failure is shown.
@@ -182,6 +182,13 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 							// or a JSON string, and that text is then parsed again.
 							JSONObject rtndata = new JSONObject(json.getString("data"));
 							JSONArray objList = rtndata.getJSONArray("results");
+							// 返回条数不足一页时视为已到末页
+							if (objList.length() < zrn) {
+								pageend = "end";
+							} else {
+								zpn = page * zrn;
+								page++;
+							}
 							// A new list is built for each request, so the handler receives only
 							// this batch.
 							List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();

@@ -158,6 +158,16 @@ public class AppointmentAddTest extends LabTestCase {
 		assertEquals(0, rows(drugs).size());
 	}
 
+	@Test
+	public void projectListLoadsMoreWithoutRepeatingRows() {
+		login("student", "student123");
+		Activity projects = open(openForm(openAppointments(this)), R.id.ProjectRL, ProjectSelectListActivity.class);
+		assertEquals(3, rows(projects).size());
+		loadMore(projects.getWindow().getDecorView());
+		assertEquals(3, rows(projects).size());
+		assertEquals("数据已全部加载完", toast());
+	}
+
 	/** With a login that the server no longer knows, each loading dialog goes away and the failure is shown. */
 	@Test
 	public void listsThatFailToLoadLeaveTheirScreenUsable() {
