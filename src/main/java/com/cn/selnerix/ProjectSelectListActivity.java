@@ -89,7 +89,8 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 		// stored.
 		tokenId = setting.getString("tokenId", "");
 		initView();
-		// Only what==1 carries data: the batch is appended, never replacing earlier rows.
+		// Only what==1 carries data: the batch is appended, never replacing earlier rows. what==0,
+		// a failed request, only dismisses the dialog.
 		mHandler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
@@ -97,6 +98,8 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 					List<Map<String, Object>> r = (List<Map<String, Object>>)msg.obj;
 					data.addAll(r);
 					adapter.notifyDataSetChanged();
+					dialog.dismiss();
+				} else if(msg.what==0) {
 					dialog.dismiss();
 				} else if(msg.what==3) {
 					
@@ -164,10 +167,10 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 					keywords += "&codeOrName=" + URLEncoder.encode(keyword.getText().toString().trim(),"utf-8");
 				}
 				
-				String apiurl = Constants.DEFAULT_SERVER_ADDR +"/api/projects?tokenId=" + tokenId   + keywords;
+				String apiurl = Constants.DEFAULT_SERVER_ADDR +"/api/projects?tokenId=" + tokenId + "&offset=" + zpns + "&limit=" + zrns   + keywords;
 				String rtn = ApiClass.HttpGet(apiurl);
-				// On a null reply or a message other than "ok", nothing is posted and the list
-				// stays as it was.
+				// On a null reply, a message other than "ok" or a JSON error, the list stays as it
+				// was and the failure is shown.
 				if(rtn!=null){
 					JSONObject json;
 					try {
@@ -179,6 +182,13 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 							// or a JSON string, and that text is then parsed again.
 							JSONObject rtndata = new JSONObject(json.getString("data"));
 							JSONArray objList = rtndata.getJSONArray("results");
+							// 返回条数不足一页时视为已到末页
+							if (objList.length() < zrn) {
+								pageend = "end";
+							} else {
+								zpn = page * zrn;
+								page++;
+							}
 							// A new list is built for each request, so the handler receives only
 							// this batch.
 							List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
@@ -218,11 +228,14 @@ public class ProjectSelectListActivity extends BaseActivity implements XListView
 							message1.obj = tempData;
 							message1.what = 1;
 							mHandler.sendMessage(message1);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});

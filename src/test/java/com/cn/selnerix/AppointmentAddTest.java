@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -16,7 +18,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Room bookings: the booking form with its pickers, its checks, and booking again from a detail. */
 public class AppointmentAddTest extends LabTestCase {
@@ -130,6 +134,57 @@ public class AppointmentAddTest extends LabTestCase {
 		JSONObject again = server.find("appointments", 7);
 		assertEquals("3 1 [5,6] 3 [5,1]", again.opt("room") + " " + again.opt("state") + " " + again.opt("sections") + " "
 				+ again.opt("project") + " " + again.opt("devices"));
+	}
+
+	@Test
+	public void bookingAgainWithoutAProjectLeavesItsIdToBeTyped() {
+		login("student", "student123");
+		Intent again = new Intent(RuntimeEnvironment.getApplication(), RoomApplyAddActivity.class)
+				.putExtra("data", "{\"projectType\":2,\"customProjectName\":\"自选课题\"}").putExtra("type", "readd");
+		RoomApplyAddActivity form = open(again, RoomApplyAddActivity.class);
+		assertEquals("自选课题", text(form, R.id.customProjectNameET));
+		assertEquals("", text(form, R.id.projectET));
+	}
+
+	@Test
+	public void amountTooLargeForAWholeNumberIsRefused() {
+		login("student", "student123");
+		Activity drugs = open(openForm(openAppointments(this)), R.id.drugsRL, DrugsSelectAddActivity.class);
+		type(drugs, R.id.nameET, "乙醇");
+		type(drugs, R.id.amountET, "99999999999");
+		type(drugs, R.id.unitET, "ml");
+		click(drugs, R.id.add_btn);
+		assertEquals("请输入正确的数量！", toast());
+		assertEquals(0, rows(drugs).size());
+	}
+
+	@Test
+	public void projectListLoadsMoreWithoutRepeatingRows() {
+		login("student", "student123");
+		Activity projects = open(openForm(openAppointments(this)), R.id.ProjectRL, ProjectSelectListActivity.class);
+		assertEquals(3, rows(projects).size());
+		loadMore(projects.getWindow().getDecorView());
+		assertEquals(3, rows(projects).size());
+		assertEquals("数据已全部加载完", toast());
+	}
+
+	/** With a login that the server no longer knows, each loading dialog goes away and the failure is shown. */
+	@Test
+	public void listsThatFailToLoadLeaveTheirScreenUsable() {
+		login("student", "student123");
+		RoomApplyFragment area = openAppointments(this);
+		PreferenceManager.getDefaultSharedPreferences(area).edit().putString("tokenId", "stale").commit();
+		RoomApplyAddActivity form = openForm(area);
+		assertFalse(spinning(form));
+		assertEquals("读取数据失败！", toast());
+		pickDate(form, R.id.startDateRL, 2025, 3, 10);
+		pickDate(form, R.id.endDateRL, 2025, 3, 10);
+		ShadowToast.reset();
+		assertFalse(spinning(open(form, R.id.roomRL, RoomSelectListActivity.class)));
+		assertEquals("读取数据失败！", toast());
+		ShadowToast.reset();
+		assertFalse(spinning(open(form, R.id.ProjectRL, ProjectSelectListActivity.class)));
+		assertEquals("读取数据失败！", toast());
 	}
 
 	private RoomApplyAddActivity openForm(RoomApplyFragment area) {
