@@ -93,6 +93,9 @@ public class MessageDsListActivity extends Fragment implements IXListViewListene
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				}else if(msg.what==0){
+					dialog.dismiss();
+					Toast.makeText(mListView.getContext(), "读取数据失败！", Toast.LENGTH_SHORT).show();
 				}else if(msg.what==100){
 					// -1 means no row has been opened yet, so there is nothing to remove.
 					if(select_position>-1){
@@ -115,9 +118,12 @@ public class MessageDsListActivity extends Fragment implements IXListViewListene
 
 	/**
 	 * The callable reads the zpn and zrn fields when it runs, not these arguments. The offset is
-	 * whatever the previous page left there.
+	 * whatever the previous page left there. The dialog of a load still running is closed first.
 	 */
 	private void getData(String zpns, String zrns) {
+		if(dialog!=null){
+			dialog.dismiss();
+		}
 		dialog = new CustomProgressDialog(getActivity(),"",R.anim.loading);
 		dialog.show();
 		iconMap.clear();
@@ -151,36 +157,38 @@ public class MessageDsListActivity extends Fragment implements IXListViewListene
 								JSONObject obj = objList.getJSONObject(i);
 								map = new HashMap<String, Object>();
 								map.put("id", obj.getString("id"));
-								map.put("createdTime", obj.getString("createdTime"));
-								map.put("topic", obj.getString("topic"));
+								map.put("createdTime", obj.optString("createdTime"));
+								map.put("topic", obj.optString("topic"));
 								// The raw entry is kept so the detail screen receives it whole as
 								// the "msginfo" string.
 								map.put("msginfo",obj);
 								String state="";
 								// State "1" is labelled audited and "0" pending. Any other value
 								// shows an empty label.
-								if("1".equals(obj.getString("state"))){
+								if("1".equals(obj.optString("state"))){
 								   state="已审核";	
-								}else if("0".equals(obj.getString("state"))){
+								}else if("0".equals(obj.optString("state"))){
 								   state="待审核";	
 								}
 								map.put("state",state);
-								// createdUser is read as a string and parsed again as its own
-								// object. An entry without "fullName" there aborts the rest of the
-								// page through the JSONException.
-								JSONObject userobj = new JSONObject(obj.getString("createdUser").toString());
-								map.put("createdUser", userobj.getString("fullName"));
+								// An entry without createdUser or its "fullName" shows no author.
+								JSONObject userobj = obj.optJSONObject("createdUser");
+								map.put("createdUser", userobj == null ? "" : userobj.optString("fullName"));
 								tempData.add(map);
 							}
 							Message message = new Message();
 							message.obj = tempData;
 							message.what = 1;
 							mHandler.sendMessage(message);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				// A null reply, a message other than "ok" or a reply that fails to parse closes
+				// the dialog with a toast.
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});
@@ -205,13 +213,19 @@ public class MessageDsListActivity extends Fragment implements IXListViewListene
 	}
 	@Override
 	public void onRefresh() {
-		// A pull-to-refresh only stops the indicator after 2 s. It does not re-query or clear the
-		// rows.
+		// After 2 s a pull-to-refresh clears the rows and the paging state, fetches the first page
+		// again and stops the indicator.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();
+				data.clear();
+				adapter.notifyDataSetChanged();
+				zpn=0;
+				page=1;
+				pageend="";
+				getData(String.valueOf(zpn), String.valueOf(zrn));
 				onLoad();
 			}
 		}, 2000);

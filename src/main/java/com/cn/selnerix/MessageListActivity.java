@@ -56,7 +56,7 @@ public class MessageListActivity extends Fragment implements XListView.IXListVie
 	private int page=1; 
 	/**
 	 * Set to "end" once a page comes back shorter than zrn. After that, load-more only shows a
-	 * toast.
+	 * toast until a pull-to-refresh resets it.
 	 */
 	private String pageend = "";
 	private String md5pwd;
@@ -99,6 +99,9 @@ public class MessageListActivity extends Fragment implements XListView.IXListVie
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
+					Toast.makeText(mListView.getContext(), "读取数据失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -117,10 +120,14 @@ public class MessageListActivity extends Fragment implements XListView.IXListVie
 	}
 
 	/**
-	 * Shows a new progress dialog and fetches one page in the background.
+	 * Shows a new progress dialog, closing the one of a load still running, and fetches one page
+	 * in the background.
 	 */
 	private void getData(final String zpns,final String zrns){
 		
+		if(dialog != null){
+			dialog.dismiss();
+		}
 		dialog = new CustomProgressDialog(getActivity(), "",
 				R.anim.loading);
 		dialog.show();
@@ -160,37 +167,40 @@ public class MessageListActivity extends Fragment implements XListView.IXListVie
 								JSONObject obj = objList.getJSONObject(i);
 								map = new HashMap<String, Object>();
 								map.put("id", obj.getString("id"));//编号
-								map.put("createdTime", obj.getString("createdTime"));//创建时间
-								map.put("topic", obj.getString("topic")); //主题
+								map.put("createdTime", obj.optString("createdTime"));//创建时间
+								map.put("topic", obj.optString("topic")); //主题
 								// The whole JSON row is kept so the detail screen can show it
 								// without another request.
 								map.put("msginfo", obj);
 								String state = "";
 								// State "1" shows as approved and "0" as pending. Any other value
 								// leaves the label empty.
-								if("1".equals(obj.getString("state"))) {
+								if("1".equals(obj.optString("state"))) {
 									state = "已审核";
-								} else if("0".equals(obj.getString("state"))){
+								} else if("0".equals(obj.optString("state"))){
 									state = "待审核";
 								}
 								map.put("state", state); 
-								//createdUser
-								JSONObject userobj = new JSONObject(obj.getString("createdUser").toString());
-								map.put("createdUser", userobj.getString("fullName"));
+								//createdUser; an entry without it or its fullName shows no author
+								JSONObject userobj = obj.optJSONObject("createdUser");
+								map.put("createdUser", userobj == null ? "" : userobj.optString("fullName"));
 								tempData.add(map);
 							}
 							
 							Message message = new Message();
 							message.obj = tempData;
 							message.what = 1;
-							// UI work is handed to the main thread. Nothing is posted when the
-							// reply is null, not "ok", or fails to parse.
+							// UI work is handed to the main thread.
 							mHandler.sendMessage(message);
+							return false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				// A null reply, a message other than "ok" or a reply that fails to parse closes
+				// the dialog with a toast.
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});
@@ -215,13 +225,19 @@ public class MessageListActivity extends Fragment implements XListView.IXListVie
 
 	@Override
 	public void onRefresh() {
-		// After a 2 s delay this bumps the refresh counter, clears items and hides the pull
-		// header.
+		// After a 2 s delay this bumps the refresh counter, clears the rows and the paging state,
+		// fetches the first page again and hides the pull header.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();
+				data.clear();
+				adapter.notifyDataSetChanged();
+				zpn = 0;
+				page = 1;
+				pageend = "";
+				getData(String.valueOf(zpn),String.valueOf(zrn));
 				onLoad();
 			}
 		}, 2000);

@@ -87,11 +87,14 @@ public class MyMessageListActivity extends Fragment implements XListView.IXListV
 				if (msg.what==1){
 					@SuppressWarnings("unchecked")
 					List<Map<String, Object>> tempData=(List<Map<String, Object>>)msg.obj;
-					// Pages are appended and never replaced, so rows accumulate in fetch order.
+					// Pages are appended, so rows accumulate in fetch order until a refresh clears them.
 					data.addAll(tempData);
 					
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				}else if (msg.what==0){
+					dialog.dismiss();
+					Toast.makeText(mListView.getContext(), "读取数据失败！", Toast.LENGTH_SHORT).show();
 				}
 			}			
 		};
@@ -107,8 +110,12 @@ public class MyMessageListActivity extends Fragment implements XListView.IXListV
 		return view;   	      
 	}
 	private void getData(String zpns,String zrns){
-		// A new dialog is created per call. Only message 1 dismisses it, so a null reply, a
-		// non-"ok" message or a JSONException leaves it showing.
+		// A new dialog is created per call, after the one of a load still running is closed.
+		// Message 1 dismisses it, and message 0 on a null reply, a non-"ok" message or a
+		// JSONException.
+		if (dialog!=null){
+			dialog.dismiss();
+		}
 		dialog=new CustomProgressDialog(getActivity(),"",R.anim.loading);
 		dialog.show();
 		iconMap.clear();	
@@ -149,17 +156,17 @@ public class MyMessageListActivity extends Fragment implements XListView.IXListV
 								// rows alias one another.
 								map = new HashMap<String, Object>();
 								map.put("id", obj.getString("id"));
-								map.put("createdTime", obj.getString("createdTime"));
-								map.put("topic", obj.getString("topic"));
+								map.put("createdTime", obj.optString("createdTime"));
+								map.put("topic", obj.optString("topic"));
 								// The whole row object is kept, and its toString() is passed to
 								// the detail screen.
 								map.put("msginfo", obj);
 								String state="";
 								// A state of "1" shows as reviewed and "0" as pending; any other
 								// state gets an empty label.
-								if ("1".equals(obj.getString("state"))){
+								if ("1".equals(obj.optString("state"))){
 									state="已审核";
-								}else if ("0".equals(obj.getString("state"))){
+								}else if ("0".equals(obj.optString("state"))){
 									state="待审核";
 								}
 								map.put("state", state);
@@ -171,13 +178,14 @@ public class MyMessageListActivity extends Fragment implements XListView.IXListV
 							message.obj = tempData;
 							message.what = 1;
 							mHandler.sendMessage(message);
-						
+							return false;
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					
 				}
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 			});
@@ -185,8 +193,8 @@ public class MyMessageListActivity extends Fragment implements XListView.IXListV
 	}
 	
 	private void geneItems(){
-		// Once pageend is "end", no more requests go out and a toast shows instead. Nothing in
-		// this class resets it.
+		// Once pageend is "end", no more requests go out and a toast shows instead, until a
+		// pull-to-refresh resets it.
 		if (!"end".equals(pageend)) {
 			getData(String.valueOf(zpn), String.valueOf(zrn));
 		} else {
@@ -202,14 +210,20 @@ public class MyMessageListActivity extends Fragment implements XListView.IXListV
 
 	 @Override
 	 public void onRefresh() {
-        // After 2 s this only clears items and stops the indicator. Data and the paging fields
-        // keep their values.
+        // After 2 s this clears the rows and the paging fields, fetches the first page again and
+        // stops the indicator.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshCnt=refreshCnt+1;
                 start = refreshCnt;
                 items.clear();
+                data.clear();
+                adapter.notifyDataSetChanged();
+                zpn=0;
+                page=1;
+                pageend="";
+                getData(String.valueOf(zpn), String.valueOf(zrn));
                 // call back after refresh
                 onLoad();
             }

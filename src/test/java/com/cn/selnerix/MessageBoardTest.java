@@ -1,6 +1,7 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,52 @@ public class MessageBoardTest extends LabTestCase {
 		JSONObject stored = server.find("messageBoards", 6).getJSONArray("replies").getJSONObject(0);
 		assertEquals("补充：最好是带摄像头的。", stored.getString("content"));
 		assertEquals("张伟", stored.getJSONObject("createdUser").getString("fullName"));
+	}
+
+	@Test
+	public void aFailedLoadClosesEachTabsLoadingDialog() {
+		login("teacher", "teacher123");
+		server.stop();
+		MessageBoardFragmentActivity board = (MessageBoardFragmentActivity) openCell(6, "交流园地");
+		assertFalse(spinning(board));
+		assertEquals("读取数据失败！", toast());
+		showTab(board, R.id.tab_ds, AWAITING);
+		assertFalse(spinning(board));
+		showTab(board, R.id.tab_rb_b, MINE);
+		assertFalse(spinning(board));
+	}
+
+	@Test
+	public void aMessageWithoutItsAuthorsNameIsListedWithTheRestOfThePage() throws Exception {
+		server.find("messageBoards", 6).getJSONObject("createdUser").remove("fullName");
+		MessageBoardFragmentActivity board = openBoard("admin", "admin123");
+		assertEquals(6, rows(board, ALL).size());
+		assertEquals("[建议增加显微镜数量||待审核, 期末实验报告提交提醒|李明|待审核]", showTab(board, R.id.tab_ds, AWAITING).toString());
+		assertFalse(spinning(board));
+	}
+
+	@Test
+	public void pullingDownRefetchesEachTabFromTheFirstPage() throws Exception {
+		MessageBoardFragmentActivity board = openBoard("teacher", "teacher123");
+		showTab(board, R.id.tab_ds, AWAITING);
+		showTab(board, R.id.tab_rb_b, MINE);
+		int[] sizes = { rows(board, ALL).size(), rows(board, AWAITING).size(), rows(board, MINE).size() };
+		server.insert("messageBoards", new JSONObject("{\"topic\":\"新留言\",\"content\":\"-\",\"state\":\"0\","
+				+ "\"createdUser\":{\"id\":2,\"fullName\":\"李明\"},\"replies\":[],\"createdTime\":\"2024-09-12 08:00:00\"}"));
+		for (int tab = ALL; tab <= MINE; tab++) {
+			((XListView.IXListViewListener) board.fragments.get(tab)).onRefresh();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			settle();
+			assertEquals(sizes[tab] + 1, rows(board, tab).size());
+			assertTrue(rows(board, tab).get(0).startsWith("新留言|"));
+		}
+		// Pulled down and up at once, both loads close their dialogs.
+		XListView.IXListViewListener mine = (XListView.IXListViewListener) board.fragments.get(MINE);
+		mine.onRefresh();
+		mine.onLoadMore();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		settle();
+		assertFalse(spinning(board));
 	}
 
 	/** Logs in, then taps 交流园地 on the home grid and opens the board with its first tab loaded. */
