@@ -108,7 +108,7 @@ public class MessageReplyActivity extends BaseActivity {
                                     // The rtndata field holds a JSON string that is parsed a
                                     // second time. Success needs message "ok".
                                     JSONObject json = new JSONObject(rtn.getString("rtndata"));
-                                    // Any other reply posts nothing, so the screen stays open for
+                                    // Any other reply only toasts, so the screen stays open for
                                     // another try.
                                     if ("ok".equals(json.getString("message"))) {
                                         System.out.println(json.getString("message"));
@@ -116,11 +116,13 @@ public class MessageReplyActivity extends BaseActivity {
                                         message.obj = "";
                                         message.what = 2;
                                         mHandler.sendMessage(message);
+                                        return null;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
+                            showToastInHandler("操作失败！");
                             return null;
                         }
                     });

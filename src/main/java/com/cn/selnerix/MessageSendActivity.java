@@ -96,8 +96,8 @@ public class MessageSendActivity extends BaseActivity {
 					Utility.queueExecute(new Callable<Boolean>() {
 						@Override
 						public Boolean call() throws Exception {
-							// The request runs in Utility.queueExecute and reports back to the
-							// screen only through mHandler message 2.
+							// The request runs in Utility.queueExecute and reports success to the
+							// screen through mHandler message 2, anything else with a toast.
 							String apiurl=Constants.DEFAULT_SERVER_ADDR+"/api/messageBoards"+"?tokenId="+tokenId;
 							String jsonstr=new JSONObject().put("topic",topic).put("content",content).toString();
 						
@@ -107,21 +107,23 @@ public class MessageSendActivity extends BaseActivity {
 								try {
 									 // "rtndata" holds JSON as a string, so it is parsed a second
 									 // time. A missing key lands in the catch and the screen stays
-									 // open.
+									 // open with a toast.
 									 jsonobj=new JSONObject(jsonobj.getString("rtndata"));
 									
-									// Any other message leaves the screen open with no toast.
+									// Any other message leaves the screen open with a toast.
 									if ("ok".equals(jsonobj.getString("message"))){
 											System.out.println(jsonobj.getString("message"));
 											Message message = new Message();
 											message.obj = "";
 											message.what = 2;
 											mHandler.sendMessage(message);
+											return null;
 							        }
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}
+							showToastInHandler("操作失败！");
 							return null;
 						}
 					});
