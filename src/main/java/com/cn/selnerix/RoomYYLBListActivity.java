@@ -655,6 +655,9 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
 
     //点击后下拉出现的按钮
     public void showPop(ViewGroup parent, int x, int y, final int position) {
+        // The tapped row, taken now on the main thread: its id goes to the server, and it is the
+        // row removed after success, even if rows before it have gone meanwhile.
+        final Map<String, Object> row = data.get(position);
         // Placed at the button's screen x, 30 pixels below its top edge.
         popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y + 30);
         popupWindow.setFocusable(true);
@@ -685,10 +688,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                         @Override
                                         public Boolean call() throws Exception {
                                             String msgstr = "";//回调内容
-                                            // The appointment id is read from data at the time the
-                                            // worker runs, by the position captured when the popup
-                                            // opened.
-                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + data.get(position).get("id").toString().trim() + "/approval?tokenId=" + tokenId;
+                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + row.get("id").toString().trim() + "/approval?tokenId=" + tokenId;
                                             System.out.println(apiurl);
 
                                             // state 0 is sent from the "同意" action and state 1
@@ -700,14 +700,19 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                             JSONObject rtn = ApiClass.HttpPutData(apiurl, jsonstr);
                                             System.out.println(jsonstr);
                                             // A null reply posts nothing. On resultCode "0" the
-                                            // row is removed from data before what 3 tells
-                                            // mHandler to redraw. That keeps list positions in
-                                            // step with the server.
+                                            // row is removed on the main thread, together with the
+                                            // redraw, before what 3 shows the reply text.
                                             if (rtn != null) {
                                                 JSONObject rtndata = rtn.getJSONObject("rtndata");
                                                 System.out.println(rtndata.toString());
                                                 if ("0".equals(rtndata.getString("resultCode"))) {
-                                                    data.remove(position);
+                                                    mHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            data.remove(row);
+                                                            adapter.notifyDataSetChanged();
+                                                        }
+                                                    });
                                                     msgstr = "操作成功！";
                                                 } else {
                                                     msgstr = "操作失败！" + rtndata.getString("message");
@@ -756,7 +761,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                         @Override
                                         public Boolean call() throws Exception {
                                             String msgstr = "";//回调内容
-                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + data.get(position).get("id").toString().trim() + "/approval?tokenId=" + tokenId;
+                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + row.get("id").toString().trim() + "/approval?tokenId=" + tokenId;
                                             System.out.println(apiurl);
 
                                             String jsonstr = "{\"state\":1,\"opinion\":" + JSONObject.quote(abc.getText().toString().trim()) + "}";
@@ -767,7 +772,13 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                                 JSONObject rtndata = rtn.getJSONObject("rtndata");
                                                 System.out.println(rtndata.toString());
                                                 if ("0".equals(rtndata.getString("resultCode"))) {
-                                                    data.remove(position);
+                                                    mHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            data.remove(row);
+                                                            adapter.notifyDataSetChanged();
+                                                        }
+                                                    });
                                                     msgstr = "操作成功！";
                                                 } else {
                                                     msgstr = "操作失败！" + rtndata.getString("message");

@@ -308,6 +308,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 						// Full reload used after an approval or a child screen result. It resets
 						// paging exactly as a tab click does.
 						data.clear();
+						adapter.notifyDataSetChanged();
 						zpn = 0;
 						zrn = 20;
 						page = 1;
@@ -771,6 +772,9 @@ private void initPopWindow() {
 
 public void showPop(ViewGroup parent, int x, int y,int position) {
 
+       // The tapped row, taken now on the main thread: its id goes to the server, and it is the
+       // row removed after success, even if rows before it have gone meanwhile.
+       final Map<String,Object> row = data.get(position);
        // Gravity 0 with x,y puts the popup 30 px below the top edge of the tapped button.
        popupWindow.showAtLocation(parent, 0, x, y+30);
        // 使其聚集 
@@ -809,9 +813,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		Utility.queueExecute(new Callable<Boolean>() {
 	  	   	    	            public Boolean call() throws Exception {
 	                    		
-	                    	      	            // The row id is read inside the background task,
-	                    	      	            // from data at the captured position.
-	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+data.get(position).get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
+	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+row.get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
 
 		                    		    		// JSONObject.quote escapes quotes and backslashes in
 		                    		    		// the opinion, so the hand-built body stays valid
@@ -829,7 +831,12 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 		                    		    			// other code adds the server message to the failure
 		                    		    			// text.
 		                    		    			if("0".equals(rtndata.getString("resultCode"))){
-		                    		    				data.remove(position);
+		                    		    				mHandler.post(new Runnable() {
+		                    		    					public void run() {
+		                    		    						data.remove(row);
+		                    		    						adapter.notifyDataSetChanged();
+		                    		    					}
+		                    		    				});
 				                    					msgstr="操作成功！";
 				                    				}else{
 		                    			    			msgstr="操作失败！"+rtndata.getString("message");
@@ -893,7 +900,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		Utility.queueExecute(new Callable<Boolean>() {
 	  	   	    	            public Boolean call() throws Exception {
 	                    		
-	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+data.get(position).get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
+	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+row.get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
 
 	                    		    		String jsonstr="{\"state\":1,\"opinion\":"+ JSONObject.quote(abc.getText().toString().trim())+"}";
 	                    		    		System.out.println(jsonstr);
@@ -905,7 +912,12 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		    			System.out.println(rtndata.toString());
 	                    		    		
 	                    		    			if("0".equals(rtndata.getString("resultCode"))){
-	                    		    				data.remove(position);
+	                    		    				mHandler.post(new Runnable() {
+	                    		    					public void run() {
+	                    		    						data.remove(row);
+	                    		    						adapter.notifyDataSetChanged();
+	                    		    					}
+	                    		    				});
 	                    					    	msgstr="操作成功！";
 	                    					    }else{
 	                    			    			msgstr="操作失败！"+rtndata.getString("message");

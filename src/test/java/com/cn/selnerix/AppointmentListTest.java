@@ -92,6 +92,33 @@ public class AppointmentListTest extends LabTestCase {
 	}
 
 	@Test
+	public void twoVerdictsInARowEachReachTheirOwnBooking() throws Exception {
+		login("teacher", "teacher123");
+		RoomApplyFragment area = openAppointments();
+		// Booking 4 is the first pending row, booking 1 the second: both verdicts go before either reply is in.
+		verdict(tab(area, 0), 0, R.id.move_bm);
+		verdict(tab(area, 0), 1, R.id.deleteself);
+		settle();
+		assertEquals("2", server.find("appointments", 4).optString("state"));
+		assertEquals("3", server.find("appointments", 1).optString("state"));
+		assertEquals(0, rows(tab(area, 0)).size());
+
+		// The list tab, with two new pending bookings (8 listed above 7).
+		for (int i = 0; i < 2; i++) {
+			server.insert("appointments", new JSONObject(server.find("appointments", 1).toString()).put("state", "1"));
+		}
+		area.findViewById(R.id.tab_rb_b).performClick();
+		settle();
+		View list = tab(area, 1);
+		verdict(list, 0, R.id.deleteself);
+		verdict(list, 1, R.id.move_bm);
+		settle();
+		assertEquals("3", server.find("appointments", 8).optString("state"));
+		assertEquals("2", server.find("appointments", 7).optString("state"));
+		assertEquals(0, rows(list).size());
+	}
+
+	@Test
 	public void detailRowsOpenTheBookingsOwnItems() {
 		login("student", "student123");
 		RoomApplyFragment area = openAppointments();
@@ -162,6 +189,13 @@ public class AppointmentListTest extends LabTestCase {
 		rows(tab).get(row).findViewById(R.id.dmbutton).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Gives the row's booking a verdict from its popup, with an opinion, and does not wait for the reply. */
+	private void verdict(View tab, int row, int item) {
+		Dialog opinion = rowPopup(tab, row, item);
+		((TextView) opinion.findViewById(R.id.dialog_edit)).setText("意见");
+		opinion.findViewById(R.id.dialog_positive).performClick();
 	}
 
 	/** Picks the filter, taps the row and opens the detail it starts. */
