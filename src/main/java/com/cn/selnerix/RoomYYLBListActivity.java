@@ -72,6 +72,8 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
     private int zrn = 20;
     private int page = 1;
     private String pageend = "";
+    /** Number of the latest page request; a page that an earlier request brings back is dropped. */
+    private int request = 0;
     private String tokenId = "";
     private String  btnType = "1";
     List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -250,7 +252,21 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
+                    // A page of an earlier request (another tab, say) does not belong to this list.
+                    if (msg.arg1 != request) {
+                        return;
+                    }
                     List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
+                    // Paging rule: a page shorter than zrn means the server has no more rows,
+                    // so pageend becomes "end". Otherwise the next offset is page * zrn, and
+                    // page is bumped after it is used. With zrn 20 and page 1, zpn becomes 20
+                    // and page 2. The next full page gives zpn 40 and page 3.
+                    if (tempData.size() < zrn) {
+                        pageend = "end";
+                    } else {
+                        zpn = page * zrn;
+                        page++;
+                    }
                     data.addAll(tempData);
                     adapter.notifyDataSetChanged();
 
@@ -284,6 +300,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
         // is current when the reply arrives.
         dialog = new CustomProgressDialog(getActivity(), "", R.anim.loading);
         dialog.show();
+        final int sent = ++request;
         Utility.queueExecute(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -316,16 +333,6 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         JSONArray objList = rtndata.getJSONArray("results");//加载字符数组
                         List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
                         Integer total = Integer.valueOf(rtndata.getString("total"));
-                        // Paging rule: a page shorter than zrn means the server has no more rows,
-                        // so pageend becomes "end". Otherwise the next offset is page * zrn, and
-                        // page is bumped after it is used. With zrn 20 and page 1, zpn becomes 20
-                        // and page 2. The next full page gives zpn 40 and page 3.
-                        if (objList.length() < zrn) {
-                            pageend = "end";
-                        } else {
-                            zpn = page * zrn;
-                            page++;
-                        }
 
                         for (int i = 0; i < objList.length(); i++) {
                             JSONObject obj = objList.getJSONObject(i);
@@ -428,6 +435,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         Message message = new Message();
                         message.obj = tempData;
                         message.what = 1;
+                        message.arg1 = sent;
                         mHandler.sendMessage(message);
                     }
 

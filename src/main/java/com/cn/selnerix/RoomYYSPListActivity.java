@@ -67,6 +67,8 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 	 * toast.
 	 */
 	private String pageend="";   //end为最后一页
+	/** Number of the latest page request; a page that an earlier request brings back is dropped. */
+	private int request = 0;
 	/**
 	 * Selected filter tab, "1" to "6". It is a field, so it survives view recreation and
 	 * onCreateView can restore the red highlight from it.
@@ -298,8 +300,22 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 	            public void handleMessage(Message msg) {
 	            	super.handleMessage(msg);
 	            	if (msg.what == 1) {
+	    			   // A page of an earlier request (another tab, say) does not belong to this list.
+	    			   if (msg.arg1 != request) {
+	    				   return;
+	    			   }
 	    			   // obj holds one page of row maps, already built by getData.
 	    			   List<Map<String, Object>> tempData=(List<Map<String, Object>>)msg.obj;
+						// A short page means nothing is left. A full page moves the offset
+						// forward. For example, with page 1 and zrn 20 the next offset is 20
+						// and page becomes 2. If the last page happens to hold exactly zrn
+						// rows, the end is found by the next, empty page.
+						if(tempData.size()<zrn){
+							pageend="end";
+						}else{
+							zpn=page * zrn;
+							page=page+1;
+						}
 	        		   data.addAll(tempData);
 			     	   adapter.notifyDataSetChanged();
 					   dialog.dismiss();
@@ -338,6 +354,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 		    // arrives.
 		    dialog=new CustomProgressDialog(getActivity(), "",R.anim.loading);
 		    dialog.show();
+		    final int sent = ++request;
 			Utility.queueExecute(new Callable<Boolean>() {   //在后台线程中执行
 	            public Boolean call() throws Exception {
 		
@@ -374,17 +391,6 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 							List<Map<String, Object>> tempData=new ArrayList<Map<String,Object>>();
 							
 							Integer.valueOf(rtndata.getString("total")).intValue();
-							 
-							// A short page means nothing is left. A full page moves the offset
-							// forward. For example, with page 1 and zrn 20 the next offset is 20
-							// and page becomes 2. If the last page happens to hold exactly zrn
-							// rows, the end is found by the next, empty page.
-							if(objList.length()<zrn){
-								pageend="end";
-							}else{
-								zpn=page * zrn;
-								page=page+1;
-							}
 
 							for(int i=0;i<objList.length();i++){
 								JSONObject obj=objList.getJSONObject(i);
@@ -522,6 +528,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 							Message message = new Message();
 							message.obj = tempData;
 							message.what = 1;
+							message.arg1 = sent;
 							mHandler.sendMessage(message);
 						}
 						

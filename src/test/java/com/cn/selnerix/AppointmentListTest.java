@@ -119,6 +119,20 @@ public class AppointmentListTest extends LabTestCase {
 	}
 
 	@Test
+	public void aFilterPickedWhileAPageIsLoadingShowsOnlyItsOwnRows() {
+		login("teacher", "teacher123");
+		RoomApplyFragment area = openAppointments();
+		area.findViewById(R.id.tab_rb_b).performClick();
+		settle();
+		for (View tab : new View[] {tab(area, 0), tab(area, 1)}) {
+			tab.findViewById(R.id.btn2).performClick();
+			clickIn(tab, R.id.btn3);
+			assertEquals(1, rows(tab).size());
+			assertEquals("申请人:张伟 状态:审批驳回 (A201)化学实验室 开始时间:2025-03-11 结束时间:2025-03-11", rowText(rows(tab).get(0)));
+		}
+	}
+
+	@Test
 	public void detailRowsOpenTheBookingsOwnItems() {
 		login("student", "student123");
 		RoomApplyFragment area = openAppointments();
