@@ -88,7 +88,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		});
 
 		// The handler must exist before getData() runs, since the worker posts its results to it;
-		// what 0 carries the booking data and what 3 carries a result text.
+		// what 0 carries the booking data, what 1 a failed read and what 3 a result text.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -293,7 +293,10 @@ public class RoomApplyMXActivity extends BaseActivity {
 					dialog.dismiss();
 					Toast.makeText(RoomApplyMXActivity.this, msg.obj.toString(),
 							Toast.LENGTH_SHORT).show();
-				} 
+				} else if (msg.what == 1) {
+					// The booking could not be read; its toast is already on the way.
+					dialog.dismiss();
+				}
 				
 			}
 		};
@@ -546,20 +549,25 @@ public class RoomApplyMXActivity extends BaseActivity {
 				
 				String rtn = ApiClass.HttpGet(apiurl);
 				System.out.println(rtn);
-				// Only a response whose message is "ok" posts data; any other message, or a null
-				// response, posts nothing, and the progress dialog shown in onCreate stays up.
-				if (rtn != null) {
-					JSONObject rtndata = new JSONObject(rtn);
-					if("ok".equals(rtndata.getString("message"))){
-						JSONObject data = rtndata.getJSONObject("data");
-						Message message = new Message();
-						message.obj = data;
-						message.what = 0;
-						mHandler.sendMessage(message);
+				// Only a response whose message is "ok" posts data; any other message, a null
+				// response or an unreadable one says so and closes the progress dialog.
+				try {
+					if (rtn != null) {
+						JSONObject rtndata = new JSONObject(rtn);
+						if("ok".equals(rtndata.getString("message"))){
+							JSONObject data = rtndata.getJSONObject("data");
+							Message message = new Message();
+							message.obj = data;
+							message.what = 0;
+							mHandler.sendMessage(message);
+							return null;
+						}
 					}
-					
-
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(1);
 
 				return null;
 			}

@@ -245,7 +245,8 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
 
         // Created in onCreateView on the main thread, before getData runs, because the worker
         // posts to it. what 1 appends a page of rows. what 3 redraws after an approval and toasts
-        // the reply text. It also runs the delayed refresh and load-more work.
+        // the reply text. what 0 closes the dialog after a failed read. It also runs the delayed
+        // refresh and load-more work.
         mHandler = new Handler() {
             @SuppressWarnings("unchecked")
             @Override
@@ -275,6 +276,9 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                     adapter.notifyDataSetChanged();
                     dialog.dismiss();
                     Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                } else if (msg.what == 0) {
+                    // A page could not be read; its toast is already on the way.
+                    dialog.dismiss();
                 }
             }
         };
@@ -326,8 +330,8 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                 try {
                     JSONObject json = new JSONObject(rtn);
                     String rtncode = json.getString("message");
-                    // A result is posted to mHandler only when message is "ok". In that case, what
-                    // 1 carries this page's rows to be appended.
+                    // When message is "ok", what 1 carries this page's rows to be appended. Any
+                    // other message, no reply or an unreadable one ends in the catch below.
                     if ("ok".equals(rtncode)) {
                         JSONObject rtndata = new JSONObject(json.getString("data"));
                         JSONArray objList = rtndata.getJSONArray("results");//加载字符数组
@@ -437,9 +441,11 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         message.what = 1;
                         message.arg1 = sent;
                         mHandler.sendMessage(message);
+                    } else {
+                        throw new JSONException(rtncode);
                     }
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     showToastInHandler("读取数据失败！");
                     Message message = new Message();

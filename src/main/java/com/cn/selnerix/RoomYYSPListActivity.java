@@ -295,7 +295,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 		
 		// Created on the main thread. Background work posts here so the adapter and dialogs are
 		// only touched on the UI thread. what 1 appends a page; what 3 restarts from the first
-		// page.
+		// page; what 0 closes the dialog after a failed read.
 		mHandler = new Handler() {
 	            public void handleMessage(Message msg) {
 	            	super.handleMessage(msg);
@@ -330,6 +330,9 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 						page = 1;
 						pageend="";
 				   		getData();
+					}else if(msg.what==0){
+						// A page could not be read; its toast is already on the way.
+						dialog.dismiss();
 					}
 	            }
 	       };
@@ -351,7 +354,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 	private void getData(){
 		    
 		    // A new progress dialog is created on every call and is dismissed when a what 1 page
-		    // arrives.
+		    // or a what 0 failure arrives.
 		    dialog=new CustomProgressDialog(getActivity(), "",R.anim.loading);
 		    dialog.show();
 		    final int sent = ++request;
@@ -530,12 +533,14 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 							message.what = 1;
 							message.arg1 = sent;
 							mHandler.sendMessage(message);
+						}else{
+							throw new JSONException(mesgstr);
 						}
 						
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
-						// A parse failure shows a toast through toastHandler, because Toast cannot
-						// be made on this background thread.
+						// Any other message, no reply or an unreadable one shows a toast through
+						// toastHandler, because Toast cannot be made on this background thread.
 						showToastInHandler("读取数据失败！");
 						Message message = new Message();
 						message.obj = "";

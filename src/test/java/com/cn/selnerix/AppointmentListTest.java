@@ -1,10 +1,13 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Room bookings: the two list tabs, approval from a row and from the detail, and the detail's sub-lists. */
 public class AppointmentListTest extends LabTestCase {
@@ -130,6 +134,30 @@ public class AppointmentListTest extends LabTestCase {
 			assertEquals(1, rows(tab).size());
 			assertEquals("申请人:张伟 状态:审批驳回 (A201)化学实验室 开始时间:2025-03-11 结束时间:2025-03-11", rowText(rows(tab).get(0)));
 		}
+	}
+
+	@Test
+	public void aFailedReadSaysSoAndClosesTheLoadingDialog() {
+		login("teacher", "teacher123");
+		RoomApplyFragment area = openAppointments();
+		View pending = tab(area, 0);
+		rows(pending).get(0).findViewById(R.id.OrderRL).performClick();
+		Intent booking4 = nextStarted(area);
+		// Pending booking 4 has lost its sections: the server refuses the pending list and the booking.
+		server.find("appointments", 4).remove("sections");
+		clickIn(pending, R.id.btn1);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(area));
+		ShadowToast.reset();
+		RoomApplyMXActivity detail = (RoomApplyMXActivity) open(booking4);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(detail));
+
+		// The list tab, opened after the login has gone stale, gets no reply at all.
+		PreferenceManager.getDefaultSharedPreferences(area).edit().putString("tokenId", "stale").commit();
+		area.findViewById(R.id.tab_rb_b).performClick();
+		settle();
+		assertFalse(spinning(area));
 	}
 
 	@Test
