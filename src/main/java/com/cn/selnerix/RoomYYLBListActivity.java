@@ -72,6 +72,8 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
     private int zrn = 20;
     private int page = 1;
     private String pageend = "";
+    /** Number of the latest page request; a page that an earlier request brings back is dropped. */
+    private int request = 0;
     private String tokenId = "";
     private String  btnType = "1";
     List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -243,14 +245,29 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
 
         // Created in onCreateView on the main thread, before getData runs, because the worker
         // posts to it. what 1 appends a page of rows. what 3 redraws after an approval and toasts
-        // the reply text. It also runs the delayed refresh and load-more work.
+        // the reply text. what 0 closes the dialog after a failed read. It also runs the delayed
+        // refresh and load-more work.
         mHandler = new Handler() {
             @SuppressWarnings("unchecked")
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
+                    // A page of an earlier request (another tab, say) does not belong to this list.
+                    if (msg.arg1 != request) {
+                        return;
+                    }
                     List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
+                    // Paging rule: a page shorter than zrn means the server has no more rows,
+                    // so pageend becomes "end". Otherwise the next offset is page * zrn, and
+                    // page is bumped after it is used. With zrn 20 and page 1, zpn becomes 20
+                    // and page 2. The next full page gives zpn 40 and page 3.
+                    if (tempData.size() < zrn) {
+                        pageend = "end";
+                    } else {
+                        zpn = page * zrn;
+                        page++;
+                    }
                     data.addAll(tempData);
                     adapter.notifyDataSetChanged();
 
@@ -259,6 +276,9 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                     adapter.notifyDataSetChanged();
                     dialog.dismiss();
                     Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                } else if (msg.what == 0) {
+                    // A page could not be read; its toast is already on the way.
+                    dialog.dismiss();
                 }
             }
         };
@@ -284,6 +304,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
         // is current when the reply arrives.
         dialog = new CustomProgressDialog(getActivity(), "", R.anim.loading);
         dialog.show();
+        final int sent = ++request;
         Utility.queueExecute(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -309,23 +330,13 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                 try {
                     JSONObject json = new JSONObject(rtn);
                     String rtncode = json.getString("message");
-                    // A result is posted to mHandler only when message is "ok". In that case, what
-                    // 1 carries this page's rows to be appended.
+                    // When message is "ok", what 1 carries this page's rows to be appended. Any
+                    // other message, no reply or an unreadable one ends in the catch below.
                     if ("ok".equals(rtncode)) {
                         JSONObject rtndata = new JSONObject(json.getString("data"));
                         JSONArray objList = rtndata.getJSONArray("results");//加载字符数组
                         List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
                         Integer total = Integer.valueOf(rtndata.getString("total"));
-                        // Paging rule: a page shorter than zrn means the server has no more rows,
-                        // so pageend becomes "end". Otherwise the next offset is page * zrn, and
-                        // page is bumped after it is used. With zrn 20 and page 1, zpn becomes 20
-                        // and page 2. The next full page gives zpn 40 and page 3.
-                        if (objList.length() < zrn) {
-                            pageend = "end";
-                        } else {
-                            zpn = page * zrn;
-                            page++;
-                        }
 
                         for (int i = 0; i < objList.length(); i++) {
                             JSONObject obj = objList.getJSONObject(i);
@@ -428,10 +439,13 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         Message message = new Message();
                         message.obj = tempData;
                         message.what = 1;
+                        message.arg1 = sent;
                         mHandler.sendMessage(message);
+                    } else {
+                        throw new JSONException(rtncode);
                     }
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     showToastInHandler("读取数据失败！");
                     Message message = new Message();
@@ -655,6 +669,9 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
 
     //点击后下拉出现的按钮
     public void showPop(ViewGroup parent, int x, int y, final int position) {
+        // The tapped row, taken now on the main thread: its id goes to the server, and it is the
+        // row removed after success, even if rows before it have gone meanwhile.
+        final Map<String, Object> row = data.get(position);
         // Placed at the button's screen x, 30 pixels below its top edge.
         popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y + 30);
         popupWindow.setFocusable(true);
@@ -685,10 +702,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                         @Override
                                         public Boolean call() throws Exception {
                                             String msgstr = "";//回调内容
-                                            // The appointment id is read from data at the time the
-                                            // worker runs, by the position captured when the popup
-                                            // opened.
-                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + data.get(position).get("id").toString().trim() + "/approval?tokenId=" + tokenId;
+                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + row.get("id").toString().trim() + "/approval?tokenId=" + tokenId;
                                             System.out.println(apiurl);
 
                                             // state 0 is sent from the "同意" action and state 1
@@ -700,14 +714,19 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                             JSONObject rtn = ApiClass.HttpPutData(apiurl, jsonstr);
                                             System.out.println(jsonstr);
                                             // A null reply posts nothing. On resultCode "0" the
-                                            // row is removed from data before what 3 tells
-                                            // mHandler to redraw. That keeps list positions in
-                                            // step with the server.
+                                            // row is removed on the main thread, together with the
+                                            // redraw, before what 3 shows the reply text.
                                             if (rtn != null) {
                                                 JSONObject rtndata = rtn.getJSONObject("rtndata");
                                                 System.out.println(rtndata.toString());
                                                 if ("0".equals(rtndata.getString("resultCode"))) {
-                                                    data.remove(position);
+                                                    mHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            data.remove(row);
+                                                            adapter.notifyDataSetChanged();
+                                                        }
+                                                    });
                                                     msgstr = "操作成功！";
                                                 } else {
                                                     msgstr = "操作失败！" + rtndata.getString("message");
@@ -756,7 +775,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                         @Override
                                         public Boolean call() throws Exception {
                                             String msgstr = "";//回调内容
-                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + data.get(position).get("id").toString().trim() + "/approval?tokenId=" + tokenId;
+                                            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + row.get("id").toString().trim() + "/approval?tokenId=" + tokenId;
                                             System.out.println(apiurl);
 
                                             String jsonstr = "{\"state\":1,\"opinion\":" + JSONObject.quote(abc.getText().toString().trim()) + "}";
@@ -767,7 +786,13 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                                 JSONObject rtndata = rtn.getJSONObject("rtndata");
                                                 System.out.println(rtndata.toString());
                                                 if ("0".equals(rtndata.getString("resultCode"))) {
-                                                    data.remove(position);
+                                                    mHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            data.remove(row);
+                                                            adapter.notifyDataSetChanged();
+                                                        }
+                                                    });
                                                     msgstr = "操作成功！";
                                                 } else {
                                                     msgstr = "操作失败！" + rtndata.getString("message");

@@ -67,6 +67,8 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 	 * toast.
 	 */
 	private String pageend="";   //end为最后一页
+	/** Number of the latest page request; a page that an earlier request brings back is dropped. */
+	private int request = 0;
 	/**
 	 * Selected filter tab, "1" to "6". It is a field, so it survives view recreation and
 	 * onCreateView can restore the red highlight from it.
@@ -293,13 +295,27 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 		
 		// Created on the main thread. Background work posts here so the adapter and dialogs are
 		// only touched on the UI thread. what 1 appends a page; what 3 restarts from the first
-		// page.
+		// page; what 0 closes the dialog after a failed read.
 		mHandler = new Handler() {
 	            public void handleMessage(Message msg) {
 	            	super.handleMessage(msg);
 	            	if (msg.what == 1) {
+	    			   // A page of an earlier request (another tab, say) does not belong to this list.
+	    			   if (msg.arg1 != request) {
+	    				   return;
+	    			   }
 	    			   // obj holds one page of row maps, already built by getData.
 	    			   List<Map<String, Object>> tempData=(List<Map<String, Object>>)msg.obj;
+						// A short page means nothing is left. A full page moves the offset
+						// forward. For example, with page 1 and zrn 20 the next offset is 20
+						// and page becomes 2. If the last page happens to hold exactly zrn
+						// rows, the end is found by the next, empty page.
+						if(tempData.size()<zrn){
+							pageend="end";
+						}else{
+							zpn=page * zrn;
+							page=page+1;
+						}
 	        		   data.addAll(tempData);
 			     	   adapter.notifyDataSetChanged();
 					   dialog.dismiss();
@@ -308,11 +324,15 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 						// Full reload used after an approval or a child screen result. It resets
 						// paging exactly as a tab click does.
 						data.clear();
+						adapter.notifyDataSetChanged();
 						zpn = 0;
 						zrn = 20;
 						page = 1;
 						pageend="";
 				   		getData();
+					}else if(msg.what==0){
+						// A page could not be read; its toast is already on the way.
+						dialog.dismiss();
 					}
 	            }
 	       };
@@ -334,9 +354,10 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 	private void getData(){
 		    
 		    // A new progress dialog is created on every call and is dismissed when a what 1 page
-		    // arrives.
+		    // or a what 0 failure arrives.
 		    dialog=new CustomProgressDialog(getActivity(), "",R.anim.loading);
 		    dialog.show();
+		    final int sent = ++request;
 			Utility.queueExecute(new Callable<Boolean>() {   //在后台线程中执行
 	            public Boolean call() throws Exception {
 		
@@ -373,17 +394,6 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 							List<Map<String, Object>> tempData=new ArrayList<Map<String,Object>>();
 							
 							Integer.valueOf(rtndata.getString("total")).intValue();
-							 
-							// A short page means nothing is left. A full page moves the offset
-							// forward. For example, with page 1 and zrn 20 the next offset is 20
-							// and page becomes 2. If the last page happens to hold exactly zrn
-							// rows, the end is found by the next, empty page.
-							if(objList.length()<zrn){
-								pageend="end";
-							}else{
-								zpn=page * zrn;
-								page=page+1;
-							}
 
 							for(int i=0;i<objList.length();i++){
 								JSONObject obj=objList.getJSONObject(i);
@@ -521,13 +531,16 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 							Message message = new Message();
 							message.obj = tempData;
 							message.what = 1;
+							message.arg1 = sent;
 							mHandler.sendMessage(message);
+						}else{
+							throw new JSONException(mesgstr);
 						}
 						
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
-						// A parse failure shows a toast through toastHandler, because Toast cannot
-						// be made on this background thread.
+						// Any other message, no reply or an unreadable one shows a toast through
+						// toastHandler, because Toast cannot be made on this background thread.
 						showToastInHandler("读取数据失败！");
 						Message message = new Message();
 						message.obj = "";
@@ -771,6 +784,9 @@ private void initPopWindow() {
 
 public void showPop(ViewGroup parent, int x, int y,int position) {
 
+       // The tapped row, taken now on the main thread: its id goes to the server, and it is the
+       // row removed after success, even if rows before it have gone meanwhile.
+       final Map<String,Object> row = data.get(position);
        // Gravity 0 with x,y puts the popup 30 px below the top edge of the tapped button.
        popupWindow.showAtLocation(parent, 0, x, y+30);
        // 使其聚集 
@@ -809,9 +825,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		Utility.queueExecute(new Callable<Boolean>() {
 	  	   	    	            public Boolean call() throws Exception {
 	                    		
-	                    	      	            // The row id is read inside the background task,
-	                    	      	            // from data at the captured position.
-	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+data.get(position).get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
+	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+row.get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
 
 		                    		    		// JSONObject.quote escapes quotes and backslashes in
 		                    		    		// the opinion, so the hand-built body stays valid
@@ -829,7 +843,12 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 		                    		    			// other code adds the server message to the failure
 		                    		    			// text.
 		                    		    			if("0".equals(rtndata.getString("resultCode"))){
-		                    		    				data.remove(position);
+		                    		    				mHandler.post(new Runnable() {
+		                    		    					public void run() {
+		                    		    						data.remove(row);
+		                    		    						adapter.notifyDataSetChanged();
+		                    		    					}
+		                    		    				});
 				                    					msgstr="操作成功！";
 				                    				}else{
 		                    			    			msgstr="操作失败！"+rtndata.getString("message");
@@ -893,7 +912,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		Utility.queueExecute(new Callable<Boolean>() {
 	  	   	    	            public Boolean call() throws Exception {
 	                    		
-	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+data.get(position).get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
+	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+row.get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
 
 	                    		    		String jsonstr="{\"state\":1,\"opinion\":"+ JSONObject.quote(abc.getText().toString().trim())+"}";
 	                    		    		System.out.println(jsonstr);
@@ -905,7 +924,12 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		    			System.out.println(rtndata.toString());
 	                    		    		
 	                    		    			if("0".equals(rtndata.getString("resultCode"))){
-	                    		    				data.remove(position);
+	                    		    				mHandler.post(new Runnable() {
+	                    		    					public void run() {
+	                    		    						data.remove(row);
+	                    		    						adapter.notifyDataSetChanged();
+	                    		    					}
+	                    		    				});
 	                    					    	msgstr="操作成功！";
 	                    					    }else{
 	                    			    			msgstr="操作失败！"+rtndata.getString("message");

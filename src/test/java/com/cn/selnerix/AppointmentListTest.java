@@ -1,10 +1,13 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Room bookings: the two list tabs, approval from a row and from the detail, and the detail's sub-lists. */
 public class AppointmentListTest extends LabTestCase {
@@ -92,6 +96,71 @@ public class AppointmentListTest extends LabTestCase {
 	}
 
 	@Test
+	public void twoVerdictsInARowEachReachTheirOwnBooking() throws Exception {
+		login("teacher", "teacher123");
+		RoomApplyFragment area = openAppointments();
+		// Booking 4 is the first pending row, booking 1 the second: both verdicts go before either reply is in.
+		verdict(tab(area, 0), 0, R.id.move_bm);
+		verdict(tab(area, 0), 1, R.id.deleteself);
+		settle();
+		assertEquals("2", server.find("appointments", 4).optString("state"));
+		assertEquals("3", server.find("appointments", 1).optString("state"));
+		assertEquals(0, rows(tab(area, 0)).size());
+
+		// The list tab, with two new pending bookings (8 listed above 7).
+		for (int i = 0; i < 2; i++) {
+			server.insert("appointments", new JSONObject(server.find("appointments", 1).toString()).put("state", "1"));
+		}
+		area.findViewById(R.id.tab_rb_b).performClick();
+		settle();
+		View list = tab(area, 1);
+		verdict(list, 0, R.id.deleteself);
+		verdict(list, 1, R.id.move_bm);
+		settle();
+		assertEquals("3", server.find("appointments", 8).optString("state"));
+		assertEquals("2", server.find("appointments", 7).optString("state"));
+		assertEquals(0, rows(list).size());
+	}
+
+	@Test
+	public void aFilterPickedWhileAPageIsLoadingShowsOnlyItsOwnRows() {
+		login("teacher", "teacher123");
+		RoomApplyFragment area = openAppointments();
+		area.findViewById(R.id.tab_rb_b).performClick();
+		settle();
+		for (View tab : new View[] {tab(area, 0), tab(area, 1)}) {
+			tab.findViewById(R.id.btn2).performClick();
+			clickIn(tab, R.id.btn3);
+			assertEquals(1, rows(tab).size());
+			assertEquals("申请人:张伟 状态:审批驳回 (A201)化学实验室 开始时间:2025-03-11 结束时间:2025-03-11", rowText(rows(tab).get(0)));
+		}
+	}
+
+	@Test
+	public void aFailedReadSaysSoAndClosesTheLoadingDialog() {
+		login("teacher", "teacher123");
+		RoomApplyFragment area = openAppointments();
+		View pending = tab(area, 0);
+		rows(pending).get(0).findViewById(R.id.OrderRL).performClick();
+		Intent booking4 = nextStarted(area);
+		// Pending booking 4 has lost its sections: the server refuses the pending list and the booking.
+		server.find("appointments", 4).remove("sections");
+		clickIn(pending, R.id.btn1);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(area));
+		ShadowToast.reset();
+		RoomApplyMXActivity detail = (RoomApplyMXActivity) open(booking4);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(detail));
+
+		// The list tab, opened after the login has gone stale, gets no reply at all.
+		PreferenceManager.getDefaultSharedPreferences(area).edit().putString("tokenId", "stale").commit();
+		area.findViewById(R.id.tab_rb_b).performClick();
+		settle();
+		assertFalse(spinning(area));
+	}
+
+	@Test
 	public void detailRowsOpenTheBookingsOwnItems() {
 		login("student", "student123");
 		RoomApplyFragment area = openAppointments();
@@ -162,6 +231,13 @@ public class AppointmentListTest extends LabTestCase {
 		rows(tab).get(row).findViewById(R.id.dmbutton).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Gives the row's booking a verdict from its popup, with an opinion, and does not wait for the reply. */
+	private void verdict(View tab, int row, int item) {
+		Dialog opinion = rowPopup(tab, row, item);
+		((TextView) opinion.findViewById(R.id.dialog_edit)).setText("意见");
+		opinion.findViewById(R.id.dialog_positive).performClick();
 	}
 
 	/** Picks the filter, taps the row and opens the detail it starts. */
