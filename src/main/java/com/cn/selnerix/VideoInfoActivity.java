@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.rmi.Constants;
 import cn.com.util.ApiClass;
@@ -107,7 +108,8 @@ public class VideoInfoActivity extends Activity{
 		
 		// Created on the main thread, so this handler runs on the main looper, and background
 		// tasks post to it to change views. Codes: 0 room header, 1 gateways, 2 CCTV list, 3
-		// access terminals, 11 door state, 12 gateway device state, 13 air-conditioner icon.
+		// access terminals, 4 a failure (its text in obj), 11 door state, 12 gateway device
+		// state, 13 air-conditioner icon.
 		mHandler = new Handler() {
             public void handleMessage(Message msg) {
   				super.handleMessage(msg);
@@ -135,6 +137,9 @@ public class VideoInfoActivity extends Activity{
 						acTdata.addAll(tempData);
 						actadapter.notifyDataSetChanged();
 						dialog.dismiss();
+					}else if(msg.what==4){
+						dialog.dismiss();
+						Toast.makeText(VideoInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					}else if(msg.what==11){
 						//门禁的开关状态改变
 						String[] obj = (String[]) msg.obj;
@@ -164,8 +169,9 @@ public class VideoInfoActivity extends Activity{
 								break;
 							}
 						}
-						// MyAdapter.getView builds a new GridAdapter over GridList, so the switch
-						// images pick up the changed state.
+						// MyAdapter.getView builds a new GridAdapter over the gateway's devices,
+						// the same maps as in GridList, so the switch images pick up the changed
+						// state.
 						adapter.notifyDataSetChanged();
 						dialog.dismiss();
 						return;
@@ -217,8 +223,8 @@ public class VideoInfoActivity extends Activity{
 	 * fixed order: header, gateways, air-conditioner, CCTVs, terminals.
 	 */
 	private void GetData() {
-		// In the shown code this dialog is dismissed by the what==3 handler, which runs once the
-		// terminal list arrives.
+		// This dialog is dismissed by the what==3 handler, which runs once the terminal list
+		// arrives, or by what==4 when the fetch fails.
 		dialog.show();
 		Utility.queueExecute(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -226,7 +232,7 @@ public class VideoInfoActivity extends Activity{
 		 		System.out.println(Constants.DEFAULT_SERVER_ADDR+"/api/rooms/"+roomId+"/devices");
         		String rtn = ApiClass.HttpGet(apiurl);
         		try {
-					// A null response sends no messages at all.
+					// A null response, like a parse error, ends in the failure message below.
 					if(rtn!=null){
 						JSONObject json = new JSONObject(rtn);	
 						// Re-parsing the text from getString accepts "data" whether the server
@@ -282,12 +288,15 @@ public class VideoInfoActivity extends Activity{
 								map = new HashMap<String,Object>();
 								// These keys are read with getString and no has() check. A missing
 								// key throws JSONException, which the outer catch handles, so the
-								// remaining gateways, CCTVs and terminals are not parsed and their
-								// messages are never sent.
+								// remaining gateways, CCTVs and terminals are not parsed and the
+								// failure message is sent instead.
 								map.put("gwid", obj.getString("id"));						
 								map.put("createdTime", obj.getString("createdTime"));
 								map.put("ip", obj.getString("ip"));
 								map.put("groupId", obj.getString("groupId"));
+								// This gateway's own switches, for its row's grid.
+								List<Map<String,Object>> devices = new ArrayList<Map<String,Object>>();
+								map.put("devices", devices);
 								if(obj.has("devices")){
 									JSONArray ds = obj.getJSONArray("devices");						
 									for(int x=0;x<ds.length();x++){
@@ -340,11 +349,12 @@ public class VideoInfoActivity extends Activity{
 										gridmap.put("rxValue", doorrxValue);										
 										// Category "2" devices go to ktlist and drive the
 										// air-conditioner icon. All other devices go to GridList
-										// and appear in the gateway grids.
+										// and to their gateway's grid.
 										if("2".equals(doorcategory)){
 											ktlist.add(gridmap);
 										}else{
 											GridList.add(gridmap);	
+											devices.add(gridmap);
 										}										
 									}
 								}			
@@ -394,6 +404,9 @@ public class VideoInfoActivity extends Activity{
 								map.put("name",obj.getString("name"));
 								map.put("ip",obj.getString("ip"));
 								map.put("port",obj.getString("port"));
+								// This terminal's own doors, for its row's grid.
+								List<Map<String,Object>> doors = new ArrayList<Map<String,Object>>();
+								map.put("doors", doors);
 								if(obj.has("doors")){
 									JSONArray doorobj = obj.getJSONArray("doors");
 									for(int w=0;w<doorobj.length();w++){
@@ -404,6 +417,7 @@ public class VideoInfoActivity extends Activity{
 										doormap.put("sequence", dsobj.getString("sequence"));								
 										doormap.put("state", dsobj.getString("state"));
 										DoorList.add(doormap);
+										doors.add(doormap);
 									}
 								}
 								actlist.add(map);
@@ -413,10 +427,12 @@ public class VideoInfoActivity extends Activity{
 							message.what = 3;
 							mHandler.sendMessage(message);
 						}						
+						return null;
 					}	
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				mHandler.obtainMessage(4, "读取数据失败！").sendToTarget();
         		return null;
             }
         });
@@ -478,14 +494,18 @@ public class VideoInfoActivity extends Activity{
 	}
 	
 	/**
-	 * Door switches of the access terminals, backed by DoorList. A tap toggles the door through
-	 * the server, and the new state arrives via what==11.
+	 * Door switches of one access terminal. A tap toggles the door through the server, and the
+	 * new state arrives via what==11.
 	 */
 	private class DoorGridAdapter extends BaseAdapter{
 		private LayoutInflater mInflater = null;
+		// The terminal's own doors; inside this adapter the name stands for them, not for the
+		// screen's DoorList of every terminal's doors.
+		private List<Map<String, Object>> DoorList;
 
-		private DoorGridAdapter(Context context) {
+		private DoorGridAdapter(Context context, List<Map<String, Object>> doors) {
 			this.mInflater = LayoutInflater.from(context);
+			this.DoorList = doors;
 		}
 
 		@Override
@@ -549,19 +569,21 @@ public class VideoInfoActivity extends Activity{
 		                 		System.out.println(rtn);
 		            			if(rtn!=null && rtn.has("rtndata")){
 		            				System.out.println("==============================="+rtn.getString("rtndata"));
-		            				JSONObject optrtn = rtn.getJSONObject("rtndata");
+		            				JSONObject optrtn = rtn.optJSONObject("rtndata");
 		            				System.out.println(optrtn);
 		            				// Only resultCode "0" counts as success, and only then is the
-		            				// new state posted as what==11. Otherwise the dialog is closed
-		            				// and the state stays as it was.
-		            				if("0".equals(optrtn.getString("resultCode"))){		            					
+		            				// new state posted as what==11. Otherwise, as with no reply,
+		            				// what==4 closes the dialog and the state stays as it was.
+		            				if(optrtn!=null && "0".equals(optrtn.optString("resultCode"))){		            					
 		            					Message message = new Message();
 		            				    message.what = 11;
 		            				    message.obj = new String[]{DoorList.get(position).get("id").toString().trim(),optval};
 		            	                mHandler.sendMessage(message);
 		            				}else{
-		            					dialog.dismiss();
+		            					mHandler.obtainMessage(4, "操作失败！").sendToTarget();
 		            				}
+		            			}else{
+		            				mHandler.obtainMessage(4, "操作失败！").sendToTarget();
 		            			}
 			                	return null;
 			                }
@@ -573,14 +595,18 @@ public class VideoInfoActivity extends Activity{
 	}
 	
 	/**
-	 * Gateway device switches backed by GridList. A tap toggles the device through the server, and
-	 * the new state arrives via what==12.
+	 * Device switches of one gateway. A tap toggles the device through the server, and the new
+	 * state arrives via what==12.
 	 */
 	private class GridAdapter extends BaseAdapter {
 		private LayoutInflater mInflater = null;
+		// The gateway's own switches; inside this adapter the name stands for them, not for the
+		// screen's GridList of every gateway's switches.
+		private List<Map<String, Object>> GridList;
 
-		private GridAdapter(Context context) {
+		private GridAdapter(Context context, List<Map<String, Object>> devices) {
 			this.mInflater = LayoutInflater.from(context);
+			this.GridList = devices;
 		}
 
 		@Override
@@ -639,17 +665,19 @@ public class VideoInfoActivity extends Activity{
 		                 		JSONObject rtn = ApiClass.HttpPutData(apiurl, "");
 		                 		System.out.println(rtn);		                 		
 		            			if(rtn!=null && rtn.has("rtndata")){
-		            				JSONObject optrtn = rtn.getJSONObject("rtndata");
+		            				JSONObject optrtn = rtn.optJSONObject("rtndata");
 		            				// On success, what==12 is posted with the device id and new
-		            				// state. Any other resultCode just closes the dialog.
-		            				if("0".equals(optrtn.getString("resultCode"))){	
+		            				// state. Anything else, as no reply, posts the failure what==4.
+		            				if(optrtn!=null && "0".equals(optrtn.optString("resultCode"))){	
 		            					Message message = new Message();
 		            				    message.what = 12;
 		            				    message.obj = new String[]{GridList.get(position).get("id").toString().trim(),optval};
 		            	                mHandler.sendMessage(message);
 		            				}else{
-		            					dialog.dismiss();
+		            					mHandler.obtainMessage(4, "操作失败！").sendToTarget();
 		            				}
+		            			}else{
+		            				mHandler.obtainMessage(4, "操作失败！").sendToTarget();
 		            			}
 			                	return null;
 			                }
@@ -700,10 +728,10 @@ public class VideoInfoActivity extends Activity{
 			holder.gwid.setText("网关ID:"+data.get(position).get("gwid").toString().trim());
 			holder.groupid.setText("组别:"+data.get(position).get("groupId").toString().trim());
 			holder.ip.setText("IP:"+data.get(position).get("ip").toString().trim());			
-			// Every gateway row gets its own GridAdapter over the shared GridList, so each row's
-			// grid lists every non-category-2 device from all gateways.
-			GridAdapter_2 = new GridAdapter(VideoInfoActivity.this);		
-			holder.gv.setAdapter(new GridAdapter(VideoInfoActivity.this));	
+			// Every gateway row gets its own GridAdapter over that gateway's non-category-2 devices.
+			List<Map<String, Object>> devices = (List<Map<String, Object>>) data.get(position).get("devices");
+			GridAdapter_2 = new GridAdapter(VideoInfoActivity.this, devices);		
+			holder.gv.setAdapter(new GridAdapter(VideoInfoActivity.this, devices));	
 						
 			return convertView;
 		}
@@ -749,9 +777,8 @@ public class VideoInfoActivity extends Activity{
 			actholder.aid.setText("ID:"+acTdata.get(position).get("actid").toString().trim());
 			actholder.aname.setText("名称:"+acTdata.get(position).get("name").toString().trim());
 			actholder.ip.setText("IP:"+acTdata.get(position).get("ip").toString().trim());			
-			// Each terminal row's grid likewise shows the whole DoorList, which holds the doors of
-			// all terminals.
-			actholder.gv.setAdapter(new DoorGridAdapter(VideoInfoActivity.this));	
+			// Each terminal row's grid likewise shows that terminal's own doors.
+			actholder.gv.setAdapter(new DoorGridAdapter(VideoInfoActivity.this, (List<Map<String, Object>>) acTdata.get(position).get("doors")));	
 						
 			return convertView;
 		}

@@ -1,10 +1,14 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -14,10 +18,18 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import labserver.LabServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.com.listview.XListView;
 
 /**
  * The home grid's 安全巡查, 智能控制, 听课 and 考勤登记 and the room control screen they open,
@@ -81,6 +93,8 @@ public class ControlTest extends LabTestCase {
 		Activity patrol = openFromHome("teacher", "teacher123", 2, "安全巡查");
 		rows(patrol).get(1).findViewById(R.id.OrderRL).performClick();
 		Intent intent = nextStarted(patrol);
+		server.insert("acTerminals", LabServer.object("roomId", 2, "name", "A102侧门门禁", "ip", "192.0.2.113", "port", 4370,
+				"doors", new JSONArray().put(LabServer.object("id", 7, "name", "侧门", "sequence", 1, "state", "0"))));
 		Activity control = open(intent);
 		assertEquals("名称：生物化学实验室(A102)", text(control, R.id.roomname));
 		assertEquals("楼层：1", text(control, R.id.floor));
@@ -88,6 +102,13 @@ public class ControlTest extends LabTestCase {
 		ListView gateways = (ListView) control.findViewById(R.id.ConListView);
 		assertEquals(2, gateways.getAdapter().getCount());
 		assertEquals("网关ID:3", ((TextView) item(gateways, 1).findViewById(R.id.gwid)).getText().toString());
+		// Each gateway and each terminal shows its own switches only.
+		assertEquals("插座", ((TextView) item(devices(control, 1), 0).findViewById(R.id.devicename)).getText().toString());
+		assertEquals(1, devices(control, 0).getAdapter().getCount());
+		assertEquals(2, doors(control).getAdapter().getCount());
+		GridView sideDoors = (GridView) item((ListView) control.findViewById(R.id.actListView), 1).findViewById(R.id.gridview);
+		assertEquals("侧门", ((TextView) item(sideDoors, 0).findViewById(R.id.doorname)).getText().toString());
+		assertEquals(1, sideDoors.getAdapter().getCount());
 		GridView cameras = (GridView) control.findViewById(R.id.cctvgrid);
 		assertEquals("A102摄像头", ((TextView) item(cameras, 0).findViewById(R.id.camname)).getText().toString());
 
@@ -114,7 +135,32 @@ public class ControlTest extends LabTestCase {
 	}
 
 	@Test
-	public void smartControlSearchesRoomsByNameOrCodeAndOpensTheControlScreen() {
+	public void controlScreenReportsAFailedLoadOrSwitchAndLeavesNoLoadingDialog() throws Exception {
+		Activity patrol = openFromHome("teacher", "teacher123", 2, "安全巡查");
+		rows(patrol).get(1).findViewById(R.id.OrderRL).performClick();
+		Intent intent = nextStarted(patrol);
+		// A gateway without its IP stops the reading of the reply.
+		server.find("gateways", 3).remove("ip");
+		Activity broken = open(intent);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(broken));
+		server.find("gateways", 3).put("ip", "192.0.2.13");
+
+		Activity control = open(intent);
+		server.stop();
+		deviceSwitch(control, 0).performClick();
+		settle();
+		assertEquals("操作失败！", toast());
+		assertFalse(spinning(control));
+		doorSwitch(control, 0).performClick();
+		settle();
+		assertFalse(spinning(control));
+		// No reply at all.
+		assertFalse(spinning(open(intent)));
+	}
+
+	@Test
+	public void smartControlSearchesRoomsByNameOrCodeAndOpensTheControlScreen() throws Exception {
 		Activity rooms = openFromHome("admin", "admin123", 3, "智能控制");
 		assertEquals(5, rows(rooms).size());
 		type(rooms, R.id.keyword, "A30");
@@ -180,6 +226,13 @@ public class ControlTest extends LabTestCase {
 		settle();
 	}
 
+	/** Pulls the screen's list down and waits for what it loads. */
+	private void refresh(Activity screen) {
+		((XListView.IXListViewListener) screen).onRefresh();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		settle();
+	}
+
 	/** Taps the row's safety confirmation and gives its dialog. */
 	private static Dialog inspect(Activity patrol, int position) {
 		rows(patrol).get(position).findViewById(R.id.dmbutton).performClick();
@@ -201,10 +254,14 @@ public class ControlTest extends LabTestCase {
 		return codes.toString();
 	}
 
+	/** The device grid of the gateway at the position. */
+	private static GridView devices(Activity control, int gateway) {
+		return (GridView) item((ListView) control.findViewById(R.id.ConListView), gateway).findViewById(R.id.gridview);
+	}
+
 	/** The switch of the device at the position in the first gateway's grid. */
 	private static ImageView deviceSwitch(Activity control, int position) {
-		GridView devices = (GridView) item((ListView) control.findViewById(R.id.ConListView), 0).findViewById(R.id.gridview);
-		return (ImageView) item(devices, position).findViewById(R.id.devicesw);
+		return (ImageView) item(devices(control, 0), position).findViewById(R.id.devicesw);
 	}
 
 	private static GridView doors(Activity control) {
