@@ -248,9 +248,11 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 	}
 	
 	private void getData() {
-		// A new progress dialog is made for each request; mHandler dismisses whichever one the
-		// field holds when the reply arrives.
-		dialog = new CustomProgressDialog(this, "" , R.anim.loading);
+		// One progress dialog serves every request, so a fetch that overlaps another leaves no
+		// dialog behind that mHandler can't dismiss.
+		if (dialog == null) {
+			dialog = new CustomProgressDialog(this, "" , R.anim.loading);
+		}
 		dialog.show();
 		
 		Utility.queueExecute(new Callable<Boolean>() {
@@ -280,8 +282,8 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 				if (rtn != null) {
 					try {
 						final JSONObject json = new JSONObject(rtn);
-				    	// Only a reply whose message is "ok" posts rows; any other reply, or a
-				    	// null body, sends nothing to mHandler.
+				    	// Only a reply whose message is "ok" posts rows; any other reply, a
+				    	// null body or a parse error posts a failure text as what 3.
 				    	if ("ok".equals(json.getString("message"))) {
 
 				    		final JSONObject rtndata = new JSONObject(json.getString("data"));
@@ -395,12 +397,14 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 				   			message.obj = zhread;
 				   			message.what = 1;
 				   			mHandler.sendMessage(message);
+			   			return false;
 				    	}
 				    	
 				  	} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				mHandler.obtainMessage(3, "读取数据失败！").sendToTarget();
 				return false;
  			}
 		});
@@ -426,13 +430,18 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
      */
 	@Override
 	public void onRefresh() {
-		// After 2 s this only counts the refresh and stops the header; the list itself is not
-		// fetched again.
+		// After 2 s this loads the current filter again from its first page and stops the header.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
                 items.clear();
+                data.clear();
+                adapter.notifyDataSetChanged();
+                zpn = 0;
+                page = 1;
+                pageend = "";
+                getData();
                 onLoad();
 			}
 		}, 2000);
@@ -520,6 +529,8 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
  			
  			if ("abnormal".equals(btnType)) {
  				holder.selectlanguage_btn.setBackgroundColor(Color.parseColor("#FDC6C6"));
+ 			} else {
+ 				holder.selectlanguage_btn.setBackgroundColor(getResources().getColor(R.color.row_bg));
  			}
  			
 			// "1" shows ON and "0" shows OFF; anything else, including no data, clears the text

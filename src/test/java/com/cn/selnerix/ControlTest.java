@@ -60,6 +60,21 @@ public class ControlTest extends LabTestCase {
 		assertEquals("A101 A201", codes(patrol));
 		press(patrol, R.id.AbnormalRL);
 		assertEquals("A201", codes(patrol));
+		// A row drawn pink under 抽查异常 and reused for all rooms is drawn plain again.
+		View pink = rows(patrol).get(0);
+		press(patrol, R.id.AllRL);
+		ListView list = (ListView) patrol.findViewById(R.id.ConListView);
+		View reused = list.getAdapter().getView(list.getHeaderViewsCount(), pink, list);
+		assertEquals(patrol.getResources().getColor(R.color.row_bg), ((ColorDrawable) reused.getBackground()).getColor());
+
+		// Two loads at once leave no loading dialog up, nor does a failed one.
+		patrol.findViewById(R.id.AllRL).performClick();
+		press(patrol, R.id.AbnormalRL);
+		assertFalse(spinning(patrol));
+		server.stop();
+		press(patrol, R.id.AllRL);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(patrol));
 	}
 
 	@Test
@@ -84,7 +99,8 @@ public class ControlTest extends LabTestCase {
 		confirm.findViewById(R.id.dialog_positive).performClick();
 		settle();
 		assertEquals("操作成功！", toast());
-		press(patrol, R.id.AbnormalRL);
+		// Pulling the abnormal list down loads it again.
+		refresh(patrol);
 		assertEquals("A101", codes(patrol));
 	}
 
