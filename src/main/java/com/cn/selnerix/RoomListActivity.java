@@ -109,6 +109,8 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				}
 			}
 		};
@@ -158,6 +160,7 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 				// A new search starts over. It clears the shown rows and resets offset, page size,
 				// page counter and the end flag before the first fetch.
 				data.clear();
+				adapter.notifyDataSetChanged();
 				zpn = 0;   //开始默认在0
 				zrn = 10;  //设置默认显示条数
 				page = 1;
@@ -169,7 +172,10 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 	}
 	
 	private void getData() {
-		dialog = new CustomProgressDialog(this,"", R.anim.loading);
+		// One progress dialog serves every request, so an overlapping fetch leaves none behind.
+		if (dialog == null) {
+			dialog = new CustomProgressDialog(this,"", R.anim.loading);
+		}
 		dialog.show();
 		
 		// The request runs off the main thread, and rows reach the list only through mHandler. The
@@ -198,8 +204,8 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 						
 						String message = json.getString("message");
 						// Rows are posted only for a non-null reply whose message is "ok".
-						// Otherwise nothing is sent to mHandler, and the list and dialog stay as
-						// they are.
+						// Otherwise, as on a parse error, a toast tells of the failure and
+						// what 0 closes the dialog.
 						if("ok".equals(message)){
 							JSONObject rtndata = new JSONObject(json.getString("data"));
 							JSONArray objList = rtndata.getJSONArray("results");
@@ -286,12 +292,15 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 								if (obj.has("createdUser")) {
 									createdUser = obj.getString("createdUser");//创建人
 								}
+								if (obj.has("remark")) {
+									remark = obj.getString("remark");//备注
+								}
 								
 
 								map = new HashMap<String, Object>();
 								// Every key except id is filled in, with "" if absent, so getView
 								// can call toString on any of them. A missing id throws
-								// JSONException, and the catch drops the whole page.
+								// JSONException, and the catch reports the page as failed.
 								map.put("id", obj.getString("id"));//房间ID
 								map.put("createdTime", createdTime);//创建时间
 								map.put("building", building);//楼
@@ -317,6 +326,7 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 							message2.obj = tempData;
 							message2.what = 1;
 							mHandler.sendMessage(message2);
+							return false;
 						}
 						
 						
@@ -325,6 +335,8 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 					}
 
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});
@@ -436,13 +448,14 @@ public class RoomListActivity extends BaseActivity implements XListView.IXListVi
 	 */
 	@Override
 	public void onRefresh() {
-		// After a 2-second delay, this only clears items and stops the header animation. It does
-		// not fetch from the server.
+		// After a 2-second delay, this searches again from the first page, as search_btn does, and
+		// stops the header animation.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();     //清空
+				search_btn.performClick();
 				onLoad();
 			}
 		}, 2000);

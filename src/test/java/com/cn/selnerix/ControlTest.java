@@ -185,6 +185,7 @@ public class ControlTest extends LabTestCase {
 		assertEquals("计算机基础实验室(A301)", rowText(rows(rooms).get(0), R.id.roomname));
 		assertEquals("负责人：李明", rowText(rows(rooms).get(0), R.id.managers));
 		assertEquals("所属：计算机基础实验室", rowText(rows(rooms).get(0), R.id.grouptx));
+		assertEquals("机房内禁止饮食", rowText(rows(rooms).get(0), R.id.remark));
 		type(rooms, R.id.keyword, "化学");
 		press(rooms, R.id.search_btn);
 		assertEquals("生物化学实验室(A102)", rowText(rows(rooms).get(0), R.id.roomname));
@@ -193,6 +194,18 @@ public class ControlTest extends LabTestCase {
 		rows(rooms).get(1).findViewById(R.id.room_loayout_bt).performClick();
 		Activity control = open(nextStarted(rooms));
 		assertEquals("名称：化学实验室(A201)", text(control, R.id.roomname));
+
+		// Pulling down searches again.
+		server.find("rooms", 3).put("remark", "通风橱维修中");
+		refresh(rooms);
+		assertEquals("通风橱维修中", rowText(rows(rooms).get(1), R.id.remark));
+		rooms.findViewById(R.id.search_btn).performClick();
+		press(rooms, R.id.search_btn);
+		assertFalse(spinning(rooms));
+		server.stop();
+		press(rooms, R.id.search_btn);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(rooms));
 	}
 
 	@Test
