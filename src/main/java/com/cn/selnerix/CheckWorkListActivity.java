@@ -116,6 +116,8 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				}
 			}
 		};
@@ -179,8 +181,10 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 	
 	private void getData() {
 
-		// A new dialog is made per fetch. Only a what 1 message dismisses it.
-		dialog = new CustomProgressDialog(this, "", R.anim.loading);
+		// One dialog serves every fetch. A what 1 message, or what 0 on a failure, dismisses it.
+		if (dialog == null) {
+			dialog = new CustomProgressDialog(this, "", R.anim.loading);
+		}
 		dialog.show();
 		
 		Utility.queueExecute(new Callable<Boolean>()
@@ -250,7 +254,7 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
                             message.obj = tempData;
                             message.what = 1;
                             mHandler.sendMessage(message);
-
+                            return false;
                             
                         }
                         
@@ -264,6 +268,8 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
                 }else{
                 	System.out.println("3333333333333");
                 }
+                showToastInHandler("读取数据失败！");
+                mHandler.sendEmptyMessage(0);
                 return false;
             }
         });
@@ -298,14 +304,15 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 	    @Override
 	    public void onRefresh()
 	    {
-	        // After 2000 ms this only clears items and stops the indicators. zpn, page, pageend
-	        // and data are left as they are.
+	        // After 2000 ms this searches again from the first page, as search_btn does, and stops
+	        // the indicators.
 	        mHandler.postDelayed(new Runnable() {
 	            @Override
 	            public void run()
 	            {
 	                start = ++refreshCnt;
 	                items.clear();
+	                search_btn.performClick();
 	                onLoad();
 	            }
 	        }, 2000);

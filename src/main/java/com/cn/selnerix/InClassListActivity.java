@@ -255,7 +255,8 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 		});
 
 
-		// Appends each delivered page (what == 1) and dismisses the current progress dialog.
+		// Appends each delivered page (what == 1) and dismisses the progress dialog; a failed
+		// fetch (what == 0) only dismisses it.
 		mHandler = new Handler(){  
 			public void handleMessage(Message msg){         
 				super.handleMessage(msg);
@@ -263,6 +264,8 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 					List<Map<String, Object>> data2 = (List<Map<String, Object>>)msg.obj;
 					data.addAll(data2);
 					adapter.notifyDataSetChanged();	
+					dialog.dismiss();
+			   }else if(msg.what==0){
 					dialog.dismiss();
 			   }
 			}
@@ -286,12 +289,14 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 
 
 	/**
-	 * Loads one page of rooms in use in the background. Each call shows a new progress dialog,
-	 * which mHandler dismisses when the page arrives. zpn is the offset and zrn the limit. A floor
-	 * of 0 sends no floor filter, so the server lists every floor.
+	 * Loads one page of rooms in use in the background. Each call shows the screen's one progress
+	 * dialog, which mHandler dismisses when the page or a failure arrives. zpn is the offset and
+	 * zrn the limit. A floor of 0 sends no floor filter, so the server lists every floor.
 	 */
 	private void getData(){
-		dialog=new CustomProgressDialog(this,"",R.anim.loading);//loading为自己准备好的动画的xml文件
+		if(dialog==null){
+			dialog=new CustomProgressDialog(this,"",R.anim.loading);//loading为自己准备好的动画的xml文件
+		}
 	    dialog.show();
 		Utility.queueExecute(new Callable<Boolean>()
 		{
@@ -491,8 +496,8 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 								
 								// Every key gets a string, at least an empty one, so getView can
 								// call toString on each value. "id" is read with no has() check,
-								// so a row without it throws JSONException and no message is sent
-								// for the page.
+								// so a row without it throws JSONException and the page is
+								// reported as failed.
 								map = new HashMap<String, Object>();
 								map.put("id", obj.getString("id"));
 								map.put("createdTime", createdTime);
@@ -517,6 +522,7 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 					        message.obj = data2;
 					        message.what = 1;
 					        mHandler.sendMessage(message);
+					        return false;
 			    		}
 			
 					
@@ -524,6 +530,8 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 					    e.printStackTrace();
 				     }
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 		
 			return false;
 			}
@@ -556,8 +564,8 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 	  
 
 		/**
-		 * After 2000 ms this only bumps refreshCnt, clears items and hides the indicators. It does
-		 * not call getData, so the rows stay as they are.
+		 * After 2000 ms this loads the current mode again from its first page and hides the
+		 * indicators.
 		 */
 		public void onRefresh() {
 			mHandler.postDelayed(new Runnable() {
@@ -565,6 +573,12 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 				public void run() {
 					start = ++refreshCnt;
 					items.clear();
+					data.clear();
+					adapter.notifyDataSetChanged();
+					zpn = 0;
+					page = 1;
+					pageend="";
+					getData();
 					onLoad();
 				}
 			}, 2000);

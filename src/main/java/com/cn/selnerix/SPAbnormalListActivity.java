@@ -97,14 +97,14 @@ public class SPAbnormalListActivity extends Fragment
 	}
 
 	/**
-	 * The offset and limit arguments are not used. Each call adds 20 empty rows to list, and list
-	 * is never cleared, so each post carries all rows built so far. The first call leaves data at
-	 * 20; the second posts 40 and brings data to 60.
+	 * The offset and limit arguments are not used. Each call posts a new batch of 20 empty rows,
+	 * so data grows by 20 with each load.
 	 */
 	private void getData(String zpns, String zrns) {
 		dialog = new CustomProgressDialog(getActivity(), "", R.anim.loading);
 		dialog.show();
 		iconMap.clear();
+		list = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < 20; i++) {
 			map = new HashMap<String, Object>();
 			map.put("id", "");
@@ -157,6 +157,13 @@ public class SPAbnormalListActivity extends Fragment
 				onLoad();
 			}
 		}, 2000);
+	}
+
+	/** Drops the pending refresh and load-more work, which needs the activity and this view. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	public class MyAdapter extends BaseAdapter {

@@ -209,7 +209,7 @@ public class ControlTest extends LabTestCase {
 	}
 
 	@Test
-	public void inClassListsTheRoomsInClassByFloorAndOpensTheControlScreen() {
+	public void inClassListsTheRoomsInClassByFloorAndOpensTheControlScreen() throws Exception {
 		Activity inClass = openFromHome("teacher", "teacher123", 4, "听课");
 		// A201's lesson is not in session.
 		assertEquals(2, rows(inClass).size());
@@ -224,6 +224,18 @@ public class ControlTest extends LabTestCase {
 		rows(inClass).get(0).findViewById(R.id.OrderRL).performClick();
 		Activity control = open(nextStarted(inClass));
 		assertEquals("名称：植物学实验室(A101)", text(control, R.id.roomname));
+
+		// Pulling down loads the floor again: A101's lesson has ended.
+		server.find("lessons", 1).put("inSession", "0");
+		refresh(inClass);
+		assertEquals(0, rows(inClass).size());
+		inClass.findViewById(R.id.AllRL).performClick();
+		press(inClass, R.id.AbnormalRL);
+		assertFalse(spinning(inClass));
+		server.stop();
+		press(inClass, R.id.AllRL);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(inClass));
 	}
 
 	@Test
@@ -237,11 +249,34 @@ public class ControlTest extends LabTestCase {
 		assertEquals(12, rows(attendance).size());
 		loadMore(attendance.getWindow().getDecorView());
 		assertEquals("数据已全部加载完", toast());
+		// Pulling down starts again at the first page.
+		refresh(attendance);
+		assertEquals(10, rows(attendance).size());
 
 		type(attendance, R.id.keyword, "20230002");
 		press(attendance, R.id.search_btn);
 		assertEquals(4, rows(attendance).size());
 		assertEquals("刘洋 打卡时间：2024-10-11 08:01:00", rowText(rows(attendance).get(3), R.id.ename, R.id.model));
+		attendance.findViewById(R.id.search_btn).performClick();
+		press(attendance, R.id.search_btn);
+		assertFalse(spinning(attendance));
+		server.stop();
+		press(attendance, R.id.search_btn);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(attendance));
+	}
+
+	@Test
+	public void abnormalFragmentLeftWithinTwoSecondsOfAPullDoesNotCrash() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		SPAbnormalListActivity abnormal = new SPAbnormalListActivity();
+		FragmentManager fragments = host.getSupportFragmentManager();
+		fragments.beginTransaction().add(android.R.id.content, abnormal).commit();
+		fragments.executePendingTransactions();
+		abnormal.onLoadMore();
+		fragments.beginTransaction().remove(abnormal).commit();
+		fragments.executePendingTransactions();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	/** Logs in, taps the home grid's cell and opens the screen it starts, with its first data. */
