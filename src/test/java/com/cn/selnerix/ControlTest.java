@@ -1,10 +1,14 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -14,10 +18,18 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import labserver.LabServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.com.listview.XListView;
 
 /**
  * The home grid's 安全巡查, 智能控制, 听课 and 考勤登记 and the room control screen they open,
@@ -48,6 +60,21 @@ public class ControlTest extends LabTestCase {
 		assertEquals("A101 A201", codes(patrol));
 		press(patrol, R.id.AbnormalRL);
 		assertEquals("A201", codes(patrol));
+		// A row drawn pink under 抽查异常 and reused for all rooms is drawn plain again.
+		View pink = rows(patrol).get(0);
+		press(patrol, R.id.AllRL);
+		ListView list = (ListView) patrol.findViewById(R.id.ConListView);
+		View reused = list.getAdapter().getView(list.getHeaderViewsCount(), pink, list);
+		assertEquals(patrol.getResources().getColor(R.color.row_bg), ((ColorDrawable) reused.getBackground()).getColor());
+
+		// Two loads at once leave no loading dialog up, nor does a failed one.
+		patrol.findViewById(R.id.AllRL).performClick();
+		press(patrol, R.id.AbnormalRL);
+		assertFalse(spinning(patrol));
+		server.stop();
+		press(patrol, R.id.AllRL);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(patrol));
 	}
 
 	@Test
@@ -72,7 +99,8 @@ public class ControlTest extends LabTestCase {
 		confirm.findViewById(R.id.dialog_positive).performClick();
 		settle();
 		assertEquals("操作成功！", toast());
-		press(patrol, R.id.AbnormalRL);
+		// Pulling the abnormal list down loads it again.
+		refresh(patrol);
 		assertEquals("A101", codes(patrol));
 	}
 
@@ -81,6 +109,8 @@ public class ControlTest extends LabTestCase {
 		Activity patrol = openFromHome("teacher", "teacher123", 2, "安全巡查");
 		rows(patrol).get(1).findViewById(R.id.OrderRL).performClick();
 		Intent intent = nextStarted(patrol);
+		server.insert("acTerminals", LabServer.object("roomId", 2, "name", "A102侧门门禁", "ip", "192.0.2.113", "port", 4370,
+				"doors", new JSONArray().put(LabServer.object("id", 7, "name", "侧门", "sequence", 1, "state", "0"))));
 		Activity control = open(intent);
 		assertEquals("名称：生物化学实验室(A102)", text(control, R.id.roomname));
 		assertEquals("楼层：1", text(control, R.id.floor));
@@ -88,6 +118,13 @@ public class ControlTest extends LabTestCase {
 		ListView gateways = (ListView) control.findViewById(R.id.ConListView);
 		assertEquals(2, gateways.getAdapter().getCount());
 		assertEquals("网关ID:3", ((TextView) item(gateways, 1).findViewById(R.id.gwid)).getText().toString());
+		// Each gateway and each terminal shows its own switches only.
+		assertEquals("插座", ((TextView) item(devices(control, 1), 0).findViewById(R.id.devicename)).getText().toString());
+		assertEquals(1, devices(control, 0).getAdapter().getCount());
+		assertEquals(2, doors(control).getAdapter().getCount());
+		GridView sideDoors = (GridView) item((ListView) control.findViewById(R.id.actListView), 1).findViewById(R.id.gridview);
+		assertEquals("侧门", ((TextView) item(sideDoors, 0).findViewById(R.id.doorname)).getText().toString());
+		assertEquals(1, sideDoors.getAdapter().getCount());
 		GridView cameras = (GridView) control.findViewById(R.id.cctvgrid);
 		assertEquals("A102摄像头", ((TextView) item(cameras, 0).findViewById(R.id.camname)).getText().toString());
 
@@ -114,7 +151,32 @@ public class ControlTest extends LabTestCase {
 	}
 
 	@Test
-	public void smartControlSearchesRoomsByNameOrCodeAndOpensTheControlScreen() {
+	public void controlScreenReportsAFailedLoadOrSwitchAndLeavesNoLoadingDialog() throws Exception {
+		Activity patrol = openFromHome("teacher", "teacher123", 2, "安全巡查");
+		rows(patrol).get(1).findViewById(R.id.OrderRL).performClick();
+		Intent intent = nextStarted(patrol);
+		// A gateway without its IP stops the reading of the reply.
+		server.find("gateways", 3).remove("ip");
+		Activity broken = open(intent);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(broken));
+		server.find("gateways", 3).put("ip", "192.0.2.13");
+
+		Activity control = open(intent);
+		server.stop();
+		deviceSwitch(control, 0).performClick();
+		settle();
+		assertEquals("操作失败！", toast());
+		assertFalse(spinning(control));
+		doorSwitch(control, 0).performClick();
+		settle();
+		assertFalse(spinning(control));
+		// No reply at all.
+		assertFalse(spinning(open(intent)));
+	}
+
+	@Test
+	public void smartControlSearchesRoomsByNameOrCodeAndOpensTheControlScreen() throws Exception {
 		Activity rooms = openFromHome("admin", "admin123", 3, "智能控制");
 		assertEquals(5, rows(rooms).size());
 		type(rooms, R.id.keyword, "A30");
@@ -123,6 +185,7 @@ public class ControlTest extends LabTestCase {
 		assertEquals("计算机基础实验室(A301)", rowText(rows(rooms).get(0), R.id.roomname));
 		assertEquals("负责人：李明", rowText(rows(rooms).get(0), R.id.managers));
 		assertEquals("所属：计算机基础实验室", rowText(rows(rooms).get(0), R.id.grouptx));
+		assertEquals("机房内禁止饮食", rowText(rows(rooms).get(0), R.id.remark));
 		type(rooms, R.id.keyword, "化学");
 		press(rooms, R.id.search_btn);
 		assertEquals("生物化学实验室(A102)", rowText(rows(rooms).get(0), R.id.roomname));
@@ -131,10 +194,22 @@ public class ControlTest extends LabTestCase {
 		rows(rooms).get(1).findViewById(R.id.room_loayout_bt).performClick();
 		Activity control = open(nextStarted(rooms));
 		assertEquals("名称：化学实验室(A201)", text(control, R.id.roomname));
+
+		// Pulling down searches again.
+		server.find("rooms", 3).put("remark", "通风橱维修中");
+		refresh(rooms);
+		assertEquals("通风橱维修中", rowText(rows(rooms).get(1), R.id.remark));
+		rooms.findViewById(R.id.search_btn).performClick();
+		press(rooms, R.id.search_btn);
+		assertFalse(spinning(rooms));
+		server.stop();
+		press(rooms, R.id.search_btn);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(rooms));
 	}
 
 	@Test
-	public void inClassListsTheRoomsInClassByFloorAndOpensTheControlScreen() {
+	public void inClassListsTheRoomsInClassByFloorAndOpensTheControlScreen() throws Exception {
 		Activity inClass = openFromHome("teacher", "teacher123", 4, "听课");
 		// A201's lesson is not in session.
 		assertEquals(2, rows(inClass).size());
@@ -149,6 +224,18 @@ public class ControlTest extends LabTestCase {
 		rows(inClass).get(0).findViewById(R.id.OrderRL).performClick();
 		Activity control = open(nextStarted(inClass));
 		assertEquals("名称：植物学实验室(A101)", text(control, R.id.roomname));
+
+		// Pulling down loads the floor again: A101's lesson has ended.
+		server.find("lessons", 1).put("inSession", "0");
+		refresh(inClass);
+		assertEquals(0, rows(inClass).size());
+		inClass.findViewById(R.id.AllRL).performClick();
+		press(inClass, R.id.AbnormalRL);
+		assertFalse(spinning(inClass));
+		server.stop();
+		press(inClass, R.id.AllRL);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(inClass));
 	}
 
 	@Test
@@ -162,11 +249,34 @@ public class ControlTest extends LabTestCase {
 		assertEquals(12, rows(attendance).size());
 		loadMore(attendance.getWindow().getDecorView());
 		assertEquals("数据已全部加载完", toast());
+		// Pulling down starts again at the first page.
+		refresh(attendance);
+		assertEquals(10, rows(attendance).size());
 
 		type(attendance, R.id.keyword, "20230002");
 		press(attendance, R.id.search_btn);
 		assertEquals(4, rows(attendance).size());
 		assertEquals("刘洋 打卡时间：2024-10-11 08:01:00", rowText(rows(attendance).get(3), R.id.ename, R.id.model));
+		attendance.findViewById(R.id.search_btn).performClick();
+		press(attendance, R.id.search_btn);
+		assertFalse(spinning(attendance));
+		server.stop();
+		press(attendance, R.id.search_btn);
+		assertEquals("读取数据失败！", toast());
+		assertFalse(spinning(attendance));
+	}
+
+	@Test
+	public void abnormalFragmentLeftWithinTwoSecondsOfAPullDoesNotCrash() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		SPAbnormalListActivity abnormal = new SPAbnormalListActivity();
+		FragmentManager fragments = host.getSupportFragmentManager();
+		fragments.beginTransaction().add(android.R.id.content, abnormal).commit();
+		fragments.executePendingTransactions();
+		abnormal.onLoadMore();
+		fragments.beginTransaction().remove(abnormal).commit();
+		fragments.executePendingTransactions();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	/** Logs in, taps the home grid's cell and opens the screen it starts, with its first data. */
@@ -177,6 +287,13 @@ public class ControlTest extends LabTestCase {
 
 	private void press(Activity activity, int id) {
 		click(activity, id);
+		settle();
+	}
+
+	/** Pulls the screen's list down and waits for what it loads. */
+	private void refresh(Activity screen) {
+		((XListView.IXListViewListener) screen).onRefresh();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		settle();
 	}
 
@@ -201,10 +318,14 @@ public class ControlTest extends LabTestCase {
 		return codes.toString();
 	}
 
+	/** The device grid of the gateway at the position. */
+	private static GridView devices(Activity control, int gateway) {
+		return (GridView) item((ListView) control.findViewById(R.id.ConListView), gateway).findViewById(R.id.gridview);
+	}
+
 	/** The switch of the device at the position in the first gateway's grid. */
 	private static ImageView deviceSwitch(Activity control, int position) {
-		GridView devices = (GridView) item((ListView) control.findViewById(R.id.ConListView), 0).findViewById(R.id.gridview);
-		return (ImageView) item(devices, position).findViewById(R.id.devicesw);
+		return (ImageView) item(devices(control, 0), position).findViewById(R.id.devicesw);
 	}
 
 	private static GridView doors(Activity control) {
