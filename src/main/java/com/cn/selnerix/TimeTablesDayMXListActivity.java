@@ -223,7 +223,7 @@ public class TimeTablesDayMXListActivity extends BaseActivity  implements XListV
 					{
 						sectionsname = sectionobj.getString("name");
 					}
-					if(sectionobj.has("sectionid"))
+					if(sectionobj.has("id"))
 					{
 						sectionid = sectionobj.getString("id");
 					}
