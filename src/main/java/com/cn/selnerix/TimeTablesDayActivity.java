@@ -122,6 +122,7 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 					Toast.makeText(getActivity(), "请输入查询日期", Toast.LENGTH_LONG).show();
 				}else{
 					data.clear();
+					adapter.notifyDataSetChanged();
 					zpn = 0;
 					zrn = 20;
 					page = 1;
@@ -138,6 +139,9 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
+					Toast.makeText(dialog.getContext(), "读取数据失败！", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -149,13 +153,20 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 		mListView.setPullLoadEnable(true); // 设置可以加载
 		mListView.setPullRefreshEnable(true);
 		mListView.setXListViewListener(this); // 监听
+		// A view made again lists from the first page, not after the rows of the one before.
+		data.clear();
+		zpn = 0;
+		page = 1;
+		pageend = "";
 		getData();
 		
 		return view;
 	}
 
 	private void getData() {
-		dialog = new CustomProgressDialog(getActivity(), "", R.anim.loading);
+		if (dialog == null) {
+			dialog = new CustomProgressDialog(getActivity(), "", R.anim.loading);
+		}
 		dialog.show();
 		iconMap.clear();
 		Utility.queueExecute(new Callable<Boolean>() {
@@ -202,11 +213,13 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 							message.obj = tempData;
 							message.what = 1;
 							mHandler.sendMessage(message);
+							return true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});
@@ -232,6 +245,7 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();// 清空列表
+				search_btn.performClick();
 				onLoad();
 			}
 		}, 2000);
@@ -245,6 +259,13 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 				onLoad();
 			}
 		}, 2000);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A refresh or load-more still pending would run on a fragment no longer attached.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	public class MyAdapter extends BaseAdapter {// listViewItem的内容

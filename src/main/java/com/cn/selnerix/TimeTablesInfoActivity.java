@@ -54,10 +54,11 @@ public class TimeTablesInfoActivity extends BaseActivity {
 
 		tokenId = setting.getString("tokenId", "");
 
-		// Must exist before getData, which shows it; the handler's what==1 branch dismisses it.
+		// Must exist before getData, which shows it; the handler's what==1 and what==0 branches
+		// dismiss it.
 		dialog = new CustomProgressDialog(this, "", R.anim.loading);
 		// what==1 fills the fields from the fetched entry; what==2 returns the result and closes
-		// the screen.
+		// the screen; what==0 tells of a failed fetch.
 		mHandler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
@@ -67,7 +68,7 @@ public class TimeTablesInfoActivity extends BaseActivity {
 						if (obj.has("room")) {
 							// getString on a nested object yields its JSON text, which is parsed
 							// again here. A missing "name" or "code" throws, leaving later fields
-							// empty and skipping dialog.dismiss.
+							// empty, and the catch below closes the dialog and says so.
 							JSONObject roomobj = new JSONObject(obj.getString("room").toString());
 							room.setText(roomobj.getString("name") + "(" + roomobj.getString("code") + ")");
 						}
@@ -139,7 +140,11 @@ public class TimeTablesInfoActivity extends BaseActivity {
 						dialog.dismiss();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dialog.dismiss();
+						showToastInHandler("读取数据失败！");
 					}
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				} else if (msg.what == 2) {
 					Intent resultIntent = new Intent();
 					Bundle bundle = new Bundle();
@@ -307,7 +312,7 @@ public class TimeTablesInfoActivity extends BaseActivity {
 
 	/**
 	 * Fetches the entry by tid. Only a response whose "message" is "ok" posts its "data" object. A
-	 * null response or any other message posts nothing.
+	 * null response, any other message or a parse error posts what==0 and a failure toast.
 	 */
 	private void getData() {
 		dialog.show();
@@ -325,12 +330,15 @@ public class TimeTablesInfoActivity extends BaseActivity {
 							message.obj = rtndata;
 							message.what = 1;
 							mHandler.sendMessage(message);
+							return true;
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});

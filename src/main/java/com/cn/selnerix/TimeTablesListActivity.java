@@ -83,8 +83,8 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 			public void handleMessage(Message msg) {
 				
 				super.handleMessage(msg);
-				// Only a parsed page whose message is "ok" is sent with what 1. This branch is the
-				// only place the progress dialog is dismissed.
+				// A parsed page whose message is "ok" is sent with what 1; a failed request, another
+				// message or a parse error with what 0, which only dismisses the progress dialog.
 				if (msg.what == 1) {
 					List<Map<String,Object>> tempData=(List<Map<String,Object>>)msg.obj;
 					// Pages are appended, never replaced, so a new listing must clear data and
@@ -92,6 +92,8 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();			
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				}
 			}
 		};
@@ -142,6 +144,7 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 				// Resetting data and all paging fields together starts again at offset 0 and lets
 				// geneItems fetch again after "end".
 				data.clear();
+				adapter.notifyDataSetChanged();
 				zpn = 0;
 				zrn = 10;
 				page = 1;
@@ -154,8 +157,10 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 	
 	Map<String, Object> map;
 	private void getData() {
-		// A new dialog is made for each request, and the field keeps only the latest one.
-		dialog = new CustomProgressDialog(this, "", R.anim.loading);
+		// One dialog serves every request, so the reply that closes it always finds the one shown.
+		if (dialog == null) {
+			dialog = new CustomProgressDialog(this, "", R.anim.loading);
+		}
 		dialog.show();
 		
 		Utility.queueExecute(new Callable<Boolean>() {
@@ -365,7 +370,7 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 							message.obj = tempData;
 							message.what = 1;
 							mHandler.sendMessage(message);
-							
+							return true;
 						}
 					}
 					
@@ -373,6 +378,8 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 						e.printStackTrace();
 					}
 				}
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 
@@ -399,13 +406,14 @@ public class TimeTablesListActivity extends BaseActivity implements XListView.IX
 
 	@Override
 	public void onRefresh() {
-		// After 2 s this only stops the refresh header. items is cleared, but the rows come from
-		// data, which stays as it is.
+		// After 2 s this lists the entries again from the first page, as the search button does,
+		// and stops the refresh header.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();
+				search_btn.performClick();
 				onLoad();
 			}
 		}, 2000);

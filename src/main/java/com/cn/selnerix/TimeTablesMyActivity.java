@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.listview.XListView;
 import cn.com.rmi.Constants;
@@ -79,11 +80,14 @@ public class TimeTablesMyActivity extends Fragment implements
 				super.handleMessage(msg);
 				if(msg.what==1){
 					List<Map<String, Object>> tempData =(List<Map<String, Object>>)msg.obj;
-					// Appends to data rather than replacing it, so each delivered message adds
-					// seven more rows.
+					// Replaces data, so a view made again or a refresh shows the seven rows once.
+					data.clear();
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
+					Toast.makeText(dialog.getContext(), "读取数据失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -102,7 +106,7 @@ public class TimeTablesMyActivity extends Fragment implements
 				"", R.anim.loading);
 		dialog.show();
 		// The request and parsing run off the UI thread; results reach the list only through
-		// mHandler with what == 1.
+		// mHandler with what == 1, and a failure with what == 0.
 		Utility.queueExecute(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
@@ -112,9 +116,17 @@ public class TimeTablesMyActivity extends Fragment implements
 					try {
 						JSONObject json = new JSONObject(rtn);
 						// Only a response whose message is "ok" is parsed; a null body, another
-						// message or a JSONException sends nothing.
+						// message or a JSONException sends what == 0.
 						if ("ok".equals(json.getString("message"))) {
 							JSONArray objList = json.getJSONArray("data");
+							// Each reply fills fresh day arrays, so no entry is listed twice.
+							TTWeek1 = new JSONArray();
+							TTWeek2 = new JSONArray();
+							TTWeek3 = new JSONArray();
+							TTWeek4 = new JSONArray();
+							TTWeek5 = new JSONArray();
+							TTWeek6 = new JSONArray();
+							TTWeek7 = new JSONArray();
 							JSONObject obj;
 							List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
 							// group the entries by weekday ("1" = Monday ... "7" = Sunday)
@@ -177,12 +189,14 @@ public class TimeTablesMyActivity extends Fragment implements
 				            message.obj = tempData;
 				            message.what = 1;
 				            mHandler.sendMessage(message);
+				            return true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				// Always false; the outcome is carried by the message, not this value.
+				mHandler.sendEmptyMessage(0);
+				// The outcome is carried by the message; Utility.queueExecute ignores this value.
 				return false;
 			}
 		});
@@ -257,14 +271,14 @@ public class TimeTablesMyActivity extends Fragment implements
 
 	@Override
 	public void onRefresh() {
-		// Refresh does not fetch again. After 2 s it only bumps the static counter, which is
-		// shared by every instance of this fragment, clears items and stops the header animation,
-		// so the shown rows stay as loaded.
+		// After 2 s refresh bumps the static counter, which is shared by every instance of this
+		// fragment, clears items, fetches the week again and stops the header animation.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();
+				getData();
 				onLoad();
 			}
 		}, 2000);
@@ -280,6 +294,13 @@ public class TimeTablesMyActivity extends Fragment implements
 				onLoad();
 			}
 		}, 2000);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A refresh still pending would run on a fragment no longer attached.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	public Map<String, String> iconMap = new HashMap<String, String>();

@@ -98,8 +98,9 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 			@Override
 			public void onClick(View v) {
 				// A new search starts over from offset 0 with a cleared list, so results from an
-				// earlier keyword are not kept.
+				// earlier keyword are not kept. The list is told at once, before the reply comes.
 				data.clear();
+				adapter.notifyDataSetChanged();
 				zpn = 0;
 				zrn = 10;
 				page = 1;
@@ -109,7 +110,7 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 		});
 		
 		// Only messages with what == 1 carry a page of rows. They are appended, never swapped in,
-		// so rows from earlier pages stay in the list.
+		// so rows from earlier pages stay in the list. what == 0 tells of a failed fetch.
 		mHandler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
@@ -118,6 +119,9 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
+				} else if (msg.what == 0) {
+					dialog.dismiss();
+					Toast.makeText(dialog.getContext(), "读取数据失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -128,6 +132,11 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 		mListView.setPullRefreshEnable(true);
 		mListView.setXListViewListener(this);
 
+		// A view made again lists from the first page, not after the rows of the one before.
+		data.clear();
+		zpn = 0;
+		page = 1;
+		pageend = "";
 		getData();
 
 		return view;
@@ -138,8 +147,10 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 	}
 
 	private void getData() {
-		// A new dialog is made on every fetch. mHandler dismisses it when a page arrives.
-		dialog=new CustomProgressDialog(getActivity(), "",R.anim.loading);
+		// One dialog serves every fetch. mHandler dismisses it when a page arrives or the fetch fails.
+		if (dialog == null) {
+			dialog=new CustomProgressDialog(getActivity(), "",R.anim.loading);
+		}
 		dialog.show();
 		// This runs on the worker queue, so the fetched rows go back through mHandler and data is
 		// only changed on the thread that created the handler.
@@ -246,6 +257,9 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 								if (obj.has("courseArrangement")) {
 									courseArrangement = obj.getString("courseArrangement");
 								}
+								if (obj.has("remark")) {
+									remark = obj.getString("remark");
+								}
 								if (obj.has("createdUser")) {
 									createdUser = obj.getString("createdUser");
 								}
@@ -253,7 +267,7 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 								// always put, with "" standing in for a field the server left out.
 								map = new HashMap<String, Object>();
 								// "id" is read without a has check: if it is missing, a
-								// JSONException is thrown and no message is sent for that page.
+								// JSONException is thrown and the page fails as a whole.
 								map.put("id", obj.getString("id"));
 								map.put("createdTime", createdTime);
 								map.put("building", building);
@@ -280,11 +294,13 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 							message.obj = tempData; // 解析出的列表传递给message
 							message.what = 1; // 标识是1
 							mHandler.sendMessage(message);
+							return true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 		});
@@ -387,13 +403,14 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 
 	@Override
 	public void onRefresh() {
-		// After the delay this only counts the refresh, clears items and stops the header. It does
-		// not call getData, so data is left as it was.
+		// After the delay this counts the refresh, clears items, lists the rooms again from the
+		// first page as the search button does, and stops the header.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();
+				search_btn.performClick();
 				onLoad();
 			}
 		}, 2000);
@@ -410,5 +427,12 @@ public class TimeTablesWeekActivity extends Fragment implements XListView.IXList
 				onLoad();
 			}
 		}, 2000);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A refresh or load-more still pending would run on a fragment no longer attached.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -82,17 +82,17 @@ public class TimeTablesWeekListActivity extends BaseActivity implements
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				// Only what == 1 carries data; the payload is the seven-row day list built in
-				// getData().
+				// getData(). what == 0 tells of a failed fetch and only closes the progress dialog.
 				if (msg.what == 1) {
 					List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
-					// Rows are appended, not replaced, so the list grows with each delivered
-					// result.
+					// Rows are replaced, so a refresh shows the seven days once.
+					data.clear();
 					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
-					// The progress dialog is closed only here, after an "ok" reply has been turned
-					// into rows.
 					dialog.dismiss();
 
+				} else if (msg.what == 0) {
+					dialog.dismiss();
 				}
 			};
 		};
@@ -137,6 +137,14 @@ public class TimeTablesWeekListActivity extends BaseActivity implements
 
 							JSONArray objList = json.getJSONArray("data");
 							List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
+							// Each reply fills fresh day arrays, so no entry is listed twice.
+							TTWeek1 = new JSONArray();
+							TTWeek2 = new JSONArray();
+							TTWeek3 = new JSONArray();
+							TTWeek4 = new JSONArray();
+							TTWeek5 = new JSONArray();
+							TTWeek6 = new JSONArray();
+							TTWeek7 = new JSONArray();
 							
 							// group the entries by day of week
 							for (int i = 0; i < objList.length(); i++) {
@@ -210,13 +218,14 @@ public class TimeTablesWeekListActivity extends BaseActivity implements
 							message.obj = tempData;
 							message.what = 1;
 							mHandler.sendMessage(message);
-
+							return true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				// The result is always false, whatever the reply was.
+				showToastInHandler("读取数据失败！");
+				mHandler.sendEmptyMessage(0);
 				return false;
 			}
 
@@ -330,13 +339,14 @@ private static int refreshCnt = 0;
 private int start=0;
 	@Override
 	public void onRefresh() {
-		// A refresh does not fetch again; after 2 seconds it bumps the counter, clears items and
+		// After 2 seconds a refresh bumps the counter, clears items, fetches the week again and
 		// closes the pull header.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				start = ++refreshCnt;
 				items.clear();			
+				getData();
 				onLoad();
 			}
 		}, 2000);

@@ -1,14 +1,28 @@
 package com.cn.selnerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
+import cn.com.listview.XListView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The timetable jobs, from the home grid's 实验课表 cell, against the stand-in's seed timetable. */
 public class TimetablesTest extends LabTestCase {
@@ -40,16 +54,19 @@ public class TimetablesTest extends LabTestCase {
 	}
 
 	@Test
-	public void weekFindsARoomByNameAndShowsItsWeekAndADay() {
+	public void weekFindsARoomByNameAndShowsItsWeekAndADay() throws Exception {
+		server.find("rooms", 3).put("remark", "危化品专用");
 		TimeTablesFragmentActivity host = openTimetables();
 		click(host, R.id.tab_rb_b);
 		settle();
 		View week = host.fragments.get(1).getView();
 		((TextView) week.findViewById(R.id.keywordtx)).setText("化学");
 		week.findViewById(R.id.search_btn).performClick();
+		// The rows shown are cleared before the reply comes; a layout pass in between is safe.
+		layOut(week);
 		settle();
 		assertEquals(2, rows(week).size());
-		assertEquals("化学实验室(A201)", rowText(rows(week).get(1), R.id.roomname));
+		assertEquals("化学实验室(A201) 危化品专用", rowText(rows(week).get(1), R.id.roomname, R.id.remark));
 
 		((TextView) week.findViewById(R.id.keywordtx)).setText("植物");
 		week.findViewById(R.id.search_btn).performClick();
@@ -106,12 +123,109 @@ public class TimetablesTest extends LabTestCase {
 		assertEquals("1", text(info, R.id.week));
 	}
 
+	@Test
+	public void pullingToRefreshListsEachScreenAgain() throws Exception {
+		TimeTablesFragmentActivity host = openTimetables();
+		click(host, R.id.tab_rb_b);
+		click(host, R.id.tab_rb_c);
+		settle();
+		Activity list = open(host, R.id.title_ok, TimeTablesListActivity.class);
+		rows(host.fragments.get(1).getView()).get(0).findViewById(R.id.room_loayout_bt).performClick();
+		Activity weekList = open(nextStarted(host), TimeTablesWeekListActivity.class);
+		// A101 renamed; its even-week Monday entry and the teacher's Wednesday entry gone.
+		server.find("rooms", 1).put("name", "植物学实验室一");
+		server.delete("timeTables", 3);
+		server.delete("timeTables", 4);
+		for (Object screen : new Object[] { host.fragments.get(0), host.fragments.get(1), host.fragments.get(2), list, weekList }) {
+			((XListView.IXListViewListener) screen).onRefresh();
+		}
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		settle();
+		assertEquals(6, rows(host.fragments.get(0).getView()).size());
+		assertEquals("植物学实验室一", rowText(rows(host.fragments.get(0).getView()).get(0), R.id.roomname));
+		assertEquals(6, rows(host.fragments.get(1).getView()).size());
+		assertEquals("植物学实验室一(A101)", rowText(rows(host.fragments.get(1).getView()).get(0), R.id.roomname));
+		assertEquals(5, rows(list).size());
+		assertEquals(0, sectionsOf(host, rows(host.fragments.get(2).getView()).get(2)));
+		assertEquals(4, sectionsOf(weekList, rows(weekList).get(0)));
+	}
+
+	@Test
+	public void aTabsViewMadeAgainListsItsRowsOnce() {
+		TimeTablesFragmentActivity host = openTimetables();
+		click(host, R.id.tab_rb_b);
+		click(host, R.id.tab_rb_c);
+		settle();
+		for (Fragment tab : host.fragments) {
+			host.getSupportFragmentManager().beginTransaction().detach(tab).attach(tab).commit();
+		}
+		settle();
+		assertEquals(6, rows(host.fragments.get(0).getView()).size());
+		assertEquals(6, rows(host.fragments.get(1).getView()).size());
+		View mine = host.fragments.get(2).getView();
+		assertEquals(7, rows(mine).size());
+		assertEquals(2, sectionsOf(host, rows(mine).get(2)));
+	}
+
+	@Test
+	public void leavingDuringARefreshDoesNotCrash() {
+		login("teacher", "teacher123");
+		ActivityController<TimeTablesFragmentActivity> timetables = Robolectric.buildActivity(TimeTablesFragmentActivity.class).setup();
+		click(timetables.get(), R.id.tab_rb_c);
+		settle();
+		((TimeTablesMyActivity) timetables.get().fragments.get(2)).onRefresh();
+		timetables.destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void aFailedLoadClosesTheSpinnerAndSaysSo() {
+		login("teacher", "teacher123");
+		// An entry whose room lacks its code, then a stale login that fails every request.
+		server.find("rooms", 1).remove("code");
+		Intent entry = new Intent(RuntimeEnvironment.getApplication(), TimeTablesInfoActivity.class).putExtra("tid", "1").putExtra("type", "xg");
+		assertFailed(open(entry, TimeTablesInfoActivity.class));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("tokenId", "stale").commit();
+		assertFailed(open(entry, TimeTablesInfoActivity.class));
+		TimeTablesFragmentActivity host = open(new Intent(RuntimeEnvironment.getApplication(), TimeTablesFragmentActivity.class), TimeTablesFragmentActivity.class);
+		assertFailed(host);
+		click(host, R.id.tab_rb_b);
+		settle();
+		assertFailed(host);
+		click(host, R.id.tab_rb_c);
+		settle();
+		assertFailed(host);
+		assertFailed(open(host, R.id.title_ok, TimeTablesListActivity.class));
+		Intent room = new Intent(RuntimeEnvironment.getApplication(), TimeTablesWeekListActivity.class).putExtra("roomid", "1").putExtra("roomname", "植物学实验室");
+		assertFailed(open(room, TimeTablesWeekListActivity.class));
+	}
+
 	/** Logs the teacher in and opens 实验课表 from the home grid. */
 	private TimeTablesFragmentActivity openTimetables() {
 		login("teacher", "teacher123");
 		TimeTablesFragmentActivity host = (TimeTablesFragmentActivity) openCell(1, "实验课表");
 		settle();
 		return host;
+	}
+
+	/** The loading dialog is gone and the failure was told. */
+	private static void assertFailed(Activity screen) {
+		assertFalse(spinning(screen));
+		assertEquals("读取数据失败！", toast());
+		ShadowToast.reset();
+	}
+
+	/** Taps the weekday row and gives the number of sections the day's detail lists. */
+	private int sectionsOf(Activity from, View weekday) {
+		weekday.findViewById(R.id.room_loayout_bt).performClick();
+		Activity detail = open(nextStarted(from), TimeTablesDayMXListActivity.class);
+		return rows(detail).size();
+	}
+
+	/** A touch after key input: the list lays its rows out again at once, unmeasured. */
+	private static void layOut(View root) {
+		AbsListView list = (AbsListView) root.findViewById(R.id.ConListView);
+		list.onTouchModeChanged(true);
 	}
 
 	private static void assertSection(Activity detail, int position, String... texts) {
