@@ -577,7 +577,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
             if("审批中".equals(data.get(position).get("state").toString().trim())){
                 holder.dmbutton.setVisibility(View.VISIBLE);
                 // Each bind attaches a new popAction holding this row's position.
-                holder.dmbutton.setOnClickListener(new popAction(mInflater.inflate(R.layout.room_mk_list_item, null), position));
+                holder.dmbutton.setOnClickListener(new popAction(parent, position));
             }else{
                 holder.dmbutton.setVisibility(View.INVISIBLE);
             }

@@ -683,9 +683,9 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
  		    // the same for the other rows.
  		    if("审批中".equals(data.get(position).get("state").toString().trim())){
 			     	holder.dmbutton.setVisibility(View.VISIBLE);
-			     	// The popup anchors to a fresh inflated view, while its position comes from
+			     	// The popup anchors to the list, while its position comes from
 			     	// the tapped button's screen location.
-			     	holder.dmbutton.setOnClickListener(new popAction(mInflater.inflate(R.layout.room_mk_list_item, null),position));
+			     	holder.dmbutton.setOnClickListener(new popAction(parent,position));
 		    }else{
 		    	holder.dmbutton.setVisibility(View.INVISIBLE);
 		    }
