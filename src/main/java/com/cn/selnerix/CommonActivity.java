@@ -37,11 +37,10 @@ import java.util.concurrent.Callable;
 public class CommonActivity extends Fragment{
 
 	private GridView gridview;
-	private String userTyp="";
+	private String userType="";
 
 	public static CommonActivity newInstance() {
-		CommonActivity fragment = new CommonActivity();
-		return fragment;
+		return new CommonActivity();
 	}
 
 	// 图片
@@ -69,13 +68,13 @@ public class CommonActivity extends Fragment{
 		super.onCreateView(inflater, container, savedInstanceState);
 		final View view = inflater.inflate(R.layout.activity_common, container, false);
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		userTyp = setting.getString("userType", "");
+		userType = setting.getString("userType", "");
 		gridview = (GridView) view.findViewById(R.id.gridview);
 		gridview.setAdapter(new MyGridAdapter(getActivity()));
 		// 初始化资源
 		NetSDKLib.getInstance().init();
 		// 打开日志文件
-		String logPath = new String(Environment.getExternalStorageDirectory().getPath() + "/sdk_log.log");
+		String logPath = Environment.getExternalStorageDirectory().getPath() + "/sdk_log.log";
 		NetSDKLib.getInstance().openLog(logPath); 
 		// Built with no Looper argument, so it binds to the calling thread's looper. Here that is
 		// the UI thread, so the gallery work in handleMessage runs on the UI thread. It must be
@@ -181,13 +180,13 @@ public class CommonActivity extends Fragment{
 						startActivity(new Intent(getActivity(), TimeTablesFragmentActivity.class));// 课表
 					} else if (position == 2) {
 						// Users with userType "2" get a toast instead of opening cells 2, 3 and 9.
-						if ("2".equals(userTyp)) {
+						if ("2".equals(userType)) {
 							Toast.makeText(getActivity(), "对不起！无此权限！",Toast.LENGTH_SHORT).show();
 						}else{
 							startActivity(new Intent(getActivity(), SPNewListActivity.class));// 检查
 						}
 					} else if (position == 3) {
-						if ("2".equals(userTyp)) {
+						if ("2".equals(userType)) {
 							Toast.makeText(getActivity(), "对不起！无此权限！",Toast.LENGTH_SHORT).show();
 						}else{
 							startActivity(new Intent(getActivity(), RoomListActivity.class));
@@ -203,7 +202,7 @@ public class CommonActivity extends Fragment{
 					} else if (position == 8) {
 						startActivity(new Intent(getActivity(), BigInstrumentListActivity.class));// 大仪管理
 					} else if (position == 9) {
-						if ("2".equals(userTyp)) {
+						if ("2".equals(userType)) {
 							Toast.makeText(getActivity(), "对不起！无此权限！",Toast.LENGTH_SHORT).show();
 						}else{
 							Intent intent = new Intent();
