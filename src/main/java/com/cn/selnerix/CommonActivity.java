@@ -78,13 +78,13 @@ public class CommonActivity extends Fragment{
 		NetSDKLib.getInstance().openLog(logPath); 
 		// Built with no Looper argument, so it binds to the calling thread's looper. Here that is
 		// the UI thread, so the gallery work in handleMessage runs on the UI thread. It must be
-		// assigned before the getad thread starts below.
+		// assigned before the AdLoader thread starts below.
 		mHandler = new Handler() {
 			@Override
 			@SuppressLint("NewApi")
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
-				// The getad thread sends what=1 with obj set to "", which is non-null, so this
+				// The AdLoader thread sends what=1 with obj set to "", which is non-null, so this
 				// branch runs.
 				if (msg.what == 1) {						
 					if (msg.obj != null) {
@@ -105,7 +105,7 @@ public class CommonActivity extends Fragment{
 			}
 		};
 		// Started only after mHandler is set, because the thread's task dereferences it.
-		new getad().start();
+		new AdLoader().start();
 		return view;
 	}
 	
@@ -230,7 +230,7 @@ public class CommonActivity extends Fragment{
 		public RelativeLayout itmrl;
 	}
 	
-	 private class getad extends Thread {
+	 private class AdLoader extends Thread {
 			public void run() {
 				// A looper is prepared so this thread can run Looper.loop(). Nothing is posted to
 				// it, so it is quit first: loop() returns at once and the thread ends.

@@ -130,7 +130,7 @@ public class HomeTest extends LabTestCase {
 	public void homeGridLeavesNoThreadRunning() {
 		home("teacher", "teacher123");
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread.getClass().getName().endsWith("CommonActivity$getad")));
+				.noneMatch(thread -> thread.getClass().getName().endsWith("CommonActivity$AdLoader")));
 	}
 
 	@Test
