@@ -92,10 +92,8 @@ public class LoginActivity extends BaseActivity {
 				if ("".equals(sip)) {
 					showToastInHandler("请输入服务器地址");
 				} else {
-					EditText et = (EditText) findViewById(R.id.editText_User);
-					userName = et.getText().toString().trim();
-					EditText et1 = (EditText) findViewById(R.id.editText_Password);
-					pwd = et1.getText().toString().trim();
+					userName = editText_User.getText().toString().trim();
+					pwd = editText_Password.getText().toString().trim();
 					
 					if ("".equals(userName) | "".equals(pwd)) {					
 						showToastInHandler("请输入登录用户名");
@@ -105,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 						
 						Utility.queueExecute(new Callable<Boolean>() {
 							public Boolean call() throws Exception {
-								if (!check()) {
+								if (!login()) {
 									dialog.dismiss();
 									showToastInHandler("登录失败,请检查用户名或密码！以及网络连接！");
 									return false;
@@ -151,23 +149,21 @@ public class LoginActivity extends BaseActivity {
 									editText_Password.setText(strValue.split("\\|")[1]);
 								}
 							});		
-				ActionSheetDialog finalDialog =dialog;
-				
-					 finalDialog.setOkListener(new android.view.View.OnClickListener() {							
+					 dialog.setOkListener(new android.view.View.OnClickListener() {							
 				          @Override
 							public void onClick(View arg0) {	
 				        	  startActivity(new Intent(LoginActivity.this,ServerIpListActivity.class));
-				        	  	finalDialog.dismiss();		        	  					
+				        	  	dialog.dismiss();		        	  					
 							}
 						});
 				
-					 finalDialog.show();
+					 dialog.show();
 				}
 			}
 		});
 
 	}
-	protected boolean check() {
+	protected boolean login() {
 		String apiurl = "http://"+editText_IP.getText().toString().trim()+"/api/login"; 
 		//构造JSON字符串
 		
@@ -184,7 +180,6 @@ public class LoginActivity extends BaseActivity {
          String signStr = StringUtil.getSort(param);   //获取排序后的参数字符串
          String sign = StringUtil.getSign(signStr);   //获取签名  
          param.put("sign", sign);    //将签名存入表单  
-         JSONObject json = new JSONObject(param);   //生成json对象
          
          
          jsonstr = "{\"appType\":\"2\",\"userName\":\""+userName+"\","
@@ -195,10 +190,10 @@ public class LoginActivity extends BaseActivity {
 		try {
 			if (rtn != null) {
 				if ("200".equals(rtn.getString("rtncode"))) {
-					JSONObject json0 = new JSONObject(rtn.getString("rtndata"));
+					JSONObject json = new JSONObject(rtn.getString("rtndata"));
 					
-					if ("ok".equals(json0.getString("message"))) {
-						JSONObject datajson = new JSONObject(json0.getString("data"));
+					if ("ok".equals(json.getString("message"))) {
+						JSONObject datajson = new JSONObject(json.getString("data"));
 						JSONObject userdata = new JSONObject(datajson.getString("user"));
 						
 						
@@ -270,15 +265,15 @@ public class LoginActivity extends BaseActivity {
 							editor.putString("uns_pwds", userName+"|"+pwd);
 						}else{
 							// 可添加的IP必须是唯一的
-							int isyou=0;//0为未添加/1为已添加
-							String[] keyword =setting.getString("ips", "").split(",");
-							for(int i=0;i<keyword.length;i++){
-								if(keyword[i].equals(ip)){
-									isyou=1;
+							int alreadyAdded=0;//0为未添加/1为已添加
+							String[] savedIps =setting.getString("ips", "").split(",");
+							for(int i=0;i<savedIps.length;i++){
+								if(savedIps[i].equals(ip)){
+									alreadyAdded=1;
 									break;
 								}
 							}
-							if(isyou==0){
+							if(alreadyAdded==0){
 								editor.putString("ips", ip+","+setting.getString("ips",""));
 								editor.putString("uns_pwds", userName+"|"+pwd+","+setting.getString("uns_pwds", ""));
 							}
