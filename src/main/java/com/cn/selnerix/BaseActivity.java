@@ -78,8 +78,8 @@ public class BaseActivity extends Activity {
 			super.handleMessage(msg);
 			if (msg.obj != null) {
 				Bundle bundle = (Bundle) msg.obj;
-				String title = bundle.getString("msg");
-				Toast.makeText(BaseActivity.this, title, Toast.LENGTH_LONG).show();
+				String text = bundle.getString("msg");
+				Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -96,11 +96,11 @@ public class BaseActivity extends Activity {
 	};
 	
 	public void showToastInHandler(String msg) {
-		Message msg2 = new Message();
+		Message message = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("msg", msg);
-		msg2.obj = bundle;
-		toastHandler.sendMessage(msg2);
+		message.obj = bundle;
+		toastHandler.sendMessage(message);
 	}
 	
 	public void showAlertInHandler(Exception error) {
@@ -109,12 +109,12 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void showAlertInHandler(String title, String msg) {
-		Message msg2 = new Message();
+		Message message = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		bundle.putString("msg", msg);
-		msg2.obj = bundle;
-		alertHandler.sendMessage(msg2);
+		message.obj = bundle;
+		alertHandler.sendMessage(message);
 	}
 
 	public void showAlert(Exception error) {
