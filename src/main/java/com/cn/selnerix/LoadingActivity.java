@@ -12,7 +12,7 @@ public class LoadingActivity extends BaseActivity {
 
 	private static final int SHOW_LOGIN = 0;
 
-	private Handler hd = new Handler() {
+	private Handler jumpHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == SHOW_LOGIN) {
@@ -26,6 +26,6 @@ public class LoadingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loading);
-		hd.sendEmptyMessageDelayed(SHOW_LOGIN, 1500);
+		jumpHandler.sendEmptyMessageDelayed(SHOW_LOGIN, 1500);
 	}
 }

@@ -42,7 +42,7 @@ public class GuideActivity extends BaseActivity implements
 	private ImageView imageView;
 	private ImageView iv;
 	private int currentIndex;
-	private JSONObject ADC;
+	private JSONObject adEntry;
 	private JSONArray jA;
 	Handler myHandler;
 
@@ -74,12 +74,12 @@ public class GuideActivity extends BaseActivity implements
 								views.add(inflater.inflate(R.layout.what_new_one, null));
 								views.add(inflater.inflate(R.layout.what_new_two, null));
 								
-								ADC = adarr.getJSONObject(i);
+								adEntry = adarr.getJSONObject(i);
 								iv = (ImageView) views.get(3 * i).findViewById(
 										R.id.iv_guide);
-								final String url = ADC.getString("url").trim();
+								final String url = adEntry.getString("url").trim();
 
-								Log.e("广告", ADC.getString("url").trim());
+								Log.e("广告", adEntry.getString("url").trim());
 
 								FinalBitmap finalBitmap = FinalBitmap
 										.create(getApplicationContext());
@@ -89,15 +89,15 @@ public class GuideActivity extends BaseActivity implements
 								// Disk cache limit of 10 * 1024 * 1024 = 10,485,760 bytes, kept in
 								// the app's files directory.
 								finalBitmap.configDiskCacheSize(10 * 1024 * 1024);
-								finalBitmap.display(iv,ADC.getString("img"));
+								finalBitmap.display(iv,adEntry.getString("img"));
 								iv.setOnClickListener(new View.OnClickListener() {
 
 									@Override
 									public void onClick(View v) {
 										try {
 											// 点击广告后取消自动跳转
-											GuideActivity.this.hd
-													.removeMessages(0);
+											GuideActivity.this.jumpHandler
+													.removeMessages(SHOW_ANOTHER_ACTIVITY);
 
 											if (!"http://live.adserver.example"
 													.equals(url)
@@ -121,7 +121,7 @@ public class GuideActivity extends BaseActivity implements
 						                public void onClick(View v) {  
 						                	// Removes the timer message so LoadingActivity is not
 						                	// started a second time.
-						                	GuideActivity.this.hd.removeMessages(0); 
+						                	GuideActivity.this.jumpHandler.removeMessages(SHOW_ANOTHER_ACTIVITY); 
 						                	 Intent intent = new Intent(GuideActivity.this,  
 						                     LoadingActivity.class);                  
 						             startActivity(intent);  
@@ -205,8 +205,8 @@ public class GuideActivity extends BaseActivity implements
 		});
 
 		// Opens LoadingActivity after 5000 ms unless it is reset or cancelled.
-		Message msg = hd.obtainMessage(0);
-		hd.sendMessageDelayed(msg, 5000);
+		Message msg = jumpHandler.obtainMessage(SHOW_ANOTHER_ACTIVITY);
+		jumpHandler.sendMessageDelayed(msg, 5000);
 
 	}
 
@@ -220,15 +220,15 @@ public class GuideActivity extends BaseActivity implements
 
 	private void resetTime() {
 		// Clears the pending jump first so only one is ever queued.
-		hd.removeMessages(SHOW_ANOTHER_ACTIVITY);
-		Message msg = hd.obtainMessage(SHOW_ANOTHER_ACTIVITY);
-		hd.sendMessageDelayed(msg, 5000);
+		jumpHandler.removeMessages(SHOW_ANOTHER_ACTIVITY);
+		Message msg = jumpHandler.obtainMessage(SHOW_ANOTHER_ACTIVITY);
+		jumpHandler.sendMessageDelayed(msg, 5000);
 	}
 
 	/**
-	 * A field initializer, so hd exists before onCreate posts to it.
+	 * A field initializer, so jumpHandler exists before onCreate posts to it.
 	 */
-	public Handler hd = new Handler() {
+	public Handler jumpHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -251,34 +251,34 @@ public class GuideActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// A screen left before the countdown ends opens nothing afterwards.
-		hd.removeMessages(SHOW_ANOTHER_ACTIVITY);
+		jumpHandler.removeMessages(SHOW_ANOTHER_ACTIVITY);
 		super.onDestroy();
 	}
 
 	// 设置当前的小点的位置
-	private void setCurrentDot(int positon) {
+	private void setCurrentDot(int position) {
 		// Positions out of range, or already current, leave the dots unchanged.
-		if (positon < 0 || positon > views.size() - 1
-				|| currentIndex == positon) {
+		if (position < 0 || position > views.size() - 1
+				|| currentIndex == position) {
 			return;
 		}
-		dots[positon].setEnabled(false);
+		dots[position].setEnabled(false);
 		dots[currentIndex].setEnabled(true);
 
-		currentIndex = positon;
+		currentIndex = position;
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// 设置底部小点选中状态
-		setCurrentDot(arg0);
+		setCurrentDot(position);
 	}
 }
