@@ -53,7 +53,7 @@ public class SetPasswordActivity extends BaseActivity {
 		findViewById(R.id.title_back).setVisibility(View.VISIBLE); 
 		ImageView back_bt = (ImageView) findViewById(R.id.title_back);
 		back_bt.setOnClickListener(new View.OnClickListener() { 
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				SetPasswordActivity.this.finish();
 			}
 		});
@@ -79,9 +79,9 @@ public class SetPasswordActivity extends BaseActivity {
 					showToastInHandler("请输入新密码！");
 				} else if (newpass1.length()<6){
 					showToastInHandler("密码不能小于6位！");
-				} else if (!newpass2.toString().equals(newpass1)) {
+				} else if (!newpass2.equals(newpass1)) {
 					showToastInHandler("两次密码不一致！");
-				} else if (!oldpass.toString().equals(oldpasstx.getText().toString().trim())) {
+				} else if (!oldpass.equals(oldpasstx.getText().toString().trim())) {
 					showToastInHandler("旧密码不正确！");
 				} else {
 					dialog.show();
@@ -99,8 +99,6 @@ public class SetPasswordActivity extends BaseActivity {
 							String sign = StringUtil.getSign(StringUtil.getSort(params));
 							params.put("sign", sign);
 							
-							JSONObject json = new JSONObject(params);
-							
 							String jsonstr="{\"oldPassword\":\""+StringUtil.getMD5(oldpass).toUpperCase()+"\","+
 									"\"newPassword\":\""+MD5Util.MD5(newpass1).toUpperCase()+"\","+
 									"\"nonce\":"+nonce+","+
@@ -110,8 +108,8 @@ public class SetPasswordActivity extends BaseActivity {
 							JSONObject rtn = ApiClass.HttpPutData(apiurl,jsonstr);
 							try {
 								if ("200".equals(rtn.getString("rtncode"))) {
-									JSONObject json1 = new JSONObject(rtn.getString("rtndata"));
-									if ("0".equals(json1.getString("resultCode"))) {
+									JSONObject json = new JSONObject(rtn.getString("rtndata"));
+									if ("0".equals(json.getString("resultCode"))) {
 										showToastInHandler("修改信息成功！");
 										SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(SetPasswordActivity.this);
 										SharedPreferences.Editor editor = setting.edit();
@@ -121,26 +119,26 @@ public class SetPasswordActivity extends BaseActivity {
 										PubData.setPwd(newpass1);
 										editor.commit();
 										SetPasswordActivity.this.finish();
-									}else if ("500004".equals(json1.getString("resultCode")))  {
+									}else if ("500004".equals(json.getString("resultCode")))  {
 										showToastInHandler("旧密码错误！");
-									}else if ("500005".equals(json1.getString("resultCode")))  {
+									}else if ("500005".equals(json.getString("resultCode")))  {
 										showToastInHandler("签名错误！");
-									}else if ("500006".equals(json1.getString("resultCode")))  {
+									}else if ("500006".equals(json.getString("resultCode")))  {
 										showToastInHandler("签名验证失败！");
-									}else if ("500010".equals(json1.getString("resultCode")))  {
+									}else if ("500010".equals(json.getString("resultCode")))  {
 										showToastInHandler("非法参数！");
 									} else {
-										showToastInHandler("注册失败！请联系管理员！（代码："+json1.getString("resultCode")+"）");
+										showToastInHandler("注册失败！请联系管理员！（代码："+json.getString("resultCode")+"）");
 									}
 								}
 							} catch (Exception e) {
 								// No reply, or one without a resultCode.
 								showToastInHandler("操作失败！");
 							}
-							Message messages = new Message();
-							messages.obj = "";
-							messages.what = 0;
-							mHandler.sendMessage(messages);
+							Message message = new Message();
+							message.obj = "";
+							message.what = 0;
+							mHandler.sendMessage(message);
 							return true;
 						}
 					});
