@@ -312,8 +312,6 @@ public class UserListActivity extends Activity implements XListView.IXListViewLi
 		});
 
 		popupWindow.update();
-		boolean f;
-		f = popupWindow.isShowing();
 	}
 	public class MyAdapter extends BaseAdapter {
 
@@ -446,11 +444,11 @@ public class UserListActivity extends Activity implements XListView.IXListViewLi
 		}
 		@Override
 		public void onClick(View v) {
-			int[] arrayOfInt = new int[2];
+			int[] location = new int[2];
 			// Screen coordinates of the tapped button anchor the popup menu.
-			v.getLocationOnScreen(arrayOfInt);
-			int x = arrayOfInt[0];
-			int y = arrayOfInt[1];
+			v.getLocationOnScreen(location);
+			int x = location[0];
+			int y = location[1];
 
 			showPop(view,x,y,position);
 		}
