@@ -154,8 +154,7 @@ public class RegisterActivity extends BaseActivity {
 							.toString().trim())) {
 						birthday = birthdaytx.getText().toString().trim();
 					}
-					String apiurl = new StringBuilder(String.valueOf(Constants.DEFAULT_SERVER_ADDR))
-							.append("/api/register").toString();
+					String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/register";
 					// 接口参数
 					StringBuilder str = new StringBuilder();
 					str.append("{\"userName\":").append(JSONObject.quote(userName))
