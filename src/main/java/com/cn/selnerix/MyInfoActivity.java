@@ -159,7 +159,7 @@ public class MyInfoActivity extends BaseActivity {
 				Utility.queueExecute(new Callable<Boolean>() {
 					@Override
 					public Boolean call() throws Exception {
-						Boolean rtns = true;
+						Boolean allFilled = true;
 						fullName=fullNameET.getText().toString().trim();
 						email=emailET.getText().toString().trim();
 						// The card number is parsed before the checks below. A non-numeric value,
@@ -174,22 +174,22 @@ public class MyInfoActivity extends BaseActivity {
 						// prompt shows per tap.
 						if (StringUtil.isNullOrEmpty(fullName)){
 							showToastInHandler("请输入姓名！");
-							rtns = false;
+							allFilled = false;
 						}else
 						if (StringUtil.isNullOrEmpty(birthday)){
 							showToastInHandler("请输入生日！");
-							rtns = false;
+							allFilled = false;
 						}else
 						if (StringUtil.isNullOrEmpty(phone)){
 							showToastInHandler("请输入电话！");
-							rtns = false;
+							allFilled = false;
 						}else
 						if (StringUtil.isNullOrEmpty(email)){
 							showToastInHandler("请输入邮箱！");
-							rtns = false;
+							allFilled = false;
 						}else if("".equals(cardNumberET.getText().toString().trim())){
 							showToastInHandler("请输入一卡通号！");
-							rtns = false;
+							allFilled = false;
 						}else{
 							String apiurl=Constants.DEFAULT_SERVER_ADDR+"/api/users/"+userid+"/profile"+"?tokenId="+tokenId;
 							System.out.println(Constants.DEFAULT_SERVER_ADDR+"/api/users/"+userid+"/profile");
@@ -240,7 +240,7 @@ public class MyInfoActivity extends BaseActivity {
 						}
 						// Returns false when a required field was empty and true otherwise, even
 						// if the server rejected the update.
-						return rtns;
+						return allFilled;
 					}
 				});
 			}
