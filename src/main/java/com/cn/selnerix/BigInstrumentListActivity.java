@@ -131,13 +131,13 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 			builder.setPositiveButton(getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final EditText abc=(EditText) builder.getEditText();
+							final EditText codeText=(EditText) builder.getEditText();
 							// Blank input only shows a toast. The dialog is dismissed only after a
 							// code is accepted.
-							if(abc.getText().toString().trim().length()<1){
+							if(codeText.getText().toString().trim().length()<1){
 								Toast.makeText(BigInstrumentListActivity.this, "请输入条码!", Toast.LENGTH_SHORT).show();
 							}else{
-								bigcode = abc.getText().toString().trim();
+								bigcode = codeText.getText().toString().trim();
 								ScanCodeGetInfo(bigcode);
 								dialog.dismiss();
 							}
@@ -250,7 +250,7 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 								intent.putExtra("eid","");
 								intent.putExtra("type","showdata");
 								intent.putExtra("showdata",rtndata.toString());
-								BigInstrumentListActivity.this.startActivityForResult(intent, 0);
+								BigInstrumentListActivity.this.startActivityForResult(intent, GREQUEST_CODE);
 			        		}else{
 			        			showToastInHandler("没有查到相关信息");
 			        		}
@@ -439,7 +439,7 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 					intent.putExtra("eid",data.get(position).get("id").toString().trim());
 					intent.putExtra("type","xg");
 					intent.putExtra("showdata","");
-					BigInstrumentListActivity.this.startActivityForResult(intent, 0);
+					BigInstrumentListActivity.this.startActivityForResult(intent, GREQUEST_CODE);
 				}
 			});
 			return convertView;
