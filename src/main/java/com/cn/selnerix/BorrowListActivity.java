@@ -154,13 +154,13 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
         				public void onClick(
         						DialogInterface dialog,
         						int which) {
-        					EditText abc = (EditText) builder.getEditText();
+        					EditText codeText = (EditText) builder.getEditText();
         					// Blank or whitespace-only input only shows a toast. The lookup runs
         					// and dismiss is called only for a non-empty trimmed code.
-        					if(abc.getText().toString().trim().length()<1){
-        						Toast.makeText(BorrowListActivity.this, "请输入条码!", 0).show();
+        					if(codeText.getText().toString().trim().length()<1){
+        						Toast.makeText(BorrowListActivity.this, "请输入条码!", Toast.LENGTH_SHORT).show();
         					} else {
-        						barcode =abc.getText().toString().trim();
+        						barcode =codeText.getText().toString().trim();
         						ScanCodeGetInfo(barcode);
         						dialog.dismiss();
         					}
@@ -302,7 +302,7 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 	}
 	private ImageView search_btn;
 	EditText keyword;
-	private void ss(){
+	private void reload(){
 		try {
 			data.clear();
 			zpn = 0;
@@ -344,8 +344,8 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 					try {
 						// The scanner returns the code under "codedContent". A missing bundle or
 						// key is swallowed by the catch.
-						String rtn = extras.getString("codedContent");
-						ScanCodeGetInfo(rtn);
+						String code = extras.getString("codedContent");
+						ScanCodeGetInfo(code);
 					} catch (Exception e) {
 
 					}
@@ -441,7 +441,7 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 									if(obj.has("room")){
 										// The nested object is read back as text and parsed again
 										// into its own JSONObject.
-										roomobj = new JSONObject((String) obj.getString("room").toString());
+										roomobj = new JSONObject(obj.getString("room").toString());
 										if(roomobj.has("id")){
 											roomid = roomobj.getString("id");
 										}
@@ -453,7 +453,7 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 										}
 									}
 									if(obj.has("device")){
-										deviceobj = new JSONObject((String) obj.getString("device").toString());
+										deviceobj = new JSONObject(obj.getString("device").toString());
 										if(deviceobj.has("id")){
 											deviceid = deviceobj.getString("id");
 										}
@@ -468,7 +468,7 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
 										}
 									}
 									if(obj.has("createdUser")){
-										userobj = new JSONObject((String) obj.getString("createdUser").toString());
+										userobj = new JSONObject(obj.getString("createdUser").toString());
 										if(userobj.has("id")){
 											createdUserID = userobj.getString("id");
 										}
