@@ -334,11 +334,11 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 						SheetItemColor.Blue,
 						new ActionSheetDialog.OnSheetItemClickListener() {
 							@Override
-							public void onClick(int which,String strValue,String strValue2) {
-								// strValue is the label shown. strValue2 is the key kept in
+							public void onClick(int which,String strItem,String strValue) {
+								// strItem is the label shown. strValue is the key kept in
 								// typevalue for the request body.
-								typeTX.setText(strValue);
-								typevalue = strValue2;
+								typeTX.setText(strItem);
+								typevalue = strValue;
 								
 							}
 						});
@@ -367,14 +367,14 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 		    			String trainingStudentsTX = trainingStudentsAdd.getText().toString().trim();
 		    			String trainingTeachersTX = trainingTeachersAdd.getText().toString().trim();
 		    			String trainingOthersTX = trainingOthersAdd.getText().toString().trim();
-		    			String housenumber = hoursNumber.getText().toString().trim();
+		    			String hoursNumberTX = hoursNumber.getText().toString().trim();
 		    			// An empty typevalue or empty hours stops the request with a toast, so the
 		    			// hours entry below is always present and can open the object without a
 		    			// leading comma.
 		    			if("".equals(typevalue)){
 		    				showToastInHandler("请选择“使用时数类型”！");
 		    				return false;
-						}else if("".equals(housenumber)){
+						}else if("".equals(hoursNumberTX)){
 							showToastInHandler("请输入“使用机时”！");
 		    				return false;
 						}
@@ -384,13 +384,13 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 		    				// JSONObject.quote escapes the text and wraps it in double quotes.
 		    				// Type "hoursResearch", hours "3" and students "5" give
 		    				// {"hoursResearch":"3","trainingStudents":"5"}.
-		    				jsonstr =  "\"hoursTeaching\":"+JSONObject.quote(housenumber);
+		    				jsonstr =  "\"hoursTeaching\":"+JSONObject.quote(hoursNumberTX);
 						}else if("hoursResearch".equals(typevalue)){
-							jsonstr += "\"hoursResearch\":"+JSONObject.quote(housenumber);
+							jsonstr += "\"hoursResearch\":"+JSONObject.quote(hoursNumberTX);
 						}else if("hoursSocialService".equals(typevalue)){
-							jsonstr += "\"hoursSocialService\":"+JSONObject.quote(housenumber);
+							jsonstr += "\"hoursSocialService\":"+JSONObject.quote(hoursNumberTX);
 						}else if("hoursOther".equals(typevalue)){
-							jsonstr += "\"hoursOther\":"+JSONObject.quote(housenumber);
+							jsonstr += "\"hoursOther\":"+JSONObject.quote(hoursNumberTX);
 						}
 		    			
 		    			//社会效益
