@@ -171,8 +171,7 @@ public class BorrowAXActivity extends BaseActivity {
 							}
 							String bid = obj.getString("id");
 							if (obj.has("room")) {
-								String roombj = obj.getString("room").toString();
-								roomobj = new JSONObject(roombj);
+								roomobj = new JSONObject(obj.getString("room").toString());
 								if (roomobj.has("id")) {
 									roomid = roomobj.getString("id");
 								}
@@ -184,8 +183,7 @@ public class BorrowAXActivity extends BaseActivity {
 								}
 							}
 							if (obj.has("device")) {
-								String devicebj = obj.getString("device").toString();
-								deviceobj = new JSONObject(devicebj);
+								deviceobj = new JSONObject(obj.getString("device").toString());
 								if (deviceobj.has("id")) {
 									deviceid = deviceobj.getString("id");
 								}
@@ -201,8 +199,7 @@ public class BorrowAXActivity extends BaseActivity {
 							}
 							
 							if (obj.has("createdUser")) {
-								String userbj = obj.getString("createdUser").toString();
-								userobj = new JSONObject(userbj);
+								userobj = new JSONObject(obj.getString("createdUser").toString());
 								if (userobj.has("id")) {
 									String userid = userobj.getString("id");
 								}
@@ -330,10 +327,10 @@ public class BorrowAXActivity extends BaseActivity {
 				builder.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								 TextView rtdttx = (TextView) builder.getReturnDate();
-								 EditText rtmarktx = (EditText) builder.getEditText();
-								String returndate = rtdttx.getText().toString().trim();
-								String returnmark = rtmarktx.getText().toString().trim();
+								 TextView returnDateTX = builder.getReturnDate();
+								 EditText returnRemarkTX = builder.getEditText();
+								String returndate = returnDateTX.getText().toString().trim();
+								String returnmark = returnRemarkTX.getText().toString().trim();
 								// Both the return date and the remark are required. Either one
 								// empty shows a toast and sends nothing.
 								if("".equals(returndate)){
@@ -630,7 +627,7 @@ public class BorrowAXActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				try {
 					String code = bundle.getString("codedContent");
-					 getDeviceListById(code);
+					 getDeviceByCode(code);
 				} catch (Exception e) {
 				}
 			}
@@ -642,7 +639,7 @@ public class BorrowAXActivity extends BaseActivity {
 	 * Sends the scanned code in the query string as it was received, and posts message 11 only on
 	 * "ok"; otherwise it tells the user and message 0 closes the dialog.
 	 */
-	private void getDeviceListById(final String code) {
+	private void getDeviceByCode(final String code) {
 		dialog = new CustomProgressDialog(this, "", R.anim.loading);
 		dialog.show();
 		Utility.queueExecute(new Callable<Boolean>(){
