@@ -466,9 +466,7 @@ public class BorrowDeviceSelectActivity extends BaseActivity{
 				    	// "xg" sends a PUT to /api/largeEquipments/{eid}, so eid must already hold
 				    	// the record id, either from the extras or from the loaded data.
 				    	if("xg".equals(type)){//编辑状态
-				    		String edit = Constants.DEFAULT_SERVER_ADDR+"/api/largeEquipments/"+eid+"?tokenId="+tokenId;
-				    		
-				    		apiurl = edit;
+				    		apiurl = Constants.DEFAULT_SERVER_ADDR+"/api/largeEquipments/"+eid+"?tokenId="+tokenId;
 				    		rtn = ApiClass.HttpPutData(apiurl, jsonstr);
 				    	}else{//添加状态
 				    		rtn = ApiClass.HttpPostData(apiurl, jsonstr);

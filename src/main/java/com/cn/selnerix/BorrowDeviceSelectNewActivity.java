@@ -315,7 +315,7 @@ public class BorrowDeviceSelectNewActivity extends BaseActivity
                                 // The server reply sits as a JSON string under rtndata. Only
                                 // message "ok" closes the screen. Any other reply, or a null rtn,
                                 // leaves it open with no notice.
-                                JSONObject json = new JSONObject((String) rtn.getString("rtndata"));
+                                JSONObject json = new JSONObject(rtn.getString("rtndata"));
                                 if ("ok".equals(json.getString("message")))
                                 {
                                     System.out.println(json.getString("message"));
