@@ -154,7 +154,7 @@ public class BorrowListActivity extends BaseActivity implements XListView.IXList
         				public void onClick(
         						DialogInterface dialog,
         						int which) {
-        					EditText codeText = (EditText) builder.getEditText();
+        					EditText codeText = builder.getEditText();
         					// Blank or whitespace-only input only shows a toast. The lookup runs
         					// and dismiss is called only for a non-empty trimmed code.
         					if(codeText.getText().toString().trim().length()<1){
