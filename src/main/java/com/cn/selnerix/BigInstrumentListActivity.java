@@ -131,7 +131,7 @@ public class BigInstrumentListActivity extends BaseActivity implements XListView
 			builder.setPositiveButton(getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final EditText codeText=(EditText) builder.getEditText();
+							final EditText codeText=builder.getEditText();
 							// Blank input only shows a toast. The dialog is dismissed only after a
 							// code is accepted.
 							if(codeText.getText().toString().trim().length()<1){
