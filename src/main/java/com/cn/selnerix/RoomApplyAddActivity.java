@@ -329,7 +329,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                 // The whole array is sent as "devices" on submit.
                                 for(int d=0;d<device_list.length();d++){
                                     try {
-                                        JSONObject obj = (JSONObject) device_list.getJSONObject(d);
+                                        JSONObject obj = device_list.getJSONObject(d);
                                         if(obj.getString("id").equals(device_selectvalue[i])){
                                             select_device.put(obj);
                                         }
@@ -969,7 +969,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         DevicesArrItem=new String[device_list.length()];
 
                         for(int i=0;i<device_list.length();i++){
-                            JSONObject obj = (JSONObject) device_list.getJSONObject(i);
+                            JSONObject obj = device_list.getJSONObject(i);
                             DevicesArrValue[i]=obj.getString("id");
                             // The label needs name, model and specification on every device. A
                             // missing key throws and stops the loop, leaving later entries null.
@@ -1024,7 +1024,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                             page=page+1;
                         }
                         for(int i=0;i<objList.length();i++){
-                            JSONObject obj = (JSONObject) objList.getJSONObject(i);
+                            JSONObject obj = objList.getJSONObject(i);
                             String id="";
                             String section="";
                             String name="";
@@ -1113,7 +1113,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         this.member_list = new JSONArray(bundle.getString("memberlist").toString());
                         String xzcy="";
                         for(int i=0;i<this.member_list.length();i++){
-                            JSONObject obj = (JSONObject) this.member_list.getJSONObject(i);
+                            JSONObject obj = this.member_list.getJSONObject(i);
                             if("".equals(xzcy)){
                                 xzcy=obj.getString("fullName");
                             }else{
@@ -1130,7 +1130,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         this.drugs_list = new JSONArray(bundle.getString("drugslist").toString());
                         String ypsj="";
                         for(int i=0;i<this.drugs_list.length();i++){
-                            JSONObject obj = (JSONObject) this.drugs_list.getJSONObject(i);
+                            JSONObject obj = this.drugs_list.getJSONObject(i);
                             if("".equals(ypsj)){
                                 ypsj=obj.getString("name");
                             }else{
