@@ -306,15 +306,14 @@ public class RoomApplyAddActivity extends BaseActivity {
                         .addSheetItem(DevicesArrItem, DevicesArrValue,
                                 selectedItem , ActionSheetDialog.SheetItemColor.Blue,
                                 null);
-                final ActionSheetDialog finalDialog = dialog;
-                finalDialog.setOkListener(new View.OnClickListener() {
+                dialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // Each selected entry has the form "value,text": index 0 is the device id
                         // and index 1 is the label. split(",")[1] keeps only the label up to its
                         // first comma.
-                        List<String> selectedItems = finalDialog.getSelectItems();
+                        List<String> selectedItems = dialog.getSelectItems();
                         String[] device_selectitem = new String[selectedItems.size()];
                         String[] device_selectvalue = new String[selectedItems.size()];
                         // Starts again from an empty list. Ids not found in device_list are
@@ -342,10 +341,10 @@ public class RoomApplyAddActivity extends BaseActivity {
                         System.out.println(select_device.toString());
                         String text=StringUtil.join(device_selectitem, "、");
                         devicesTX.setText(text);
-                        finalDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -365,12 +364,11 @@ public class RoomApplyAddActivity extends BaseActivity {
                         .addSheetItem(SectionsArrItem, SectionsArrValue,
                                 selectedItem , ActionSheetDialog.SheetItemColor.Blue,
                                 null);
-                final ActionSheetDialog finalDialog = dialog;
-                finalDialog.setOkListener(new View.OnClickListener() {
+                dialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        List<String> selectedItems = finalDialog.getSelectItems();
+                        List<String> selectedItems = dialog.getSelectItems();
                         // Same "value,text" layout as the device sheet: index 0 is the section id
                         // and index 1 is its name.
                         selectitem = new String[selectedItems.size()];
@@ -389,10 +387,10 @@ public class RoomApplyAddActivity extends BaseActivity {
                         selectSction=StringUtil.join(selectvalue, ",");
                         String text=StringUtil.join(selectitem, "、");
                         sectionsTX.setText(text);
-                        finalDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -429,8 +427,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                         }
                                     }
                                 });
-                ActionSheetDialog finalDialog = dialog;
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -565,8 +562,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                         }
                                     }
                                 });
-                ActionSheetDialog finalDialog = dialog;
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -590,8 +586,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                         assessment=strValue;
                                     }
                                 });
-                ActionSheetDialog finalDialog = dialog;
-                finalDialog.show();
+                dialog.show();
             }
         });
 
