@@ -737,7 +737,6 @@ public class RoomApplyAddActivity extends BaseActivity {
                 // Message 1 is the sections reply and message 0 its failure. Both dismiss the
                 // loading dialog from getSections.
                 if(msg.what== 1){
-                    List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
                     dialog.dismiss();
                 }else if(msg.what== 0){
                     dialog.dismiss();
