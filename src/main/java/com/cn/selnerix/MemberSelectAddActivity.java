@@ -242,7 +242,7 @@ public class MemberSelectAddActivity extends BaseActivity implements IXListViewL
 
 	private void geneItems() {
 		 if("end".equals(pageend)){
-			Toast.makeText(MemberSelectAddActivity.this, "数据已全部加载完", 1).show();
+			Toast.makeText(MemberSelectAddActivity.this, "数据已全部加载完", Toast.LENGTH_LONG).show();
 		 }
 	}
 

@@ -329,7 +329,7 @@ public class RoomSelectListActivity extends BaseActivity implements
 		if (!"end".equals(pageend))
 			getData();
 		else
-			Toast.makeText(RoomSelectListActivity.this, "数据已全部加载完", 1).show();
+			Toast.makeText(RoomSelectListActivity.this, "数据已全部加载完", Toast.LENGTH_LONG).show();
 	}
 
 	private void onLoad() {
