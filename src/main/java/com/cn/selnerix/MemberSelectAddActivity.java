@@ -282,8 +282,7 @@ public class MemberSelectAddActivity extends BaseActivity implements IXListViewL
 
 		@Override
 		public int getCount() {
-			int count = data.size();
-			return count;
+			return data.size();
 		}
 
 		@Override
