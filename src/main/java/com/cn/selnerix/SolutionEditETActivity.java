@@ -32,7 +32,7 @@ public class SolutionEditETActivity extends BaseActivity {
 
 		ImageView back_bt = (ImageView) findViewById(R.id.title_back);
 		back_bt.setOnClickListener(new View.OnClickListener() { // 返回按钮
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				SolutionEditETActivity.this.finish();
 			}
 		});
