@@ -306,15 +306,14 @@ public class RoomApplyAddActivity extends BaseActivity {
                         .addSheetItem(DevicesArrItem, DevicesArrValue,
                                 selectedItem , ActionSheetDialog.SheetItemColor.Blue,
                                 null);
-                final ActionSheetDialog finalDialog = dialog;
-                finalDialog.setOkListener(new View.OnClickListener() {
+                dialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // Each selected entry has the form "value,text": index 0 is the device id
                         // and index 1 is the label. split(",")[1] keeps only the label up to its
                         // first comma.
-                        List<String> selectedItems = finalDialog.getSelectItems();
+                        List<String> selectedItems = dialog.getSelectItems();
                         String[] device_selectitem = new String[selectedItems.size()];
                         String[] device_selectvalue = new String[selectedItems.size()];
                         // Starts again from an empty list. Ids not found in device_list are
@@ -329,7 +328,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                 // The whole array is sent as "devices" on submit.
                                 for(int d=0;d<device_list.length();d++){
                                     try {
-                                        JSONObject obj = (JSONObject) device_list.getJSONObject(d);
+                                        JSONObject obj = device_list.getJSONObject(d);
                                         if(obj.getString("id").equals(device_selectvalue[i])){
                                             select_device.put(obj);
                                         }
@@ -342,10 +341,10 @@ public class RoomApplyAddActivity extends BaseActivity {
                         System.out.println(select_device.toString());
                         String text=StringUtil.join(device_selectitem, "、");
                         devicesTX.setText(text);
-                        finalDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -365,12 +364,11 @@ public class RoomApplyAddActivity extends BaseActivity {
                         .addSheetItem(SectionsArrItem, SectionsArrValue,
                                 selectedItem , ActionSheetDialog.SheetItemColor.Blue,
                                 null);
-                final ActionSheetDialog finalDialog = dialog;
-                finalDialog.setOkListener(new View.OnClickListener() {
+                dialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        List<String> selectedItems = finalDialog.getSelectItems();
+                        List<String> selectedItems = dialog.getSelectItems();
                         // Same "value,text" layout as the device sheet: index 0 is the section id
                         // and index 1 is its name.
                         selectitem = new String[selectedItems.size()];
@@ -389,10 +387,10 @@ public class RoomApplyAddActivity extends BaseActivity {
                         selectSction=StringUtil.join(selectvalue, ",");
                         String text=StringUtil.join(selectitem, "、");
                         sectionsTX.setText(text);
-                        finalDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -429,8 +427,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                         }
                                     }
                                 });
-                ActionSheetDialog finalDialog = dialog;
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -565,8 +562,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                         }
                                     }
                                 });
-                ActionSheetDialog finalDialog = dialog;
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -590,8 +586,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                                         assessment=strValue;
                                     }
                                 });
-                ActionSheetDialog finalDialog = dialog;
-                finalDialog.show();
+                dialog.show();
             }
         });
 
@@ -742,7 +737,6 @@ public class RoomApplyAddActivity extends BaseActivity {
                 // Message 1 is the sections reply and message 0 its failure. Both dismiss the
                 // loading dialog from getSections.
                 if(msg.what== 1){
-                    List<Map<String, Object>> tempData = (List<Map<String, Object>>) msg.obj;
                     dialog.dismiss();
                 }else if(msg.what== 0){
                     dialog.dismiss();
@@ -969,7 +963,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         DevicesArrItem=new String[device_list.length()];
 
                         for(int i=0;i<device_list.length();i++){
-                            JSONObject obj = (JSONObject) device_list.getJSONObject(i);
+                            JSONObject obj = device_list.getJSONObject(i);
                             DevicesArrValue[i]=obj.getString("id");
                             // The label needs name, model and specification on every device. A
                             // missing key throws and stops the loop, leaving later entries null.
@@ -1024,7 +1018,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                             page=page+1;
                         }
                         for(int i=0;i<objList.length();i++){
-                            JSONObject obj = (JSONObject) objList.getJSONObject(i);
+                            JSONObject obj = objList.getJSONObject(i);
                             String id="";
                             String section="";
                             String name="";
@@ -1113,7 +1107,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         this.member_list = new JSONArray(bundle.getString("memberlist").toString());
                         String xzcy="";
                         for(int i=0;i<this.member_list.length();i++){
-                            JSONObject obj = (JSONObject) this.member_list.getJSONObject(i);
+                            JSONObject obj = this.member_list.getJSONObject(i);
                             if("".equals(xzcy)){
                                 xzcy=obj.getString("fullName");
                             }else{
@@ -1130,7 +1124,7 @@ public class RoomApplyAddActivity extends BaseActivity {
                         this.drugs_list = new JSONArray(bundle.getString("drugslist").toString());
                         String ypsj="";
                         for(int i=0;i<this.drugs_list.length();i++){
-                            JSONObject obj = (JSONObject) this.drugs_list.getJSONObject(i);
+                            JSONObject obj = this.drugs_list.getJSONObject(i);
                             if("".equals(ypsj)){
                                 ypsj=obj.getString("name");
                             }else{
