@@ -96,9 +96,8 @@ public class MessageMXActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				int what = msg.what;
 				try {
-					if(what == 1){
+					if(msg.what == 1){
 						//结果显示
 						JSONObject obj = (JSONObject) msg.obj;
 						topictx = (TextView)MessageMXActivity.this.findViewById(R.id.topictx);
@@ -147,16 +146,16 @@ public class MessageMXActivity extends BaseActivity {
 												@Override
 												public void onClick(DialogInterface dialog,
 														int which) {
-													EditText editText = (EditText) builder.getEditText();
-													RadioButton Agree = (RadioButton) builder.getAgree();
-													RadioButton Disagree = (RadioButton) builder.getDisagree();
+													EditText editText = builder.getEditText();
+													RadioButton agree = builder.getAgree();
+													RadioButton disagree = builder.getDisagree();
 													// Nothing is sent until one of the two choices is
 													// picked. Without a choice, a toast asks for one.
-													if (Agree.isChecked() || Disagree.isChecked()) {
-														if (Agree.isChecked()) {
+													if (agree.isChecked() || disagree.isChecked()) {
+														if (agree.isChecked()) {
 															spjg = "1";
 														}
-														if (Disagree.isChecked()) {
+														if (disagree.isChecked()) {
 															spjg = "0";
 														}
 														
@@ -202,9 +201,8 @@ public class MessageMXActivity extends BaseActivity {
 														// reply.
 														dialog.dismiss();
 													}else{
-														// 0 is Toast.LENGTH_SHORT.
 														Toast.makeText(MessageMXActivity.this, "请选择审批结果！",
-																0).show();
+																Toast.LENGTH_SHORT).show();
 													}
 												}
 											});
