@@ -200,7 +200,7 @@ public class MessageDsListActivity extends Fragment implements IXListViewListene
 	 */
 	private void geneItems() {
 		if("end".equals(pageend)){
-			Toast.makeText(getActivity(), "数据已全部加载完", 1).show();
+			Toast.makeText(getActivity(), "数据已全部加载完", Toast.LENGTH_LONG).show();
 		}else{
 			getData(String.valueOf(zpn), String.valueOf(zrn));
 		}
@@ -252,8 +252,7 @@ public class MessageDsListActivity extends Fragment implements IXListViewListene
 
 		@Override
 		public int getCount() {
-			int count = data.size();
-			return count;
+			return data.size();
 		}
 
 		@Override
