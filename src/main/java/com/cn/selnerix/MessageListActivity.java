@@ -271,13 +271,13 @@ public class MessageListActivity extends Fragment implements XListView.IXListVie
 		}
 
 		/** 得到id的方法，不能少 */
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position itself, since rows are read from data directly.
-			return arg0;
+			return position;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/** 呵呵，得到试图的方法就是这里了 */
