@@ -68,7 +68,7 @@ public class MessageReplyActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("position", "");
                     resultIntent.putExtras(bundle);
-                    MessageReplyActivity.this.setResult(0, resultIntent);
+                    MessageReplyActivity.this.setResult(RESULT_CANCELED, resultIntent);
                     MessageReplyActivity.this.finish();
                 }
 
