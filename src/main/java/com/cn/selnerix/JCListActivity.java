@@ -102,7 +102,7 @@ public class JCListActivity extends BaseActivity implements XListView.IXListView
 		md5pwd = setting.getString("md5pwd", "");
 		TextView Txtitle = (TextView) findViewById(R.id.pub_header_title);
 		Txtitle.setText("节次列表");
-		this.findViewById(R.id.title_back).setVisibility(0);
+		this.findViewById(R.id.title_back).setVisibility(View.VISIBLE);
 		ImageView back_bt = (ImageView) findViewById(R.id.title_back);
 		back_bt.setOnClickListener(new android.view.View.OnClickListener() {
 

@@ -442,10 +442,10 @@ public class RoomApplyMXActivity extends BaseActivity {
 								// Inside this listener, `dialog` is the DialogInterface parameter,
 								// not the progress dialog field, so the dismiss calls below close
 								// the input dialog.
-								final EditText abc = (EditText) builder
+								final EditText abc = builder
 										.getEditText(); // 获取输入框
-								RadioButton Agree = (RadioButton) builder.getAgree();
-								RadioButton Disagree = (RadioButton) builder.getDisagree();
+								RadioButton Agree = builder.getAgree();
+								RadioButton Disagree = builder.getDisagree();
 								// An opinion that is empty or only whitespace is rejected, and the
 								// dialog stays open.
 								if (abc.getText().toString().trim().length() < 1) {

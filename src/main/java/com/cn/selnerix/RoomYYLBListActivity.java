@@ -639,7 +639,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
         // The popup is focusable. With a transparent background drawable set, touching outside it
         // dismisses it.
         popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         movebm = (TextView) menuView.findViewById(R.id.move_bm);
         deleteself = (TextView) menuView.findViewById(R.id.deleteself);
         popupWindow.setAnimationStyle(R.style.PopMenuAnimation);
@@ -691,7 +691,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                 builder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final EditText abc = (EditText) builder.getEditText();
+                                final EditText abc = builder.getEditText();
                                 // An opinion is required. Text that is empty after trimming only
                                 // shows a toast, and no request is sent.
                                 if (abc.getText().toString().trim().length() < 1) {
@@ -766,7 +766,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                final EditText abc = (EditText) builder.getEditText();
+                                final EditText abc = builder.getEditText();
                                 if (abc.getText().toString().trim().length() < 1) {
                                     Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
                                 } else {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -754,8 +755,8 @@ public class popAction implements OnClickListener {
 		 // getLocationOnScreen fills x at index 0 and y at index 1.
 		 int[] arrayOfInt = new int[2];
 		 v.getLocationOnScreen(arrayOfInt);
-		 int x = (int) arrayOfInt[0];
-		 int y = (int) arrayOfInt[1];
+		 int x = arrayOfInt[0];
+		 int y = arrayOfInt[1];
 
 		 showPop(view,x,y,position);
 	 }
@@ -766,12 +767,12 @@ public class popAction implements OnClickListener {
 private void initPopWindow() {
     
 	
-	    ViewGroup menuView = (ViewGroup) ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.item_operation_pop_menu, null, true);
-		// -2 is WRAP_CONTENT for both sides. The last argument makes the popup focusable.
-		popupWindow = new PopupWindow(menuView, -2, -2, true);
+	    ViewGroup menuView = (ViewGroup) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_operation_pop_menu, null, true);
+		// The last argument makes the popup focusable.
+		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background drawable is set so touches outside can close the popup. Color 0 makes it
 		// fully transparent.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
         movebm = (TextView)menuView.findViewById(R.id.move_bm);
         deleteself= (TextView)menuView.findViewById(R.id.deleteself);
@@ -788,7 +789,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
        // row removed after success, even if rows before it have gone meanwhile.
        final Map<String,Object> row = data.get(position);
        // Gravity 0 with x,y puts the popup 30 px below the top edge of the tapped button.
-       popupWindow.showAtLocation(parent, 0, x, y+30);
+       popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y+30);
        // 使其聚集 
        popupWindow.setFocusable(true);
        // 设置允许在外点击消失 
@@ -815,11 +816,11 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                		new android.content.DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog,
 	                            int which) {
-	                    	EditText abc = (EditText)builder.getEditText();	
+	                    	EditText abc = builder.getEditText();	
 	                    	// An empty or whitespace-only opinion is refused with a short toast,
 	                    	// and no request is sent.
 	                    	if(abc.getText().toString().trim().length()<1){
-	                    		Toast.makeText(getActivity(), "请输入审批意见!", 0).show();
+	                    		Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		
 	                    		Utility.queueExecute(new Callable<Boolean>() {
@@ -904,9 +905,9 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                		new android.content.DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog,
 	                            int which) {
-	                    	EditText abc = (EditText)builder.getEditText();
+	                    	EditText abc = builder.getEditText();
 	                    	if(abc.getText().toString().trim().length()<1){
-	                    		Toast.makeText(getActivity(), "请输入审批意见!", 0).show();
+	                    		Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		
 	                    		Utility.queueExecute(new Callable<Boolean>() {
