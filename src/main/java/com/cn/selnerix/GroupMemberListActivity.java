@@ -79,9 +79,9 @@ public class GroupMemberListActivity extends Activity implements XListView.IXLis
 		setContentView(R.layout.activity_group_member_list);
 		dialog = new CustomProgressDialog(GroupMemberListActivity.this, "", R.anim.loading);
 
-		Bundle barmemberr = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		// The "members" extra is required; getData only parses it when it is not null.
-		members = barmemberr.getString("members").toString().trim();
+		members = extras.getString("members").toString().trim();
 
 		initView();
 		// Message 1 appends the parsed rows to data and closes the loading dialog opened by
@@ -119,7 +119,7 @@ public class GroupMemberListActivity extends Activity implements XListView.IXLis
 	 */
 	private void initView() {
 		Bundle extras = getIntent().getExtras();
-		SharedPreferences setpreporfence = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
 
 		((TextView) findViewById(R.id.pub_header_title)).setText("小组成员列表");
 		findViewById(R.id.title_back).setVisibility(View.VISIBLE);

@@ -106,7 +106,7 @@ public class JCListActivity extends BaseActivity implements XListView.IXListView
 		ImageView back_bt = (ImageView) findViewById(R.id.title_back);
 		back_bt.setOnClickListener(new android.view.View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -74,8 +74,8 @@ public class OpinionsListActivity extends BaseActivity  implements XListView.IXL
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				if(msg.what==1) {
-					List<Map<String, Object>> r = (List<Map<String, Object>>)msg.obj;
-					data.addAll(r);
+					List<Map<String, Object>> tempData = (List<Map<String, Object>>)msg.obj;
+					data.addAll(tempData);
 					adapter.notifyDataSetChanged();
 					dialog.dismiss();
 				}

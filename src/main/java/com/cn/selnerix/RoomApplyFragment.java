@@ -36,8 +36,8 @@ public class RoomApplyFragment extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_room_apply);
 
-		TextView startbtn = (TextView) findViewById(R.id.pub_header_title);
-		startbtn.setText("智慧实验室管理平台");
+		TextView title = (TextView) findViewById(R.id.pub_header_title);
+		title.setText("智慧实验室管理平台");
 		
 		findViewById(R.id.addbtn).setVisibility(View.VISIBLE);
 		ImageView addbtn = (ImageView) findViewById(R.id.addbtn); // 添加按钮

@@ -342,7 +342,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		solutionRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, SolutionEditETActivity.class);
 				intent.putExtra("solutionstr", solutionTX.getText());
@@ -355,7 +355,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		GMRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, GroupMemberListActivity.class);
 				intent.putExtra("members", members.toString());
@@ -368,7 +368,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		JYSBRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, IEListActivity.class);
 				intent.putExtra("devices", jydevices.toString());
@@ -380,7 +380,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		YPSJRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, DRListActivity.class);
 				intent.putExtra("drugs", drugs.toString());
@@ -392,7 +392,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		XYSBRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, IEListActivity.class);
 				intent.putExtra("devices", xydevices.toString());
@@ -404,7 +404,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		sectionsRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, JCListActivity.class);
 				intent.putExtra("sections", sections.toString());
@@ -415,7 +415,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 		StateRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(RoomApplyMXActivity.this, OpinionsListActivity.class);
 				intent.putExtra("opinions", opinions.toString());
@@ -442,17 +442,17 @@ public class RoomApplyMXActivity extends BaseActivity {
 								// Inside this listener, `dialog` is the DialogInterface parameter,
 								// not the progress dialog field, so the dismiss calls below close
 								// the input dialog.
-								final EditText abc = builder
+								final EditText opinionET = builder
 										.getEditText(); // 获取输入框
 								RadioButton Agree = builder.getAgree();
 								RadioButton Disagree = builder.getDisagree();
 								// An opinion that is empty or only whitespace is rejected, and the
 								// dialog stays open.
-								if (abc.getText().toString().trim().length() < 1) {
+								if (opinionET.getText().toString().trim().length() < 1) {
 									Toast.makeText(RoomApplyMXActivity.this, "请输入审批意见!",
 											Toast.LENGTH_SHORT).show();
 								} else {
-									spyj = abc.getText().toString().trim();
+									spyj = opinionET.getText().toString().trim();
 									
 									// A verdict must be chosen; returning here keeps the dialog
 									// open without sending anything.

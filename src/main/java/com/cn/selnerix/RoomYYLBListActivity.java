@@ -329,10 +329,10 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
 
                 try {
                     JSONObject json = new JSONObject(rtn);
-                    String rtncode = json.getString("message");
+                    String mesgstr = json.getString("message");
                     // When message is "ok", what 1 carries this page's rows to be appended. Any
                     // other message, no reply or an unreadable one ends in the catch below.
-                    if ("ok".equals(rtncode)) {
+                    if ("ok".equals(mesgstr)) {
                         JSONObject rtndata = new JSONObject(json.getString("data"));
                         JSONArray objList = rtndata.getJSONArray("results");//加载字符数组
                         List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
@@ -442,7 +442,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         message.arg1 = sent;
                         mHandler.sendMessage(message);
                     } else {
-                        throw new JSONException(rtncode);
+                        throw new JSONException(mesgstr);
                     }
 
                 } catch (Exception e) {
@@ -659,10 +659,10 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
         @Override
         public void onClick(View v) {
             // Screen coordinates of the tapped button. The popup is placed from these.
-            int[] arrayOfInt = new int[2];
-            v.getLocationOnScreen(arrayOfInt);
-            int x = arrayOfInt[0];
-            int y = arrayOfInt[1];
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
+            int x = location[0];
+            int y = location[1];
             showPop(view, x, y, position);
         }
     }
@@ -691,10 +691,10 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                 builder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final EditText abc = builder.getEditText();
+                                final EditText opinionET = builder.getEditText();
                                 // An opinion is required. Text that is empty after trimming only
                                 // shows a toast, and no request is sent.
-                                if (abc.getText().toString().trim().length() < 1) {
+                                if (opinionET.getText().toString().trim().length() < 1) {
                                     Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
                                 } else {
 
@@ -709,7 +709,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                             // from the "不同意" action below. JSONObject.quote
                                             // escapes quotes and backslashes in the typed opinion,
                                             // so input a"b is sent as "a\"b".
-                                            String jsonstr = "{\"state\":0,\"opinion\":" + JSONObject.quote(abc.getText().toString().trim()) + "}";
+                                            String jsonstr = "{\"state\":0,\"opinion\":" + JSONObject.quote(opinionET.getText().toString().trim()) + "}";
                                             System.out.println(jsonstr);
                                             JSONObject rtn = ApiClass.HttpPutData(apiurl, jsonstr);
                                             System.out.println(jsonstr);
@@ -766,8 +766,8 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                final EditText abc = builder.getEditText();
-                                if (abc.getText().toString().trim().length() < 1) {
+                                final EditText opinionET = builder.getEditText();
+                                if (opinionET.getText().toString().trim().length() < 1) {
                                     Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
                                 } else {
 
@@ -778,7 +778,7 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
                                             String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/" + row.get("id").toString().trim() + "/approval?tokenId=" + tokenId;
                                             System.out.println(apiurl);
 
-                                            String jsonstr = "{\"state\":1,\"opinion\":" + JSONObject.quote(abc.getText().toString().trim()) + "}";
+                                            String jsonstr = "{\"state\":1,\"opinion\":" + JSONObject.quote(opinionET.getText().toString().trim()) + "}";
                                             System.out.println(jsonstr);
                                             JSONObject rtn = ApiClass.HttpPutData(apiurl, jsonstr);
                                             System.out.println(jsonstr);
@@ -834,9 +834,9 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
             super.handleMessage(msg);
             // A message without a Bundle is ignored.
             if (msg.obj != null) {
-                Bundle data = (Bundle) msg.obj;
-                String data1 = data.getString("msg");
-                Toast.makeText(getActivity(), data1,
+                Bundle bundle = (Bundle) msg.obj;
+                String text = bundle.getString("msg");
+                Toast.makeText(getActivity(), text,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -845,9 +845,9 @@ public class RoomYYLBListActivity extends Fragment implements XListView.IXListVi
     // 在Handler中调用Toast.需要另开一个方法.
     public void showToastInHandler(String msg) {
         Message message = new Message();
-        Bundle data = new Bundle();
-        data.putString("msg", msg);
-        message.obj = data;
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", msg);
+        message.obj = bundle;
         toastHandler.sendMessage(message);
     }
 }

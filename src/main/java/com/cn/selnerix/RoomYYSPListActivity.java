@@ -410,7 +410,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 								String roomnametx="";
 								String startDate="";
 								String endDate="";
-								String id1="";
+								String id="";
 								String projectType="";
 								String roomid="";
 								String roomname="";
@@ -460,7 +460,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 				    			}
 				    			
 				    			if(obj.has("id")){
-				    				id1=obj.getString("id");
+				    				id=obj.getString("id");
 				    			}
 				    			
 				    			if(obj.has("projectType")){
@@ -516,7 +516,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 						    	map.put("roomnametx", roomnametx);
 						    	map.put("startDate", startDate);
 						    	map.put("endDate", endDate);
-						    	map.put("id", id1);
+						    	map.put("id", id);
 						    	map.put("projectType", projectType);
 						    	map.put("roomid", roomid);
 						    	map.put("roomname", roomname);
@@ -753,10 +753,10 @@ public class popAction implements OnClickListener {
 	 public void onClick(View v) {
 
 		 // getLocationOnScreen fills x at index 0 and y at index 1.
-		 int[] arrayOfInt = new int[2];
-		 v.getLocationOnScreen(arrayOfInt);
-		 int x = arrayOfInt[0];
-		 int y = arrayOfInt[1];
+		 int[] location = new int[2];
+		 v.getLocationOnScreen(location);
+		 int x = location[0];
+		 int y = location[1];
 
 		 showPop(view,x,y,position);
 	 }
@@ -816,10 +816,10 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                		new android.content.DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog,
 	                            int which) {
-	                    	EditText abc = builder.getEditText();	
+	                    	EditText opinionET = builder.getEditText();	
 	                    	// An empty or whitespace-only opinion is refused with a short toast,
 	                    	// and no request is sent.
-	                    	if(abc.getText().toString().trim().length()<1){
+	                    	if(opinionET.getText().toString().trim().length()<1){
 	                    		Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		
@@ -831,7 +831,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 		                    		    		// JSONObject.quote escapes quotes and backslashes in
 		                    		    		// the opinion, so the hand-built body stays valid
 		                    		    		// JSON.
-		                    		    		String jsonstr="{\"state\":0,\"opinion\":"+ JSONObject.quote(abc.getText().toString().trim())+"}";
+		                    		    		String jsonstr="{\"state\":0,\"opinion\":"+ JSONObject.quote(opinionET.getText().toString().trim())+"}";
 		                    		    		System.out.println(jsonstr);
 		                    		    		JSONObject rtn = ApiClass.HttpPutData(apiurl,jsonstr);
 		                    		    		System.out.println(jsonstr);
@@ -905,8 +905,8 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                		new android.content.DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog,
 	                            int which) {
-	                    	EditText abc = builder.getEditText();
-	                    	if(abc.getText().toString().trim().length()<1){
+	                    	EditText opinionET = builder.getEditText();
+	                    	if(opinionET.getText().toString().trim().length()<1){
 	                    		Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		
@@ -915,7 +915,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		
 	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+row.get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
 
-	                    		    		String jsonstr="{\"state\":1,\"opinion\":"+ JSONObject.quote(abc.getText().toString().trim())+"}";
+	                    		    		String jsonstr="{\"state\":1,\"opinion\":"+ JSONObject.quote(opinionET.getText().toString().trim())+"}";
 	                    		    		System.out.println(jsonstr);
 	                    		    		JSONObject rtn = ApiClass.HttpPutData(apiurl,jsonstr);
 	                    		    		System.out.println(jsonstr);
