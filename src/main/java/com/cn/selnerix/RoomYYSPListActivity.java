@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -409,7 +410,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 								String roomnametx="";
 								String startDate="";
 								String endDate="";
-								String id1="";
+								String id="";
 								String projectType="";
 								String roomid="";
 								String roomname="";
@@ -459,7 +460,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 				    			}
 				    			
 				    			if(obj.has("id")){
-				    				id1=obj.getString("id");
+				    				id=obj.getString("id");
 				    			}
 				    			
 				    			if(obj.has("projectType")){
@@ -515,7 +516,7 @@ public class RoomYYSPListActivity extends Fragment implements XListView.IXListVi
 						    	map.put("roomnametx", roomnametx);
 						    	map.put("startDate", startDate);
 						    	map.put("endDate", endDate);
-						    	map.put("id", id1);
+						    	map.put("id", id);
 						    	map.put("projectType", projectType);
 						    	map.put("roomid", roomid);
 						    	map.put("roomname", roomname);
@@ -752,10 +753,10 @@ public class popAction implements OnClickListener {
 	 public void onClick(View v) {
 
 		 // getLocationOnScreen fills x at index 0 and y at index 1.
-		 int[] arrayOfInt = new int[2];
-		 v.getLocationOnScreen(arrayOfInt);
-		 int x = (int) arrayOfInt[0];
-		 int y = (int) arrayOfInt[1];
+		 int[] location = new int[2];
+		 v.getLocationOnScreen(location);
+		 int x = location[0];
+		 int y = location[1];
 
 		 showPop(view,x,y,position);
 	 }
@@ -766,12 +767,12 @@ public class popAction implements OnClickListener {
 private void initPopWindow() {
     
 	
-	    ViewGroup menuView = (ViewGroup) ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.item_operation_pop_menu, null, true);
-		// -2 is WRAP_CONTENT for both sides. The last argument makes the popup focusable.
-		popupWindow = new PopupWindow(menuView, -2, -2, true);
+	    ViewGroup menuView = (ViewGroup) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_operation_pop_menu, null, true);
+		// The last argument makes the popup focusable.
+		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background drawable is set so touches outside can close the popup. Color 0 makes it
 		// fully transparent.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
         movebm = (TextView)menuView.findViewById(R.id.move_bm);
         deleteself= (TextView)menuView.findViewById(R.id.deleteself);
@@ -788,7 +789,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
        // row removed after success, even if rows before it have gone meanwhile.
        final Map<String,Object> row = data.get(position);
        // Gravity 0 with x,y puts the popup 30 px below the top edge of the tapped button.
-       popupWindow.showAtLocation(parent, 0, x, y+30);
+       popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y+30);
        // 使其聚集 
        popupWindow.setFocusable(true);
        // 设置允许在外点击消失 
@@ -815,11 +816,11 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                		new android.content.DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog,
 	                            int which) {
-	                    	EditText abc = (EditText)builder.getEditText();	
+	                    	EditText opinionET = builder.getEditText();	
 	                    	// An empty or whitespace-only opinion is refused with a short toast,
 	                    	// and no request is sent.
-	                    	if(abc.getText().toString().trim().length()<1){
-	                    		Toast.makeText(getActivity(), "请输入审批意见!", 0).show();
+	                    	if(opinionET.getText().toString().trim().length()<1){
+	                    		Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		
 	                    		Utility.queueExecute(new Callable<Boolean>() {
@@ -830,7 +831,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 		                    		    		// JSONObject.quote escapes quotes and backslashes in
 		                    		    		// the opinion, so the hand-built body stays valid
 		                    		    		// JSON.
-		                    		    		String jsonstr="{\"state\":0,\"opinion\":"+ JSONObject.quote(abc.getText().toString().trim())+"}";
+		                    		    		String jsonstr="{\"state\":0,\"opinion\":"+ JSONObject.quote(opinionET.getText().toString().trim())+"}";
 		                    		    		System.out.println(jsonstr);
 		                    		    		JSONObject rtn = ApiClass.HttpPutData(apiurl,jsonstr);
 		                    		    		System.out.println(jsonstr);
@@ -904,9 +905,9 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                		new android.content.DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog,
 	                            int which) {
-	                    	EditText abc = (EditText)builder.getEditText();
-	                    	if(abc.getText().toString().trim().length()<1){
-	                    		Toast.makeText(getActivity(), "请输入审批意见!", 0).show();
+	                    	EditText opinionET = builder.getEditText();
+	                    	if(opinionET.getText().toString().trim().length()<1){
+	                    		Toast.makeText(getActivity(), "请输入审批意见!", Toast.LENGTH_SHORT).show();
 	                    	}else{
 	                    		
 	                    		Utility.queueExecute(new Callable<Boolean>() {
@@ -914,7 +915,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
 	                    		
 	                    	      	            String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/appointments/"+row.get("id").toString().trim()+"/approval"+"?tokenId="+tokenId;
 
-	                    		    		String jsonstr="{\"state\":1,\"opinion\":"+ JSONObject.quote(abc.getText().toString().trim())+"}";
+	                    		    		String jsonstr="{\"state\":1,\"opinion\":"+ JSONObject.quote(opinionET.getText().toString().trim())+"}";
 	                    		    		System.out.println(jsonstr);
 	                    		    		JSONObject rtn = ApiClass.HttpPutData(apiurl,jsonstr);
 	                    		    		System.out.println(jsonstr);
