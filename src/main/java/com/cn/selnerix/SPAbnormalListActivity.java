@@ -127,7 +127,7 @@ public class SPAbnormalListActivity extends Fragment
 		if (!"end".equals(pageend))
 			getData(String.valueOf(zpn), String.valueOf(zrn));
 		else
-			Toast.makeText(getActivity(), "数据已全部加载完", 1).show();
+			Toast.makeText(getActivity(), "数据已全部加载完", Toast.LENGTH_LONG).show();
 	}
 
 	private void onLoad() {
