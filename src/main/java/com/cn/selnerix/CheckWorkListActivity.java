@@ -214,7 +214,7 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 					System.out.println("-------------------"+rtn.toString());
                     try
                     {
-                        JSONObject json = new JSONObject((String) rtn.toString());
+                        JSONObject json = new JSONObject(rtn);
                         if ("ok".equals(json.getString("message")))
                         {
 
@@ -225,7 +225,7 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
                           List<Map<String,Object>> tempData = new ArrayList<Map<String,Object>>();
 
                            //总数
-                          int ctt = Integer.valueOf(rtndata.getString("total")).intValue();
+                          int total = Integer.valueOf(rtndata.getString("total")).intValue();
 
 
 	                       // A short page marks the end. With total 20, pages of 10 and 10 both
