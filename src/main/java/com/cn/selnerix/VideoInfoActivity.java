@@ -75,7 +75,6 @@ public class VideoInfoActivity extends Activity{
 	private MyAdapter adapter = null;
 	private GridViewHolder gridholder = null;
 	private List<Map<String, Object>> GridList = new ArrayList<Map<String, Object>>();
-	private GridAdapter GridAdapter_2 = null;
 	private cctvGridViewHolder cctvgridholder = null;
 	private List<Map<String, Object>> cctvGridList = new ArrayList<Map<String, Object>>();
 	private CCTVGridAdapter cctvGridAdapter = null;
@@ -144,10 +143,9 @@ public class VideoInfoActivity extends Activity{
 						//门禁的开关状态改变
 						String[] obj = (String[]) msg.obj;
 						for(int i=0;i<DoorList.size();i++){
-							// The cast holds because GetData builds every door entry as a HashMap.
 							// Entries are matched by "id"; obj[0] is the id and obj[1] the new
 							// state, "0" or "1".
-							HashMap<String,Object> map = (HashMap<String, Object>) DoorList.get(i) ;
+							Map<String,Object> map = DoorList.get(i) ;
 							if(obj[0].equals(map.get("id"))){
 								map.put("state", obj[1]);
 								break;
@@ -163,7 +161,7 @@ public class VideoInfoActivity extends Activity{
 						//网关设备的开关状态改变
 						String[] obj = (String[]) msg.obj;
 						for(int i=0;i<GridList.size();i++){
-							HashMap<String,Object> map = (HashMap<String, Object>) GridList.get(i) ;
+							Map<String,Object> map = GridList.get(i) ;
 							if(obj[0].equals(map.get("id"))){
 								map.put("state", obj[1]);
 								break;
@@ -215,14 +213,14 @@ public class VideoInfoActivity extends Activity{
 		cctvGridAdapter = new CCTVGridAdapter(this);
 		cctvGridView = (GridView) findViewById(R.id.cctvgrid);//CCTV ID
 		cctvGridView.setAdapter(cctvGridAdapter);
-		GetData();
+		getData();
 	}
 	
 	/**
 	 * Fetches the room and its devices off the main thread and posts each section to mHandler in a
 	 * fixed order: header, gateways, air-conditioner, CCTVs, terminals.
 	 */
-	private void GetData() {
+	private void getData() {
 		// This dialog is dismissed by the what==3 handler, which runs once the terminal list
 		// arrives, or by what==4 when the fetch fails.
 		dialog.show();
@@ -730,7 +728,6 @@ public class VideoInfoActivity extends Activity{
 			holder.ip.setText("IP:"+data.get(position).get("ip").toString().trim());			
 			// Every gateway row gets its own GridAdapter over that gateway's non-category-2 devices.
 			List<Map<String, Object>> devices = (List<Map<String, Object>>) data.get(position).get("devices");
-			GridAdapter_2 = new GridAdapter(VideoInfoActivity.this, devices);		
 			holder.gv.setAdapter(new GridAdapter(VideoInfoActivity.this, devices));	
 						
 			return convertView;
