@@ -300,55 +300,55 @@ public class VideoInfoActivity extends Activity{
 									for(int x=0;x<ds.length();x++){
 										JSONObject dsobj = ds.getJSONObject(x);
 										gridmap = new HashMap<String,Object>();
-										String doorid="";
-										String doorname="";
-										String doorcategory="";
-										String doortype="";
-										String doorstate="";
-										String doortx="";
-										String doorrx="";
-										String doortxValue="";
-										String doorrxValue="";	
+										String deviceid="";
+										String devicename="";
+										String devicecategory="";
+										String devicetype="";
+										String devicestate="";
+										String devicetx="";
+										String devicerx="";
+										String devicetxValue="";
+										String devicerxValue="";	
 										if(dsobj.has("id")){
-											doorid=dsobj.getString("id");
+											deviceid=dsobj.getString("id");
 										}
 										if(dsobj.has("name")){
-											doorname=dsobj.getString("name");
+											devicename=dsobj.getString("name");
 										}
 										if(dsobj.has("category")){
-											doorcategory=dsobj.getString("category");
+											devicecategory=dsobj.getString("category");
 										}
 										if(dsobj.has("type")){
-											doortype=dsobj.getString("type");
+											devicetype=dsobj.getString("type");
 										}
 										if(dsobj.has("state")){
-											doorstate=dsobj.getString("state");
+											devicestate=dsobj.getString("state");
 										}
 										if(dsobj.has("tx")){
-											doortx=dsobj.getString("tx");
+											devicetx=dsobj.getString("tx");
 										}
 										if(dsobj.has("rx")){
-											doorrx=dsobj.getString("rx");
+											devicerx=dsobj.getString("rx");
 										}
 										if(dsobj.has("txValue")){
-											doortxValue=dsobj.getString("txValue");
+											devicetxValue=dsobj.getString("txValue");
 										}
 										if(dsobj.has("rxValue")){
-											doorrxValue=dsobj.getString("rxValue");
+											devicerxValue=dsobj.getString("rxValue");
 										}
-										gridmap.put("id", doorid);
-										gridmap.put("name", doorname);
-										gridmap.put("category", doorcategory);									
-										gridmap.put("type", doortype);
-										gridmap.put("state", doorstate);
-										gridmap.put("tx", doortx);
-										gridmap.put("rx", doorrx);
-										gridmap.put("txValue", doortxValue);
-										gridmap.put("rxValue", doorrxValue);										
+										gridmap.put("id", deviceid);
+										gridmap.put("name", devicename);
+										gridmap.put("category", devicecategory);									
+										gridmap.put("type", devicetype);
+										gridmap.put("state", devicestate);
+										gridmap.put("tx", devicetx);
+										gridmap.put("rx", devicerx);
+										gridmap.put("txValue", devicetxValue);
+										gridmap.put("rxValue", devicerxValue);										
 										// Category "2" devices go to ktlist and drive the
 										// air-conditioner icon. All other devices go to GridList
 										// and to their gateway's grid.
-										if("2".equals(doorcategory)){
+										if("2".equals(devicecategory)){
 											ktlist.add(gridmap);
 										}else{
 											GridList.add(gridmap);	
