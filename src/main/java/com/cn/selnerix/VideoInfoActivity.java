@@ -393,9 +393,9 @@ public class VideoInfoActivity extends Activity{
 						}
 						//门禁数据
 						if(jsondata.has("acTerminals")){
-							JSONArray doorList = jsondata.getJSONArray("acTerminals");		
-							for(int z=0;z<doorList.length();z++){
-								JSONObject obj = doorList.getJSONObject(z);
+							JSONArray acList = jsondata.getJSONArray("acTerminals");		
+							for(int z=0;z<acList.length();z++){
+								JSONObject obj = acList.getJSONObject(z);
 								map = new HashMap<String,Object>();
 								map.put("actid", obj.getString("id"));						
 								map.put("createdTime",obj.getString("createdTime"));
@@ -406,14 +406,14 @@ public class VideoInfoActivity extends Activity{
 								List<Map<String,Object>> doors = new ArrayList<Map<String,Object>>();
 								map.put("doors", doors);
 								if(obj.has("doors")){
-									JSONArray doorobj = obj.getJSONArray("doors");
-									for(int w=0;w<doorobj.length();w++){
-										JSONObject dsobj = doorobj.getJSONObject(w);
+									JSONArray doorArray = obj.getJSONArray("doors");
+									for(int w=0;w<doorArray.length();w++){
+										JSONObject doorobj = doorArray.getJSONObject(w);
 										doormap = new HashMap<String,Object>();
-										doormap.put("id", dsobj.getString("id"));
-										doormap.put("name", dsobj.getString("name"));
-										doormap.put("sequence", dsobj.getString("sequence"));								
-										doormap.put("state", dsobj.getString("state"));
+										doormap.put("id", doorobj.getString("id"));
+										doormap.put("name", doorobj.getString("name"));
+										doormap.put("sequence", doorobj.getString("sequence"));								
+										doormap.put("state", doorobj.getString("state"));
 										DoorList.add(doormap);
 										doors.add(doormap);
 									}
