@@ -497,23 +497,22 @@ public class VideoInfoActivity extends Activity{
 	 */
 	private class DoorGridAdapter extends BaseAdapter{
 		private LayoutInflater mInflater = null;
-		// The terminal's own doors; inside this adapter the name stands for them, not for the
-		// screen's DoorList of every terminal's doors.
-		private List<Map<String, Object>> DoorList;
+		// The terminal's own doors.
+		private List<Map<String, Object>> doors;
 
 		private DoorGridAdapter(Context context, List<Map<String, Object>> doors) {
 			this.mInflater = LayoutInflater.from(context);
-			this.DoorList = doors;
+			this.doors = doors;
 		}
 
 		@Override
 		public int getCount() {
-			return DoorList.size();
+			return doors.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return DoorList.get(position);
+			return doors.get(position);
 		}
 
 		@Override
@@ -533,8 +532,8 @@ public class VideoInfoActivity extends Activity{
 			} else {
 				doorholder = (DoorGridViewHolder) convertView.getTag();
 			}	
-			doorholder.doorname.setText(DoorList.get(position).get("name").toString().trim());
-			if("1".equals(DoorList.get(position).get("state").toString().trim())){
+			doorholder.doorname.setText(doors.get(position).get("name").toString().trim());
+			if("1".equals(doors.get(position).get("state").toString().trim())){
 				doorholder.doorsw.setImageLevel(1);
 			}else{
 				doorholder.doorsw.setImageLevel(0);
@@ -544,7 +543,7 @@ public class VideoInfoActivity extends Activity{
 				@Override
 				public void onClick(View v) {	
 					dialog.show();
-					final String doorid = DoorList.get(position).get("id").toString().trim();		
+					final String doorid = doors.get(position).get("id").toString().trim();		
 					//切换门禁开关
 					Utility.queueExecute(new Callable<Boolean>() {
 			                public Boolean call() throws Exception {
@@ -552,7 +551,7 @@ public class VideoInfoActivity extends Activity{
 			                	// The state is read when the task runs, not when the tap happens.
 			                	// "1" sends close and stores "0"; any other value, including ""
 			                	// when the server omitted state, sends open and stores "1".
-			                	if("1".equals(DoorList.get(position).get("state").toString().trim())){
+			                	if("1".equals(doors.get(position).get("state").toString().trim())){
 			                		opt = "close";
 			                		optval = "0";
 			                	}else{
@@ -575,7 +574,7 @@ public class VideoInfoActivity extends Activity{
 		            				if(optrtn!=null && "0".equals(optrtn.optString("resultCode"))){		            					
 		            					Message message = new Message();
 		            				    message.what = 11;
-		            				    message.obj = new String[]{DoorList.get(position).get("id").toString().trim(),optval};
+		            				    message.obj = new String[]{doors.get(position).get("id").toString().trim(),optval};
 		            	                mHandler.sendMessage(message);
 		            				}else{
 		            					mHandler.obtainMessage(4, "操作失败！").sendToTarget();
@@ -598,23 +597,22 @@ public class VideoInfoActivity extends Activity{
 	 */
 	private class GridAdapter extends BaseAdapter {
 		private LayoutInflater mInflater = null;
-		// The gateway's own switches; inside this adapter the name stands for them, not for the
-		// screen's GridList of every gateway's switches.
-		private List<Map<String, Object>> GridList;
+		// The gateway's own switches.
+		private List<Map<String, Object>> devices;
 
 		private GridAdapter(Context context, List<Map<String, Object>> devices) {
 			this.mInflater = LayoutInflater.from(context);
-			this.GridList = devices;
+			this.devices = devices;
 		}
 
 		@Override
 		public int getCount() {
-			return GridList.size();
+			return devices.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return GridList.get(position);
+			return devices.get(position);
 		}
 
 		@Override
@@ -634,8 +632,8 @@ public class VideoInfoActivity extends Activity{
 			} else {
 				gridholder = (GridViewHolder) convertView.getTag();
 			}		
-			gridholder.devicename.setText(GridList.get(position).get("name").toString());
-			if("1".equals(GridList.get(position).get("state").toString().trim())){
+			gridholder.devicename.setText(devices.get(position).get("name").toString());
+			if("1".equals(devices.get(position).get("state").toString().trim())){
 				gridholder.devicesw.setImageLevel(1);
 			}else{
 				gridholder.devicesw.setImageLevel(0);
@@ -644,14 +642,14 @@ public class VideoInfoActivity extends Activity{
 				@Override
 				public void onClick(View v) {	
 					dialog.show();
-					final String deviceid = GridList.get(position).get("id").toString().trim();		
+					final String deviceid = devices.get(position).get("id").toString().trim();		
 					//切换设备开关
 					Utility.queueExecute(new Callable<Boolean>() {
 			                public Boolean call() throws Exception {
 			                	String opt="",optval="";	
 			                	// Same rule as the door switch: "1" sends close and stores "0",
 			                	// and anything else sends open and stores "1".
-			                	if("1".equals(GridList.get(position).get("state").toString().trim())){
+			                	if("1".equals(devices.get(position).get("state").toString().trim())){
 			                		opt = "close";
 			                		optval = "0";
 			                	}else{
@@ -669,7 +667,7 @@ public class VideoInfoActivity extends Activity{
 		            				if(optrtn!=null && "0".equals(optrtn.optString("resultCode"))){	
 		            					Message message = new Message();
 		            				    message.what = 12;
-		            				    message.obj = new String[]{GridList.get(position).get("id").toString().trim(),optval};
+		            				    message.obj = new String[]{devices.get(position).get("id").toString().trim(),optval};
 		            	                mHandler.sendMessage(message);
 		            				}else{
 		            					mHandler.obtainMessage(4, "操作失败！").sendToTarget();
