@@ -305,7 +305,7 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 				    		}
 				    		iconMap.clear();
 				    		
-				    		final List<Map<String, Object>> zhread = new ArrayList<Map<String, Object>>();
+				    		final List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
 		    				for (int i=0;i<objList.length();i++) {
 		    					count++;
 		    		            final JSONObject obj = objList.getJSONObject(i);
@@ -391,10 +391,10 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 		    		           	map.put("gateways", gwList);
 		    		           	map.put("cctvs", cctvList);
 
-		    		           	zhread.add(map); //将map对象添加到List集合中
+		    		           	tempData.add(map); //将map对象添加到List集合中
 		    				}
 		    				Message message = new Message();
-				   			message.obj = zhread;
+				   			message.obj = tempData;
 				   			message.what = 1;
 				   			mHandler.sendMessage(message);
 			   			return false;
@@ -510,9 +510,9 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
  				try {
 					JSONArray acList = new JSONArray(data.get(position).get("acTerminals").toString());
 					if (acList.length() > 0 ) {
-						JSONObject doorobj = acList.getJSONObject(0);
-						if (doorobj.has("doors")) {
-							JSONArray doorList = doorobj.getJSONArray("doors");
+						JSONObject terminalobj = acList.getJSONObject(0);
+						if (terminalobj.has("doors")) {
+							JSONArray doorList = terminalobj.getJSONArray("doors");
 							if (doorList.length() > 0) {
 								JSONObject doorsjson = doorList.getJSONObject(0);
 								if (doorsjson.has("state")) {
@@ -556,9 +556,9 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
  				try {
 					JSONArray gwList = new JSONArray(data.get(position).get("gateways").toString());
 					if (gwList.length() > 0 ) {
-						JSONObject devicesobj = gwList.getJSONObject(0);
-						if (devicesobj.has("devices")) {
-							JSONArray devicesList = devicesobj.getJSONArray("devices");
+						JSONObject gatewayobj = gwList.getJSONObject(0);
+						if (gatewayobj.has("devices")) {
+							JSONArray devicesList = gatewayobj.getJSONArray("devices");
 							if (devicesList.length() > 0) {
 								for (int j=0; j<devicesList.length(); j++){
 	 								JSONObject devicesjson = devicesList.getJSONObject(j);
@@ -630,14 +630,14 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 							// /inspections?tokenId=<TOKEN_ID>
 							// {| room: 房间id, state: 1或0, exceptions: "房间以下第2柜下第2层灯不亮" |}
 							
-							final EditText abc = (EditText) builder.getEditText();	
-							final RadioButton agree = (RadioButton) builder.getAgree();
-							final RadioButton Disagree = (RadioButton) builder.getDisagree();
+							final EditText exceptionsText = builder.getEditText();	
+							final RadioButton agree = builder.getAgree();
+							final RadioButton disagree = builder.getDisagree();
 							final String roomid = data.get(position).get("id").toString().trim();
 							
 							// Reporting a problem needs a description, and the dialog stays open
 							// so it can be typed. Agree, or neither choice, submits without text.
-							if ( Disagree.isChecked() && abc.getText().toString().trim().length() < 1) {
+							if ( disagree.isChecked() && exceptionsText.getText().toString().trim().length() < 1) {
 				    			Toast.makeText(SPNewListActivity.this, "请输入异常情况!", Toast.LENGTH_SHORT).show();
 				    		} else {
 								Utility.queueExecute(new Callable<Boolean>() {
@@ -646,9 +646,9 @@ public class SPNewListActivity extends BaseActivity implements XListView.IXListV
 										String state;
 										// Disagree sends state "1" with the description; otherwise
 										// state "0" with an empty description.
-										if (Disagree.isChecked()) {
+										if (disagree.isChecked()) {
 											state = "1";
-											exceptions = abc.getText().toString().trim();
+											exceptions = exceptionsText.getText().toString().trim();
 										} else {
 											state = "0";
 										}
