@@ -261,8 +261,8 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 			public void handleMessage(Message msg){         
 				super.handleMessage(msg);
 				if(msg.what==1){
-					List<Map<String, Object>> data2 = (List<Map<String, Object>>)msg.obj;
-					data.addAll(data2);
+					List<Map<String, Object>> tempData = (List<Map<String, Object>>)msg.obj;
+					data.addAll(tempData);
 					adapter.notifyDataSetChanged();	
 					dialog.dismiss();
 			   }else if(msg.what==0){
@@ -338,7 +338,7 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 								 page=page +1;	
 				             }
 				             iconMap.clear();
-				             List<Map<String, Object>> data2 = new ArrayList<Map<String, Object>>();
+				             List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
 				             for(int i=0;i<objList.length();i++){
 				            	 count=count+1;
 				            	 JSONObject obj = objList.getJSONObject(i);
@@ -513,13 +513,13 @@ public class InClassListActivity   extends BaseActivity implements XListView.IXL
 								map.put("classification", classification);
 								map.put("teacher", teacher);
 								map.put("course", course);
-								data2.add(map);
+								tempData.add(map);
 				            
 					        }
 							// mHandler was created on the main thread, so the rows are added to
 							// data and shown on the UI thread.
 							Message message = new Message();
-					        message.obj = data2;
+					        message.obj = tempData;
 					        message.what = 1;
 					        mHandler.sendMessage(message);
 					        return false;
