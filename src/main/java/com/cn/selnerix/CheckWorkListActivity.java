@@ -211,7 +211,7 @@ public class CheckWorkListActivity extends BaseActivity implements XListView.IXL
 
                 if (rtn != null)
                 {
-					System.out.println("-------------------"+rtn.toString());
+					System.out.println("-------------------"+rtn);
                     try
                     {
                         JSONObject json = new JSONObject(rtn);

@@ -92,7 +92,7 @@ public class VideoInfoActivity extends Activity{
 		this.mContext = this;
 		// The launching intent must carry a "roomId" string extra. If it is absent, this line
 		// throws.
-		roomId = getIntent().getExtras().getString("roomId").toString().trim();
+		roomId = getIntent().getExtras().getString("roomId").trim();
 		// Defaults to "" when nothing is stored. It is sent as the tokenId query parameter on
 		// every request.
 		tokenId = PreferenceManager.getDefaultSharedPreferences(this).getString("tokenId", "");			
