@@ -75,7 +75,6 @@ public class VideoInfoActivity extends Activity{
 	private MyAdapter adapter = null;
 	private GridViewHolder gridholder = null;
 	private List<Map<String, Object>> GridList = new ArrayList<Map<String, Object>>();
-	private GridAdapter GridAdapter_2 = null;
 	private cctvGridViewHolder cctvgridholder = null;
 	private List<Map<String, Object>> cctvGridList = new ArrayList<Map<String, Object>>();
 	private CCTVGridAdapter cctvGridAdapter = null;
@@ -93,7 +92,7 @@ public class VideoInfoActivity extends Activity{
 		this.mContext = this;
 		// The launching intent must carry a "roomId" string extra. If it is absent, this line
 		// throws.
-		roomId = getIntent().getExtras().getString("roomId").toString().trim();
+		roomId = getIntent().getExtras().getString("roomId").trim();
 		// Defaults to "" when nothing is stored. It is sent as the tokenId query parameter on
 		// every request.
 		tokenId = PreferenceManager.getDefaultSharedPreferences(this).getString("tokenId", "");			
@@ -144,10 +143,9 @@ public class VideoInfoActivity extends Activity{
 						//门禁的开关状态改变
 						String[] obj = (String[]) msg.obj;
 						for(int i=0;i<DoorList.size();i++){
-							// The cast holds because GetData builds every door entry as a HashMap.
 							// Entries are matched by "id"; obj[0] is the id and obj[1] the new
 							// state, "0" or "1".
-							HashMap<String,Object> map = (HashMap<String, Object>) DoorList.get(i) ;
+							Map<String,Object> map = DoorList.get(i) ;
 							if(obj[0].equals(map.get("id"))){
 								map.put("state", obj[1]);
 								break;
@@ -163,7 +161,7 @@ public class VideoInfoActivity extends Activity{
 						//网关设备的开关状态改变
 						String[] obj = (String[]) msg.obj;
 						for(int i=0;i<GridList.size();i++){
-							HashMap<String,Object> map = (HashMap<String, Object>) GridList.get(i) ;
+							Map<String,Object> map = GridList.get(i) ;
 							if(obj[0].equals(map.get("id"))){
 								map.put("state", obj[1]);
 								break;
@@ -215,14 +213,14 @@ public class VideoInfoActivity extends Activity{
 		cctvGridAdapter = new CCTVGridAdapter(this);
 		cctvGridView = (GridView) findViewById(R.id.cctvgrid);//CCTV ID
 		cctvGridView.setAdapter(cctvGridAdapter);
-		GetData();
+		getData();
 	}
 	
 	/**
 	 * Fetches the room and its devices off the main thread and posts each section to mHandler in a
 	 * fixed order: header, gateways, air-conditioner, CCTVs, terminals.
 	 */
-	private void GetData() {
+	private void getData() {
 		// This dialog is dismissed by the what==3 handler, which runs once the terminal list
 		// arrives, or by what==4 when the fetch fails.
 		dialog.show();
@@ -302,55 +300,55 @@ public class VideoInfoActivity extends Activity{
 									for(int x=0;x<ds.length();x++){
 										JSONObject dsobj = ds.getJSONObject(x);
 										gridmap = new HashMap<String,Object>();
-										String doorid="";
-										String doorname="";
-										String doorcategory="";
-										String doortype="";
-										String doorstate="";
-										String doortx="";
-										String doorrx="";
-										String doortxValue="";
-										String doorrxValue="";	
+										String deviceid="";
+										String devicename="";
+										String devicecategory="";
+										String devicetype="";
+										String devicestate="";
+										String devicetx="";
+										String devicerx="";
+										String devicetxValue="";
+										String devicerxValue="";	
 										if(dsobj.has("id")){
-											doorid=dsobj.getString("id");
+											deviceid=dsobj.getString("id");
 										}
 										if(dsobj.has("name")){
-											doorname=dsobj.getString("name");
+											devicename=dsobj.getString("name");
 										}
 										if(dsobj.has("category")){
-											doorcategory=dsobj.getString("category");
+											devicecategory=dsobj.getString("category");
 										}
 										if(dsobj.has("type")){
-											doortype=dsobj.getString("type");
+											devicetype=dsobj.getString("type");
 										}
 										if(dsobj.has("state")){
-											doorstate=dsobj.getString("state");
+											devicestate=dsobj.getString("state");
 										}
 										if(dsobj.has("tx")){
-											doortx=dsobj.getString("tx");
+											devicetx=dsobj.getString("tx");
 										}
 										if(dsobj.has("rx")){
-											doorrx=dsobj.getString("rx");
+											devicerx=dsobj.getString("rx");
 										}
 										if(dsobj.has("txValue")){
-											doortxValue=dsobj.getString("txValue");
+											devicetxValue=dsobj.getString("txValue");
 										}
 										if(dsobj.has("rxValue")){
-											doorrxValue=dsobj.getString("rxValue");
+											devicerxValue=dsobj.getString("rxValue");
 										}
-										gridmap.put("id", doorid);
-										gridmap.put("name", doorname);
-										gridmap.put("category", doorcategory);									
-										gridmap.put("type", doortype);
-										gridmap.put("state", doorstate);
-										gridmap.put("tx", doortx);
-										gridmap.put("rx", doorrx);
-										gridmap.put("txValue", doortxValue);
-										gridmap.put("rxValue", doorrxValue);										
+										gridmap.put("id", deviceid);
+										gridmap.put("name", devicename);
+										gridmap.put("category", devicecategory);									
+										gridmap.put("type", devicetype);
+										gridmap.put("state", devicestate);
+										gridmap.put("tx", devicetx);
+										gridmap.put("rx", devicerx);
+										gridmap.put("txValue", devicetxValue);
+										gridmap.put("rxValue", devicerxValue);										
 										// Category "2" devices go to ktlist and drive the
 										// air-conditioner icon. All other devices go to GridList
 										// and to their gateway's grid.
-										if("2".equals(doorcategory)){
+										if("2".equals(devicecategory)){
 											ktlist.add(gridmap);
 										}else{
 											GridList.add(gridmap);	
@@ -395,9 +393,9 @@ public class VideoInfoActivity extends Activity{
 						}
 						//门禁数据
 						if(jsondata.has("acTerminals")){
-							JSONArray doorList = jsondata.getJSONArray("acTerminals");		
-							for(int z=0;z<doorList.length();z++){
-								JSONObject obj = doorList.getJSONObject(z);
+							JSONArray acList = jsondata.getJSONArray("acTerminals");		
+							for(int z=0;z<acList.length();z++){
+								JSONObject obj = acList.getJSONObject(z);
 								map = new HashMap<String,Object>();
 								map.put("actid", obj.getString("id"));						
 								map.put("createdTime",obj.getString("createdTime"));
@@ -408,14 +406,14 @@ public class VideoInfoActivity extends Activity{
 								List<Map<String,Object>> doors = new ArrayList<Map<String,Object>>();
 								map.put("doors", doors);
 								if(obj.has("doors")){
-									JSONArray doorobj = obj.getJSONArray("doors");
-									for(int w=0;w<doorobj.length();w++){
-										JSONObject dsobj = doorobj.getJSONObject(w);
+									JSONArray doorArray = obj.getJSONArray("doors");
+									for(int w=0;w<doorArray.length();w++){
+										JSONObject doorobj = doorArray.getJSONObject(w);
 										doormap = new HashMap<String,Object>();
-										doormap.put("id", dsobj.getString("id"));
-										doormap.put("name", dsobj.getString("name"));
-										doormap.put("sequence", dsobj.getString("sequence"));								
-										doormap.put("state", dsobj.getString("state"));
+										doormap.put("id", doorobj.getString("id"));
+										doormap.put("name", doorobj.getString("name"));
+										doormap.put("sequence", doorobj.getString("sequence"));								
+										doormap.put("state", doorobj.getString("state"));
 										DoorList.add(doormap);
 										doors.add(doormap);
 									}
@@ -499,23 +497,22 @@ public class VideoInfoActivity extends Activity{
 	 */
 	private class DoorGridAdapter extends BaseAdapter{
 		private LayoutInflater mInflater = null;
-		// The terminal's own doors; inside this adapter the name stands for them, not for the
-		// screen's DoorList of every terminal's doors.
-		private List<Map<String, Object>> DoorList;
+		// The terminal's own doors.
+		private List<Map<String, Object>> doors;
 
 		private DoorGridAdapter(Context context, List<Map<String, Object>> doors) {
 			this.mInflater = LayoutInflater.from(context);
-			this.DoorList = doors;
+			this.doors = doors;
 		}
 
 		@Override
 		public int getCount() {
-			return DoorList.size();
+			return doors.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return DoorList.get(position);
+			return doors.get(position);
 		}
 
 		@Override
@@ -535,8 +532,8 @@ public class VideoInfoActivity extends Activity{
 			} else {
 				doorholder = (DoorGridViewHolder) convertView.getTag();
 			}	
-			doorholder.doorname.setText(DoorList.get(position).get("name").toString().trim());
-			if("1".equals(DoorList.get(position).get("state").toString().trim())){
+			doorholder.doorname.setText(doors.get(position).get("name").toString().trim());
+			if("1".equals(doors.get(position).get("state").toString().trim())){
 				doorholder.doorsw.setImageLevel(1);
 			}else{
 				doorholder.doorsw.setImageLevel(0);
@@ -546,7 +543,7 @@ public class VideoInfoActivity extends Activity{
 				@Override
 				public void onClick(View v) {	
 					dialog.show();
-					final String doorid = DoorList.get(position).get("id").toString().trim();		
+					final String doorid = doors.get(position).get("id").toString().trim();		
 					//切换门禁开关
 					Utility.queueExecute(new Callable<Boolean>() {
 			                public Boolean call() throws Exception {
@@ -554,7 +551,7 @@ public class VideoInfoActivity extends Activity{
 			                	// The state is read when the task runs, not when the tap happens.
 			                	// "1" sends close and stores "0"; any other value, including ""
 			                	// when the server omitted state, sends open and stores "1".
-			                	if("1".equals(DoorList.get(position).get("state").toString().trim())){
+			                	if("1".equals(doors.get(position).get("state").toString().trim())){
 			                		opt = "close";
 			                		optval = "0";
 			                	}else{
@@ -577,7 +574,7 @@ public class VideoInfoActivity extends Activity{
 		            				if(optrtn!=null && "0".equals(optrtn.optString("resultCode"))){		            					
 		            					Message message = new Message();
 		            				    message.what = 11;
-		            				    message.obj = new String[]{DoorList.get(position).get("id").toString().trim(),optval};
+		            				    message.obj = new String[]{doors.get(position).get("id").toString().trim(),optval};
 		            	                mHandler.sendMessage(message);
 		            				}else{
 		            					mHandler.obtainMessage(4, "操作失败！").sendToTarget();
@@ -600,23 +597,22 @@ public class VideoInfoActivity extends Activity{
 	 */
 	private class GridAdapter extends BaseAdapter {
 		private LayoutInflater mInflater = null;
-		// The gateway's own switches; inside this adapter the name stands for them, not for the
-		// screen's GridList of every gateway's switches.
-		private List<Map<String, Object>> GridList;
+		// The gateway's own switches.
+		private List<Map<String, Object>> devices;
 
 		private GridAdapter(Context context, List<Map<String, Object>> devices) {
 			this.mInflater = LayoutInflater.from(context);
-			this.GridList = devices;
+			this.devices = devices;
 		}
 
 		@Override
 		public int getCount() {
-			return GridList.size();
+			return devices.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return GridList.get(position);
+			return devices.get(position);
 		}
 
 		@Override
@@ -636,8 +632,8 @@ public class VideoInfoActivity extends Activity{
 			} else {
 				gridholder = (GridViewHolder) convertView.getTag();
 			}		
-			gridholder.devicename.setText(GridList.get(position).get("name").toString());
-			if("1".equals(GridList.get(position).get("state").toString().trim())){
+			gridholder.devicename.setText(devices.get(position).get("name").toString());
+			if("1".equals(devices.get(position).get("state").toString().trim())){
 				gridholder.devicesw.setImageLevel(1);
 			}else{
 				gridholder.devicesw.setImageLevel(0);
@@ -646,14 +642,14 @@ public class VideoInfoActivity extends Activity{
 				@Override
 				public void onClick(View v) {	
 					dialog.show();
-					final String deviceid = GridList.get(position).get("id").toString().trim();		
+					final String deviceid = devices.get(position).get("id").toString().trim();		
 					//切换设备开关
 					Utility.queueExecute(new Callable<Boolean>() {
 			                public Boolean call() throws Exception {
 			                	String opt="",optval="";	
 			                	// Same rule as the door switch: "1" sends close and stores "0",
 			                	// and anything else sends open and stores "1".
-			                	if("1".equals(GridList.get(position).get("state").toString().trim())){
+			                	if("1".equals(devices.get(position).get("state").toString().trim())){
 			                		opt = "close";
 			                		optval = "0";
 			                	}else{
@@ -671,7 +667,7 @@ public class VideoInfoActivity extends Activity{
 		            				if(optrtn!=null && "0".equals(optrtn.optString("resultCode"))){	
 		            					Message message = new Message();
 		            				    message.what = 12;
-		            				    message.obj = new String[]{GridList.get(position).get("id").toString().trim(),optval};
+		            				    message.obj = new String[]{devices.get(position).get("id").toString().trim(),optval};
 		            	                mHandler.sendMessage(message);
 		            				}else{
 		            					mHandler.obtainMessage(4, "操作失败！").sendToTarget();
@@ -730,7 +726,6 @@ public class VideoInfoActivity extends Activity{
 			holder.ip.setText("IP:"+data.get(position).get("ip").toString().trim());			
 			// Every gateway row gets its own GridAdapter over that gateway's non-category-2 devices.
 			List<Map<String, Object>> devices = (List<Map<String, Object>>) data.get(position).get("devices");
-			GridAdapter_2 = new GridAdapter(VideoInfoActivity.this, devices);		
 			holder.gv.setAdapter(new GridAdapter(VideoInfoActivity.this, devices));	
 						
 			return convertView;
