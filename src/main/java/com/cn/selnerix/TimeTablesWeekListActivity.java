@@ -63,11 +63,11 @@ public class TimeTablesWeekListActivity extends BaseActivity implements
 		// Falls back to an empty token when none has been stored, and that empty value is still
 		// sent in the query string.
 		tokenId = prefs.getString("tokenId", "");
-		Bundle bundle2 = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry "roomid" and "roomname" extras; without the extras
 		// bundle or either key, onCreate throws a NullPointerException.
-		roomid=bundle2.getString("roomid").toString().trim();
-		roomname=bundle2.getString("roomname").toString().trim();
+		roomid=bundle.getString("roomid").toString().trim();
+		roomname=bundle.getString("roomname").toString().trim();
 
 		this.findViewById(R.id.title_back).setVisibility(View.VISIBLE);
 		ImageView back_bt = (ImageView) this.findViewById(R.id.title_back);
