@@ -110,7 +110,7 @@ public class TimeTablesMyActivity extends Fragment implements
 		Utility.queueExecute(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				String apiurl = new StringBuilder(String.valueOf(Constants.DEFAULT_SERVER_ADDR)).append("/api/timeTables/week/mine?tokenId=").append(tokenId).toString();
+				String apiurl = Constants.DEFAULT_SERVER_ADDR + "/api/timeTables/week/mine?tokenId=" + tokenId;
 				String rtn = ApiClass.HttpGet(apiurl);
 				if (rtn != null) {
 					try {
