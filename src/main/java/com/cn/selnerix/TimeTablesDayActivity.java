@@ -189,7 +189,7 @@ public class TimeTablesDayActivity extends Fragment implements XListView.IXListV
 							JSONObject rtndata = new JSONObject(json.getString("data"));
 							JSONArray objList = rtndata.getJSONArray("results");
 							List<Map<String, Object>> tempData = new ArrayList<Map<String, Object>>();
-							int zr = Integer.valueOf(rtndata.getString("total")).intValue();
+							int total = Integer.valueOf(rtndata.getString("total"));
 							if ((objList.length() < zrn)) {
 								pageend = "end";
 							} else {
