@@ -301,10 +301,10 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 		trainingTeachersAdd = (EditText) findViewById(R.id.trainingTeachersAdd);
 		trainingOthersAdd = (EditText) findViewById(R.id.trainingOthersAdd);
 		
-		// Must run after every field above is bound, since isEdit dereferences each one.
+		// Must run after every field above is bound, since setEditable dereferences each one.
 		// hoursNumber and the ...Add fields are not covered by it, so they stay the only editable
 		// inputs.
-		isEdit(false);
+		setEditable(false);
 		
 		RoomRL = (RelativeLayout) findViewById(R.id.RoomRL);
 		RoomRL.setOnClickListener(new OnClickListener() {
@@ -585,7 +585,7 @@ public class BigInstrumentInfoActivity extends BaseActivity {
 	 * Toggles focusable and focusableInTouchMode together. With both false the EditTexts still
 	 * show their text but take no cursor or keyboard. ed is unboxed, so it must not be null.
 	 */
-	private void isEdit(Boolean ed){
+	private void setEditable(Boolean ed){
 		
 		if(ed){
 			name.setFocusable(true);

@@ -329,8 +329,8 @@ public class BorrowDeviceSelectActivity extends BaseActivity{
     	trainingTeachersAdd = (EditText)findViewById(R.id.trainingTeachersAdd);
     	trainingOthersAdd = (EditText)findViewById(R.id.trainingOthersAdd);
         // Every listed field becomes read-only. room and the *Add fields are not covered by
-        // isEdit, so they keep their layout settings.
-        isEdit(false);
+        // setEditable, so they keep their layout settings.
+        setEditable(false);
         
         RoomRL = (RelativeLayout)findViewById(R.id.RoomRL);
         RoomRL.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class BorrowDeviceSelectActivity extends BaseActivity{
      * touch mode is also true, and clearing both keeps a tap from opening the keyboard. A null
      * argument would throw when unboxed.
      */
-    private void isEdit(Boolean ed){
+    private void setEditable(Boolean ed){
     	if(ed){
     		name.setFocusable(true);
 			name.setFocusableInTouchMode(true);

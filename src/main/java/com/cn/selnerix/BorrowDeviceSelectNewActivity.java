@@ -236,8 +236,8 @@ public class BorrowDeviceSelectNewActivity extends BaseActivity
         createdUser= (EditText) this.findViewById(R.id.createdUser);
         createdTime= (EditText) this.findViewById(R.id.createdTime);
 
-        // Every field starts read-only. isEdit(true) is the only way to make them editable.
-        isEdit(false);
+        // Every field starts read-only. setEditable(true) is the only way to make them editable.
+        setEditable(false);
 
 
 
@@ -343,7 +343,7 @@ public class BorrowDeviceSelectNewActivity extends BaseActivity
     /**
      * Both flags are set together so the fields accept or refuse focus from both touch and keys.
      */
-    private void isEdit(Boolean ed){
+    private void setEditable(Boolean ed){
         if(ed){
             name.setFocusable(true);
             name.setFocusableInTouchMode(true);

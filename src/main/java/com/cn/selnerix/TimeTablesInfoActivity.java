@@ -166,7 +166,7 @@ public class TimeTablesInfoActivity extends BaseActivity {
 		if ("xg".equals(type)) {
 			getData();
 		}
-		isEdit(false);
+		setEditable(false);
 	}
 
 	private void initView() {
@@ -250,7 +250,7 @@ public class TimeTablesInfoActivity extends BaseActivity {
 	/**
 	 * Sets both flags so the fields are editable, or locked, for both key and touch input.
 	 */
-	private void isEdit(Boolean ed) {
+	private void setEditable(Boolean ed) {
 		if (ed) {
 			week.setFocusable(true);
 			week.setFocusableInTouchMode(true);
