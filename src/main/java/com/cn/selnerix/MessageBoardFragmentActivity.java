@@ -28,7 +28,7 @@ public class MessageBoardFragmentActivity extends FragmentActivity {
 	RadioButton tab_ds;
 	RadioButton tab_rb_a; 
 	RadioButton tab_rb_b; 
-	private String userTyp;
+	private String userType;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class MessageBoardFragmentActivity extends FragmentActivity {
 		setContentView(R.layout.activity_message_board_fragment);
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		userTyp = sharedPreferences.getString("userType", "");
+		userType = sharedPreferences.getString("userType", "");
 		TextView header_title = (TextView)findViewById(R.id.pub_header_title);
 		header_title.setText("智慧实验室管理平台");
 		
@@ -69,7 +69,7 @@ public class MessageBoardFragmentActivity extends FragmentActivity {
 		tab_rb_b=(RadioButton)findViewById(R.id.tab_rb_b);
 		// Only userType "2" hides the tab_ds button. A missing or empty userType keeps it visible.
 		// The fragment itself stays in the list either way.
-		if("2".equals(userTyp)){
+		if("2".equals(userType)){
 			tab_ds.setVisibility(View.GONE);
 		}
 		rgs = (RadioGroup) findViewById(R.id.tabs_rg);
