@@ -444,8 +444,8 @@ public class RoomApplyMXActivity extends BaseActivity {
 								// the input dialog.
 								final EditText opinionET = builder
 										.getEditText(); // 获取输入框
-								RadioButton Agree = builder.getAgree();
-								RadioButton Disagree = builder.getDisagree();
+								RadioButton agree = builder.getAgree();
+								RadioButton disagree = builder.getDisagree();
 								// An opinion that is empty or only whitespace is rejected, and the
 								// dialog stays open.
 								if (opinionET.getText().toString().trim().length() < 1) {
@@ -456,7 +456,7 @@ public class RoomApplyMXActivity extends BaseActivity {
 									
 									// A verdict must be chosen; returning here keeps the dialog
 									// open without sending anything.
-									if (Agree.isChecked()||Disagree.isChecked()) {
+									if (agree.isChecked()||disagree.isChecked()) {
 										
 									}else{
 										Toast.makeText(RoomApplyMXActivity.this, "请选择审批结果！",
@@ -465,10 +465,10 @@ public class RoomApplyMXActivity extends BaseActivity {
 									} 
 									// Agree maps to "0" and disagree to "1"; if both were checked,
 									// disagree would win because it is tested last.
-									if (Agree.isChecked()) {
+									if (agree.isChecked()) {
 										spjg = "0";
 									}
-									if (Disagree.isChecked()) {
+									if (disagree.isChecked()) {
 										spjg = "1";
 									}
 
