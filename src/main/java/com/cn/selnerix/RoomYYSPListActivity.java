@@ -770,8 +770,7 @@ private void initPopWindow() {
 	    ViewGroup menuView = (ViewGroup) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_operation_pop_menu, null, true);
 		// The last argument makes the popup focusable.
 		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		// A background drawable is set so touches outside can close the popup. Color 0 makes it
-		// fully transparent.
+		// A transparent background drawable is set so touches outside can close the popup.
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
         movebm = (TextView)menuView.findViewById(R.id.move_bm);
@@ -788,7 +787,7 @@ public void showPop(ViewGroup parent, int x, int y,int position) {
        // The tapped row, taken now on the main thread: its id goes to the server, and it is the
        // row removed after success, even if rows before it have gone meanwhile.
        final Map<String,Object> row = data.get(position);
-       // Gravity 0 with x,y puts the popup 30 px below the top edge of the tapped button.
+       // NO_GRAVITY with x,y puts the popup 30 px below the top edge of the tapped button.
        popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y+30);
        // 使其聚集 
        popupWindow.setFocusable(true);
